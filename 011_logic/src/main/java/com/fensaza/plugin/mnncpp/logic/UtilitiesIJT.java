@@ -3,6 +3,7 @@ package com.fensaza.plugin.mnncpp.logic;
 import com.fensaza.lib.parameters.ParameterSelectionPanel;
 import com.fensaza.lib.parameters.ParameterSetMgrInterface;
 import com.zaldaza.fensaza.application.workspace.manager.FJApplication;
+import com.zaldaza.fensaza.core.Sample;
 import com.zaldaza.fensaza.core.nodes.PopNode;
 import com.zaldaza.fensaza.core.nodes.templating.ExternalPopNode;
 import com.zaldaza.fensaza.engine.EngineManager;
@@ -460,6 +461,32 @@ public class UtilitiesIJT
 			ExternalPopNode pluginNode = (ExternalPopNode)selectedNode.getActualChildren().stream()
 					.filter(appNode -> appNode.getName().contains("MNN_CPP_ID_")).findFirst().get();
 			selectedNode.removeAnalysisNode(pluginNode);
+		}
+
+		/**
+		 * Blocks for two seconds like the one-argument form, then removes from selectedNode the
+		 * plug-in node whose results made the derived parameters p1 and p2, once the sample holds
+		 * both. Nothing is removed while either parameter is missing.
+		 */
+		public static void removePInode(String p1, String p2, Sample sample, PopNode selectedNode)
+		{
+			try
+			{
+				Thread.sleep(2000);
+			}
+			catch (InterruptedException e)
+			{
+				e.printStackTrace();
+			}
+			if (sample.getParameter(p1) == null || sample.getParameter(p2) == null)
+			{
+				return;
+			}
+			selectedNode.getActualChildren().stream()
+					.filter(appNode -> appNode instanceof ExternalPopNode
+							&& ((ExternalPopNode)appNode).getDerivedParameterNames().contains(p1)
+							&& ((ExternalPopNode)appNode).getDerivedParameterNames().contains(p2))
+					.findFirst().ifPresent(appNode -> selectedNode.removeAnalysisNode((ExternalPopNode)appNode));
 		}
 
 	}

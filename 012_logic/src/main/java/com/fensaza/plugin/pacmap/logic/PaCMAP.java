@@ -2,6 +2,9 @@ package com.fensaza.plugin.pacmap.logic;
 
 import com.fensaza.lib.parameters.ParameterSelectionPanel;
 import com.fensaza.lib.parameters.ParameterSetMgrInterface;
+import com.fensaza.plugin.graphs.violin.CMLFlowCalculator;
+import com.fensaza.plugin.graphs.violin.Utilities_MVP;
+import com.fensaza.plugin.mnncpp.logic.UtilitiesIJT;
 import com.zaldaza.fensaza.application.workspace.manager.FJApplication;
 import com.zaldaza.fensaza.core.Sample;
 import com.zaldaza.fensaza.core.nodes.PopNode;
@@ -172,13 +175,14 @@ public class PaCMAP implements PopulationPluginInterface {
             });
         }
 
+        result.setString("runID", runID);
         result.setString("outputFile" + runID, outputFile);
         result.setBool("debug" + runID, debug);
         result.setString("dataFile" + runID, dataFile);
         result.setInt("n_neighbors" + runID, n_neighbor);
         result.setDouble("MN_ratio" + runID, mn_ratio);
         result.setDouble("FP_ratio" + runID, fp_ratio);
-        result.setDouble("n_dims" + runID, n_dim);
+        result.setInt("n_dims" + runID, n_dim);
         result.setBool("verbose" + runID, verbose);
         result.setBool("showOutput" + runID, showOutput);
         result.setBool("runAgain" + runID, runAgain);
@@ -218,6 +222,7 @@ public class PaCMAP implements PopulationPluginInterface {
         // runID must be restored first, because every key read below is built from it.
         runID = element.getString("runID", runID);
         nameSet = element.getBool("nameSet" + runID, nameSet);
+        pluginName = element.getString("pluginName" + runID, pluginName);
         debug = element.getBool("debug" + runID, debug);
         // The parameter list is replaced only when a Parameters child exists; otherwise the
         // current names are kept.

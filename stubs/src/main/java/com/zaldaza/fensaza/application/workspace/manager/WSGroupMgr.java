@@ -1,0 +1,39 @@
+package com.zaldaza.fensaza.application.workspace.manager;
+
+import com.zaldaza.fensaza.application.workspace.Workspace;
+import com.zaldaza.fensaza.core.Group;
+import com.zaldaza.fensaza.core.nodes.GroupNode;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Stand-in for the host program FensaZa: the sample groups of a workspace. */
+public class WSGroupMgr {
+
+    private final Workspace workspace;
+    private final List<GroupNode> groups = new ArrayList<>();
+
+    public WSGroupMgr(Workspace workspace) {
+        this.workspace = workspace;
+    }
+
+    /** Returns the group with that name, made when it doesn't exist yet. */
+    public GroupNode createOrEditGroup(boolean create, Object criteria, String name, Color color, Font font,
+            boolean show, boolean sync, Object role) {
+        for (GroupNode g : groups) {
+            if (g.getName().equals(name)) {
+                return g;
+            }
+        }
+        GroupNode g = new GroupNode(new Group(name, workspace));
+        groups.add(g);
+        workspace.inval();
+        return g;
+    }
+
+    public List<GroupNode> getGroups() {
+        return new ArrayList<>(groups);
+    }
+}

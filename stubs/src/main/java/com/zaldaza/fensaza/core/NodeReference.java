@@ -1,0 +1,5 @@
+package com.zaldaza.fensaza.core;
+
+/** Stand-in for the host program FensaZa: NodeReference. */
+public class NodeReference {
+}

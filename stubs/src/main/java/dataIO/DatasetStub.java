@@ -1,0 +1,5 @@
+package dataIO;
+
+/** Stand-in for the host program FensaZa: DatasetStub. */
+public class DatasetStub {
+}
