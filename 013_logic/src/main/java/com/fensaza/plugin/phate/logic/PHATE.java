@@ -2,6 +2,9 @@ package com.fensaza.plugin.phate.logic;
 
 import com.fensaza.lib.parameters.ParameterSelectionPanel;
 import com.fensaza.lib.parameters.ParameterSetMgrInterface;
+import com.fensaza.plugin.graphs.violin.CMLFlowCalculator;
+import com.fensaza.plugin.graphs.violin.Utilities_MVP;
+import com.fensaza.plugin.mnncpp.logic.UtilitiesIJT;
 import com.zaldaza.fensaza.application.workspace.manager.FJApplication;
 import com.zaldaza.fensaza.core.Sample;
 import com.zaldaza.fensaza.core.nodes.PopNode;
@@ -199,8 +202,8 @@ public class PHATE implements PopulationPluginInterface {
 		}
 
 		// Every setting key ends in runID, for example "decay" with runID "AB12" becomes
-		// "decayAB12". setElement reads them back with the same suffix, so the keys only match
-		// while runID is unchanged.
+		// "decayAB12". setElement restores runID first and reads them back with the same suffix.
+		result.setString("runID", runID);
 		result.setString("outputFile"+runID, outputFile);
 		result.setBool("debug"+runID, debug);
 		result.setString("distanceMetric" + runID, distanceMetric);
@@ -208,7 +211,7 @@ public class PHATE implements PopulationPluginInterface {
 		result.setInt("n_neighbors" + runID,n_neighbors);
 		result.setInt("decay"+runID,decay);
 		result.setDouble("gamma"+runID,gamma);
-		result.setDouble("n_components" + runID, num_components);
+		result.setInt("n_components" + runID, num_components);
 		result.setBool("verbose"+runID,verbose);
 		result.setBool("showOutput"+runID,showOutput);
 		result.setBool("runAgain"+runID, runAgain);
@@ -266,6 +269,7 @@ public class PHATE implements PopulationPluginInterface {
 		// built from it.
 		runID = element.getString("runID", runID);
 		nameSet = element.getBool("nameSet"+runID, nameSet);
+		pluginName = element.getString("pluginName"+runID, pluginName);
 		debug = element.getBool("debug"+runID, debug);
 
 		// The stored names replace the current list only when a "Parameters" child exists.
