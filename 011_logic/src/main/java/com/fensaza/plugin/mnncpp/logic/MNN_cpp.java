@@ -2,6 +2,8 @@ package com.fensaza.plugin.mnncpp.logic;
 
 import com.fensaza.lib.parameters.ParameterSelectionPanel;
 import com.fensaza.lib.parameters.ParameterSetMgrInterface;
+import com.fensaza.plugin.graphs.violin.CMLFlowCalculator;
+import com.fensaza.plugin.graphs.violin.Utilities_MVP;
 import com.zaldaza.fensaza.application.flowdx.FlowCAPUtil;
 import com.zaldaza.fensaza.application.workspace.manager.FJApplication;
 import com.zaldaza.fensaza.core.DerivedParameter;
@@ -219,6 +221,7 @@ public class MNN_cpp implements PopulationPluginInterface {
                 elem.addContent(e);
             });
         }
+        result.setString("runID", runID);
         // Every key is suffixed with runID, so setElement can read them back only under the same
         // runID.
         result.setString("outputFile" + runID, outputFile);
@@ -792,9 +795,8 @@ public class MNN_cpp implements PopulationPluginInterface {
         for(DerivedParameter d : derivedParameters){
             if (dpparameterNames.contains(d.getName())) {
                 // Each derived parameter whose name came from convertToScale takes the transform
-                // of the parameterNames entry at index dc. The index advances only for derived
-                // parameters not in that list.
-                String paramString = parameterNames.get(dc).toString();
+                // of the parameterNames entry its name was made from (the same index).
+                String paramString = parameterNames.get(dpparameterNames.indexOf(d.getName())).toString();
                 GParameter parameter = sample.getParameter(paramString);               //could be scatter parameter
                 Transform transform = parameter.getTransform();
                 d.setTransform(transform);
@@ -1165,9 +1167,9 @@ public class MNN_cpp implements PopulationPluginInterface {
                 while ((scriptLine = JSONTemplateReader.readLine()) != null) {
 
                     // Only base names with ".csv" go into the JSON, e.g. "/out/Sample1.csv"
-                    // becomes "Sample1.csv". An output folder "/out/run7" becomes "run7.csv".
+                    // becomes "Sample1.csv" and "/out/MNN_CPP_ID_AB12.csv" stays "MNN_CPP_ID_AB12.csv".
                     String sdataFile = FilenameUtils.getBaseName(dataFile) + ".csv";
-                    String soutputFileName = FilenameUtils.getBaseName(outputFileName) + ".csv";
+                    String soutputFileName = FilenameUtils.getBaseName(outputFile) + ".csv";
 
                     scriptLine = scriptLine.replace("FJ_NAME", sdataFile);
                     scriptLine = scriptLine.replace("FJ_OUTPUT_FILE", soutputFileName);

@@ -209,13 +209,20 @@ public class PluginRunner {
         }
     }
 
+    /** As below, on the plug-in node's sample and events; the node records the names added. */
+    static List<String> addDerivedParameters(ExternalPopNode node, File csv) throws IOException {
+        List<String> added = addDerivedParameters(node.getSample(), node, csv);
+        node.getDerivedParameterNames().addAll(added);
+        return added;
+    }
+
     /**
      * Each column but EventNumberDP becomes a derived parameter. Rows go to the events their
      * EventNumberDP names; without that column, to the population's events in order (or the
-     * sample's, when there is one row per event of the sample). Events without a row get 0.
+     * sample's, when there is one row per event of the sample or no population). Events without a
+     * row get 0. Returns the names added.
      */
-    static List<String> addDerivedParameters(ExternalPopNode node, File csv) throws IOException {
-        Sample sample = node.getSample();
+    public static List<String> addDerivedParameters(Sample sample, PopNode population, File csv) throws IOException {
         int total = sample.getTotal();
         List<String> header;
         List<String[]> rows = new ArrayList<>();
@@ -246,7 +253,7 @@ public class PluginRunner {
                 events[k] = (int) Math.round(number(rows.get(k), evCol)) - 1;
             }
         } else {
-            BitSet mask = rows.size() == total ? null : node.getEventMask();
+            BitSet mask = rows.size() == total || population == null ? null : population.getEventMask();
             int i = mask == null ? 0 : mask.nextSetBit(0);
             for (int k = 0; k < rows.size(); k++) {
                 events[k] = i;
@@ -265,7 +272,6 @@ public class PluginRunner {
                 }
             }
             sample.addDerivedParameter(header.get(c), values);
-            node.getDerivedParameterNames().add(header.get(c));
             added.add(header.get(c));
         }
         return added;
