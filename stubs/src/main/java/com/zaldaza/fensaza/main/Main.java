@@ -124,6 +124,12 @@ public class Main {
         JMenuItem reopen = new JMenuItem("Open selected plug-in node");
         reopen.addActionListener(e -> reopenSelected());
         plugins.add(reopen);
+        JMenuItem copy = new JMenuItem("Copy selected plug-in node");
+        copy.addActionListener(e -> copySelected());
+        plugins.add(copy);
+        JMenuItem paste = new JMenuItem("Paste plug-in node on selected population");
+        paste.addActionListener(e -> pasteOnSelected());
+        plugins.add(paste);
         bar.add(plugins);
         frame.setJMenuBar(bar);
 
@@ -167,6 +173,7 @@ public class Main {
         TreePath path = tree.getSelectionPath();
         if (path != null) {
             Object o = ((DefaultMutableTreeNode) path.getLastPathComponent()).getUserObject();
+            o = o instanceof Labelled ? ((Labelled) o).node : o;
             if (o instanceof PopNode) {
                 return (PopNode) o;
             }
@@ -199,6 +206,7 @@ public class Main {
     private void reopenSelected() {
         TreePath path = tree.getSelectionPath();
         Object o = path == null ? null : ((DefaultMutableTreeNode) path.getLastPathComponent()).getUserObject();
+        o = o instanceof Labelled ? ((Labelled) o).node : o;
         if (o instanceof ExternalPopNode) {
             runPopulationPlugin(((ExternalPopNode) o).getPlugin().getClass(), (ExternalPopNode) o);
         } else {
@@ -275,6 +283,38 @@ public class Main {
         public String toString() {
             return label;
         }
+    }
+
+    private ExternalPopNode copied;
+
+    private void copySelected() {
+        TreePath path = tree.getSelectionPath();
+        Object o = path == null ? null : ((DefaultMutableTreeNode) path.getLastPathComponent()).getUserObject();
+        o = o instanceof Labelled ? ((Labelled) o).node : o;
+        if (o instanceof ExternalPopNode) {
+            copied = (ExternalPopNode) o;
+            System.out.println("Copied plug-in node " + copied.getName());
+        } else {
+            JOptionPane.showMessageDialog(frame, "Select a plug-in node first.");
+        }
+    }
+
+    /** Runs the copied plug-in node on the selected population, as a drop of the node there does. */
+    private void pasteOnSelected() {
+        PopNode parent = selectedPopulation();
+        if (copied == null || parent == null) {
+            JOptionPane.showMessageDialog(frame, "Copy a plug-in node and select a population first.");
+            return;
+        }
+        ExternalPopNode source = copied;
+        new Thread(() -> {
+            try {
+                PluginRunner.copyPopulationPlugin(source, parent);
+            } catch (Throwable t) {
+                System.out.println(source.getName() + " failed: " + t);
+                t.printStackTrace();
+            }
+        }, source.getName()).start();
     }
 
     /** Writes to the console and to the log window. */

@@ -335,8 +335,9 @@ public class ViolinBox implements PopulationPluginInterface, ActionListener {
     public boolean promptForOptionsFensaZa(SElement fcmlQueryElement, List<String> pNames) {
         List<Object> guiObjects = new ArrayList<>();
         final FJCheckBox plotTypeViolin = new FJCheckBox("Violin");
-        plotTypeViolin.setSelected(true);
+        plotTypeViolin.setSelected(fViolin);
         final FJCheckBox plotTypeBnW = new FJCheckBox("Box");
+        plotTypeBnW.setSelected(!fViolin);
         guiObjects.add(plotTypeViolin);
         guiObjects.add(plotTypeBnW);
         // The two boxes behave as one choice. Unticking one ticks the other, so exactly one is

@@ -73,7 +73,7 @@ public class PluginRunner {
         outputFolder.mkdirs();
         SElement query = queryElement(sample, parent, node.getName(), outputFolder);
 
-        List<String> parameterNames = new ArrayList<>(plugin.getParameters());
+        List<String> parameterNames = new ArrayList<>(Arrays.asList(sample.getParameterLongNamesArray(true, false)));
         AtomicBoolean ok = new AtomicBoolean();
         SwingUtilities.invokeAndWait(() -> ok.set(plugin.promptForOptions(query, parameterNames)));
         if (!ok.get()) {
@@ -300,5 +300,39 @@ public class PluginRunner {
         plugin.openWorkspace(workspaceElement);
         plugin.endSession();
         log(plugin.getName() + ": session ended");
+    }
+
+    /**
+     * Copies a plug-in node to another population, as the host does when a node is dragged there:
+     * a new instance of the plug-in gets the node's saved element and runs on that population
+     * without asking for options. Returns the new node.
+     */
+    public static ExternalPopNode copyPopulationPlugin(ExternalPopNode source, PopNode parent) throws Exception {
+        if (SwingUtilities.isEventDispatchThread()) {
+            throw new IllegalStateException("Plug-ins must not run on the Swing thread");
+        }
+        Sample sample = parent.getSample();
+        PopulationPluginInterface plugin = (PopulationPluginInterface) source.getPlugin().getClass()
+                .getDeclaredConstructor().newInstance();
+        plugin.setElement(source.getPluginElement());
+        String name = plugin.getName();
+        ExternalPopNode node = new ExternalPopNode(name, sample, plugin);
+        File outputFolder = new File(sample.getLocalFileRef().getAbsoluteFile().getParentFile(),
+                plugin.getClass().getSimpleName());
+        outputFolder.mkdirs();
+        SElement query = queryElement(sample, parent, node.getName(), outputFolder);
+        parent.addAnalysisNode(node);
+        node.setPluginElement(plugin.getElement());
+
+        File exported = export(sample, parent.getEventMask(), plugin.getParameters(), plugin.useExportFileType(),
+                outputFolder, node.getName());
+        log(name + ": copied to " + parent.getPresentablePathString(true) + " (" + parent.getCount() + " events)");
+        ExternalAlgorithmResults results = plugin.invokeAlgorithm(query, exported, outputFolder);
+        applyResults(results, node);
+        node.setPluginElement(plugin.getElement());
+        if (sample.getWorkspace() != null) {
+            sample.getWorkspace().inval();
+        }
+        return node;
     }
 }
