@@ -147,13 +147,14 @@ if (flipGraph) {
 width <- max(width, 200)
 height <- max(height, 200)
 
-png(pngFile, width = width, height = height, units = "px", res = 100)
+# At 72 pixels to the inch a text size of 24 points is 24 pixels high.
+png(pngFile, width = width, height = height, units = "px", res = 72)
 print(g)
 invisible(dev.off())
 cat("Wrote", pngFile, "\n")
 
 if (makePdf) {
-    pdf(pdfFile, width = width / 100, height = height / 100)
+    pdf(pdfFile, width = width / 72, height = height / 72)
     print(g)
     invisible(dev.off())
     cat("Wrote", pdfFile, "\n")
