@@ -1,7 +1,7 @@
 package com.fensaza.plugin.flowsom;
 
-import com.fensaza.plugin.flowsom.utils.CustomColorPreviewUtils;
-import com.fensaza.plugin.flowsom.utils.Utilities_MVP;
+import com.fensaza.plugin.graphs.violin.Utilities_MVP;
+import com.fensaza.plugin.premessa.utils.CustomColorPreviewUtils;
 import com.fensaza.plugin.flowsom.utils.myCustomRenderer;
 import com.fensaza.plugin.flowsom.utils.paramSelectorConfig;
 import com.zaldaza.fensaza.application.graphwindow.gatewindow.GateWinController;
@@ -621,6 +621,7 @@ public class FlowSOM implements PopulationPluginInterface {
 
 		result.addContent(fsFiles);
 
+		result.setString("runID", runID);
 		result.setString(POP_NAME+ runID, fPopName);
 		result.setBool("nameSet" + runID, nameSet);
 		result.setBool("runAgain" + runID, runAgain);
@@ -718,7 +719,7 @@ public class FlowSOM implements PopulationPluginInterface {
 
 		if (fApplyOnPrevCombo != null) {
 			String selectedObjectString = Objects.requireNonNull(fApplyOnPrevCombo.getSelectedItem()).toString().trim();
-			fApplyOnMap = rObjsPaths.get(selectedObjectString);
+			fApplyOnMap = rObjsPaths.getOrDefault(selectedObjectString, DEFAULT_APPLY_ON_PREV);
 		}
 		else
 			fApplyOnMap = "None";

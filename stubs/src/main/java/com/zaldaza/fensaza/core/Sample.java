@@ -301,4 +301,11 @@ public class Sample {
         }
         return s;
     }
+
+    /** Hands the sample's derived parameters to the views: the workspace is told it changed. */
+    public void exportAnalyticParameters() {
+        if (workspace != null) {
+            workspace.inval();
+        }
+    }
 }

@@ -73,7 +73,9 @@ public class PluginRunner {
         outputFolder.mkdirs();
         SElement query = queryElement(sample, parent, node.getName(), outputFolder);
 
-        List<String> parameterNames = new ArrayList<>(plugin.getParameters());
+        // A plug-in that names no parameters (null) is offered the sample's.
+        List<String> own = plugin.getParameters();
+        List<String> parameterNames = new ArrayList<>(own != null ? own : sample.getParameterNames());
         AtomicBoolean ok = new AtomicBoolean();
         SwingUtilities.invokeAndWait(() -> ok.set(plugin.promptForOptions(query, parameterNames)));
         if (!ok.get()) {
