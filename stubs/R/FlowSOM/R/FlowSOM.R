@@ -262,7 +262,8 @@ FlowSOMmary <- function(fsom, plotFile = "FlowSOMmary.pdf") {
   mfi <- GetMetaclusterMFIs(fsom, colsUsed = TRUE)
   mfi <- mfi[stats::complete.cases(mfi), , drop = FALSE]
   if (nrow(mfi) >= 2 && ncol(mfi) >= 2) {
-    stats::heatmap(mfi, scale = "column", main = "Median values per meta cluster")
+    stats::heatmap(mfi, scale = "column", margins = c(8, 5), cexRow = 1, cexCol = 1,
+                  main = "Median values per meta cluster")
   }
   for (marker in fsom$map$colsUsed) PlotMarker(fsom, marker)
   invisible(plotFile)

@@ -9,7 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zaldaza.fensaza.application.plugin.PluginRunner;
 import com.zaldaza.fensaza.core.GParameter;
+import com.zaldaza.fensaza.core.GraphSpec;
 import com.zaldaza.fensaza.core.Sample;
+import com.zaldaza.fensaza.core.gates.RangeGate;
 import com.zaldaza.fensaza.core.nodes.AppNode;
 import com.zaldaza.fensaza.core.nodes.PopNode;
 import com.zaldaza.fensaza.core.nodes.templating.ExternalPopNode;
@@ -25,6 +27,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JComboBox;
@@ -115,7 +118,7 @@ class FlowSOMTest {
         GParameter p = s.getParameter(par);
         assertNotNull(p, "derived parameter " + par);
         Map<Integer, Integer> cluster = clusterOfGroup(p.getData(), group);
-        assertEquals(new HashSet<>(List.of(1, 2, 3)), new HashSet<>(cluster.values()), "three groups, three clusters");
+        assertEquals(Set.of(1, 2, 3), new HashSet<>(cluster.values()), "three groups, three clusters");
         assertEquals(Map.of(par + "_1", 100, par + "_2", 100, par + "_3", 100), clusterGateCounts(node, "FlowSOM_Ungated_" + id));
 
         File runFolder = new File(dir, "FlowSOM/Ungated_" + id);
@@ -162,6 +165,38 @@ class FlowSOMTest {
         expected.put(par + "_" + clusterOnFirst.get(1), 150);
         assertEquals(expected, clusterGateCounts(node, "FlowSOM_Ungated_" + mapId));
         assertTrue(new File(dir, "FlowSOM/Ungated_" + id + "_ApplyOn_" + mapId + "/Ungated_" + id + ".RDS").isFile());
+    }
+
+    @Test
+    void reopeningTheNodeRunsAgainUnderItsRunIdAndReplacesItsGates() throws Exception {
+        int[] group = new int[300];
+        Sample s = groups("groups.csv", 7, new int[] { 0, 1, 2 }, new int[] { 100, 100, 100 }, group);
+        RangeGate gate = new RangeGate(s.getSampleNode(), "FSC-A");
+        gate.setMin(300);
+        PopNode upper = new PopNode("Upper cells", gate, new GraphSpec("FSC-A", null, null), s.getWorkspace(), s);
+        s.getSampleNode().addAnalysisNode(upper);
+        TestHost.onNextDialog(d -> {
+            setClustersAndGrid(d, 3, 5, 5);
+            TestHost.answer(d, JOptionPane.OK_OPTION);
+        });
+        FlowSOM plugin = new FlowSOM();
+        ExternalPopNode node = PluginRunner.runPopulationPlugin(plugin, upper, null);
+        String id = runId(node);
+
+        new FlowSOM().getName(); // another node draws a new run ID meanwhile
+        TestHost.onNextDialog(d -> {
+            setClustersAndGrid(d, 2, 4, 4);
+            TestHost.answer(d, JOptionPane.OK_OPTION);
+        });
+        assertEquals(node, PluginRunner.runPopulationPlugin(plugin, upper, node));
+
+        assertEquals(id, runId(node));
+        String par = "FlowSOM.Uppercells." + id;
+        Map<Integer, Integer> cluster = clusterOfGroup(s.getParameter(par).getData(), group);
+        assertEquals(0, cluster.get(0), "the group outside the population");
+        assertEquals(Set.of(1, 2), Set.of(cluster.get(1), cluster.get(2)), "two groups in the population, two clusters");
+        assertEquals(Map.of(par + "_1", 100, par + "_2", 100), clusterGateCounts(node, "FlowSOM_Uppercells_" + id));
+        assertEquals("nClust\n2", Files.readString(new File(dir, "FlowSOM/Uppercells_" + id + "/FlowSOM_nClust_" + id + ".csv").toPath()).trim());
     }
 
     @Test

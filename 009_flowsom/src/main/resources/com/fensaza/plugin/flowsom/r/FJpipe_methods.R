@@ -154,6 +154,6 @@ fj_heatmap <- function(fsom, dendrogram) {
   rows <- dendrogram %in% c("Both", "Rows")
   cols <- dendrogram %in% c("Both", "Columns")
   stats::heatmap(mfi, Rowv = if (rows) NULL else NA, Colv = if (cols) NULL else NA,
-                 scale = "column", margins = c(8, 5), ylab = "Meta cluster",
+                 scale = "column", margins = c(8, 5), cexRow = 1, cexCol = 1, ylab = "Meta cluster",
                  main = "Median values per meta cluster")
 }

@@ -5,6 +5,7 @@ import com.zaldaza.fensaza.application.leditor.Layout;
 import com.zaldaza.fensaza.application.workspace.Workspace;
 import com.zaldaza.fensaza.core.GParameter;
 import com.zaldaza.fensaza.core.Sample;
+import com.zaldaza.fensaza.core.nodes.AppNode;
 import com.zaldaza.fensaza.core.nodes.PopNode;
 import com.zaldaza.fensaza.core.nodes.templating.ExternalPopNode;
 import com.zaldaza.lib.application.engine.FensaZaServerInterface;
@@ -183,6 +184,10 @@ public class PluginRunner {
             }
         }
         if (results.getGatingML() != null && !results.getGatingML().isBlank()) {
+            // A re-run's gates replace those of the node's earlier run.
+            for (AppNode old : node.getActualChildren()) {
+                old.delete();
+            }
             for (PopNode p : GatingML.addGates(results.getGatingML(), node)) {
                 log(name + ": population " + p.getAnalysisPathString() + " = " + p.getCount());
             }

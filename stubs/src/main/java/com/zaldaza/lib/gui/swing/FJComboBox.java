@@ -1,5 +1,6 @@
 package com.zaldaza.lib.gui.swing;
 
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
 
 /** Stand-in for the host program FensaZa: FJComboBox, a plain JComboBox. */
@@ -13,11 +14,11 @@ public class FJComboBox<E> extends JComboBox<E> {
         super(items);
     }
 
-    /** Replaces the items with the given ones, in order; the first becomes selected. */
+    /**
+     * Replaces the items with the given ones, in order; the first becomes selected. The list is
+     * swapped in one step, so listeners see no empty selection on the way.
+     */
     public void populate(E[] items) {
-        removeAllItems();
-        for (E item : items) {
-            addItem(item);
-        }
+        setModel(new DefaultComboBoxModel<>(items));
     }
 }
