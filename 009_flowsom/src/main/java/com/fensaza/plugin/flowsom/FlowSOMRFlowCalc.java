@@ -16,25 +16,31 @@ import java.util.TreeMap;
  * The script sets the run's inputs and options, sources FJpipe_methods.R (which FlowSOM has copied
  * into the same folder, with the run ID filled in) and calls its fj_flowsom_run. R writes the
  * per-event cluster CSV returned here, FlowSOM_nClust_<runID>.csv, the map as an RDS file, the MFI
- * table, the PDFs when asked, and Error_Message_from_R.txt beside the run folder when it fails.
+ * table, the PDFs when asked, and Error_Message_from_R.txt when it fails: in the run folder and in
+ * its parent, since FlowSOM looks in the parent on a node's first run and in the run folder when the
+ * node runs again.
  */
 public class FlowSOMRFlowCalc extends RFlowCalculator {
 
 	public static final String methodsFileName = "FJpipe_methods.R";
 	public static final String resultFileSuffix = ".FlowSOM.csv";
+	public static final String errorFileName = "Error_Message_from_R.txt";
 	private static final String TRUE = "TRUE";
 	private static final String FALSE = "FALSE";
 
 	/**
 	 * Returns the cluster CSV R writes for the sample (header EventNumberDP and the derived
-	 * parameter's name, one row per exported event). A result left from an earlier run in the same
-	 * folder is deleted first, so a failed run never hands back an old one.
+	 * parameter's name, one row per exported event). A result or error message left from an earlier
+	 * run is deleted first, so a run is never judged by an old one.
 	 */
 	public File runRScript(File sampleFile, String sampleName, List<String> parameterNames, Map<String, String> options,
 			boolean flowSOMcluster, File outputFolder) {
 		File resultFile = new File(outputFolder, sampleName.replaceAll("\\.csv$", "") + resultFileSuffix);
-		if (resultFile.exists())
-			resultFile.delete();
+		File[] stale = { resultFile, new File(outputFolder, errorFileName),
+				new File(outputFolder.getAbsoluteFile().getParentFile(), errorFileName) };
+		for (File f : stale)
+			if (f.exists())
+				f.delete();
 
 		List<String> quotedNames = new ArrayList<>();
 		if (parameterNames != null)

@@ -7,8 +7,9 @@
 #   <population>_<run ID>.RDS (the FlowSOM map, offered later under "Apply on map"),
 #   FlowSOM_MFIs_<run ID>.csv (median values per meta cluster),
 #   FlowSOM_<population>_<run ID>.pdf and FlowSOMmary_<population>_<run ID>.pdf when asked.
-# On failure the message goes to Error_Message_from_R.txt in the plug-in's folder, the parent of
-# the run folder, where the plug-in looks for it.
+# On failure the message goes to Error_Message_from_R.txt in the run folder and in its parent, the
+# plug-in's folder: the plug-in looks in the latter on a node's first run and in the run folder when
+# the node runs again (FlowSOMRFlowCalc deletes both copies before each run).
 
 fj_run_id <- "FJ_RUNID"
 
@@ -50,12 +51,12 @@ fj_event_matrix <- function(events) {
 
 fj_flowsom_run <- function(data_file, sample_name, parameters, options, cluster, output_folder,
                            result_file) {
-  error_file <- file.path(dirname(output_folder), "Error_Message_from_R.txt")
+  error_files <- file.path(c(output_folder, dirname(output_folder)), "Error_Message_from_R.txt")
   tryCatch(
     fj_flowsom(data_file, parameters, options, cluster, output_folder, result_file),
     error = function(e) {
       msg <- paste0("FlowSOM could not run on ", sample_name, ":\n", conditionMessage(e))
-      writeLines(msg, error_file)
+      for (f in error_files) writeLines(msg, f)
       message(msg)
     })
 }
