@@ -8,6 +8,7 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Point;
+import java.util.Arrays;
 
 import javax.swing.JFrame;
 import javax.swing.JPanel;
@@ -41,7 +42,7 @@ public class GateWinController {
 
     /** Counts the population's events per bin of the x-axis parameter and repaints. */
     public void eval(boolean repaint) {
-        java.util.Arrays.fill(counts, 0);
+        Arrays.fill(counts, 0);
         GParameter p = node.getSample().getParameter(spec.getXAxisName());
         if (p != null) {
             for (double c : p.getParameterData(node, true)) {
