@@ -56,16 +56,23 @@ public final class TestHost {
     }
 
     /**
-     * Waits (on another thread) for the next modal dialog to show, runs the action on it on the
-     * Swing thread, and returns a reference that holds the dialog once it was seen.
+     * Waits (on another thread) for the next modal dialog to show (one not showing yet now), runs
+     * the action on it on the Swing thread, and returns a reference that holds the dialog once it
+     * was seen.
      */
     public static AtomicReference<JDialog> onNextDialog(Consumer<JDialog> action) {
         AtomicReference<JDialog> seen = new AtomicReference<>();
+        List<Window> before = new ArrayList<>();
+        for (Window w : Window.getWindows()) {
+            if (w.isShowing()) {
+                before.add(w);
+            }
+        }
         Thread t = new Thread(() -> {
             long end = System.currentTimeMillis() + 60_000;
             while (System.currentTimeMillis() < end) {
                 for (Window w : Window.getWindows()) {
-                    if (w instanceof JDialog && w.isShowing() && ((JDialog) w).isModal()) {
+                    if (w instanceof JDialog && w.isShowing() && ((JDialog) w).isModal() && !before.contains(w)) {
                         JDialog d = (JDialog) w;
                         seen.set(d);
                         try {

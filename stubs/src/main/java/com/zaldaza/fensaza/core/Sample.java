@@ -121,7 +121,7 @@ public class Sample {
         return parameters.get(index);
     }
 
-    /** The parameter with this name, long name or stain; null if there is none. */
+    /** The parameter with this name or long name; null if there is none. */
     public GParameter getParameter(String name) {
         if (name == null) {
             return null;
@@ -131,11 +131,6 @@ public class Sample {
         }
         for (GParameter p : parameters) {
             if (p.getName().equals(name) || p.getLongName().equals(name)) {
-                return p;
-            }
-        }
-        for (GParameter p : parameters) {
-            if (!p.getStain().isEmpty() && p.getStain().equals(name)) {
                 return p;
             }
         }

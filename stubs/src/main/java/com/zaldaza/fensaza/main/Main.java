@@ -97,6 +97,12 @@ public class Main {
         JMenuItem open = new JMenuItem("Open samples...");
         open.addActionListener(e -> openSamples());
         file.add(open);
+        JMenuItem openWs = new JMenuItem("Open workspace...");
+        openWs.addActionListener(e -> openWorkspace());
+        file.add(openWs);
+        JMenuItem save = new JMenuItem("Save workspace as...");
+        save.addActionListener(e -> saveWorkspace());
+        file.add(save);
         JMenuItem exit = new JMenuItem("Exit");
         exit.addActionListener(e -> System.exit(0));
         file.add(exit);
@@ -158,6 +164,33 @@ public class Main {
                 if (s != null) {
                     System.out.println("Opened " + s.getName() + ": " + s.getTotal() + " events, " + s.getNParms() + " parameters");
                 }
+            }
+        }
+    }
+
+    private void openWorkspace() {
+        JFileChooser fc = new JFileChooser(System.getProperty("user.dir"));
+        fc.setFileFilter(new FileNameExtensionFilter("Workspaces (wsp, wspt)", "wsp", "wspt"));
+        if (fc.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION) {
+            Workspace ws = FJApplication.getInstance().openWorkspace(fc.getSelectedFile());
+            if (ws != null) {
+                ws.setFrame(frame);
+                System.out.println("Opened workspace " + ws.getName());
+            }
+        }
+    }
+
+    private void saveWorkspace() {
+        Workspace ws = FJApplication.getInstance().getCurrentWorkspace();
+        JFileChooser fc = new JFileChooser(ws.getDoc().getWorkspaceDirectory());
+        fc.setSelectedFile(ws.getDoc().getLocalFileRef());
+        if (fc.showSaveDialog(frame) == JFileChooser.APPROVE_OPTION) {
+            try {
+                ws.getDoc().save(fc.getSelectedFile());
+                System.out.println("Saved workspace " + fc.getSelectedFile());
+                refresh();
+            } catch (java.io.IOException e) {
+                System.out.println("Could not save " + fc.getSelectedFile() + ": " + e.getMessage());
             }
         }
     }
@@ -238,6 +271,9 @@ public class Main {
             for (GroupNode g : ws.getGroupMgr().getGroups()) {
                 DefaultMutableTreeNode gn = new DefaultMutableTreeNode("Group " + g.getName());
                 g.getGroup().getSamples().forEach(s -> gn.add(new DefaultMutableTreeNode(s.getName())));
+                for (AppNode t : g.getTemplate().getChildren()) {
+                    gn.add(new DefaultMutableTreeNode("[template] " + t.getName()));
+                }
                 wn.add(gn);
             }
         }

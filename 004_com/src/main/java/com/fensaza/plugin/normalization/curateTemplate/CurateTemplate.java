@@ -53,8 +53,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.locks.ReentrantLock;
 
 import javax.swing.Box;
@@ -565,7 +567,7 @@ public class CurateTemplate implements WorkspacePluginInterface {
                     templateLocation = wsper.getDoc().getLocalFileRef();
                 }
 
-                if(templateLocation != null || templateLocation.exists()) {
+                if(templateLocation != null && templateLocation.exists()) {
                     //create a new directory within the folder of the current workspace, and place the modified template within said folder
                     String curatedDir = null;
                     String NewTemplateFile = "";
@@ -575,11 +577,10 @@ public class CurateTemplate implements WorkspacePluginInterface {
                         Boolean curatedFolder = new File(currentWSP.getParent() + "/Curated_Template_" + timeStamp).mkdir();
 
                         curatedDir =  currentWSP.getParent() + "/Curated_Template_" + timeStamp;
-                        String preName = curatedDir + "/" + wsper.getName() + "_" ;
+                        String preName = curatedDir + "/" + wsper.getName().replaceAll("\\.wspt$","").replaceAll("\\.wsp$","") + "_" ;
                         // Example: the workspace "Panel.wsp" at time 1234 gives
-                        // "<parent>/Curated_Template_1234/Panel_1234.wspt". The patterns are
-                        // regexes, so "." in them matches any character.
-                        NewTemplateFile = preName.replaceAll(".wspt","").replaceAll(".wsp","") + timeStamp + ".wspt";
+                        // "<parent>/Curated_Template_1234/Panel_1234.wspt".
+                        NewTemplateFile = preName + timeStamp + ".wspt";
 
                     }
                     catch (Exception e) {
@@ -596,7 +597,7 @@ public class CurateTemplate implements WorkspacePluginInterface {
                     // The copy runs on a pool thread and holds the lock while the wait window is
                     // shown. The finally block unlocks and disposes the window even if reading or
                     // writing fails.
-                    executor.submit(() -> {
+                    Future<?> copyTask = executor.submit(() -> {
                         lock.lock();
                         try {
 
@@ -719,8 +720,13 @@ public class CurateTemplate implements WorkspacePluginInterface {
                         }
 
                     });
-                        // Opens the curated file at the path computed above, and Work now refers
-                        // to that workspace.
+                        // Opens the curated file at the path computed above once the copy has
+                        // ended, and Work now refers to that workspace.
+                        try {
+                            copyTask.get();
+                        } catch (InterruptedException | ExecutionException e) {
+                            e.printStackTrace();
+                        }
                         Work = (Workspace) FJApplication.getInstance().openWorkspace(new File(NewTemplateFile));
                         System.out.println("\n\nWe've opened the new template workspace: " + Work.getName() + "\nLocated at: " + NewTemplateFile + "\n\n");
 

@@ -1,6 +1,7 @@
 package com.zaldaza.fensaza.application.leditor;
 
 import com.zaldaza.fensaza.application.workspace.Workspace;
+import com.zaldaza.lib.xml.SElement;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
@@ -21,6 +22,7 @@ public class LEditor {
     private final Workspace workspace;
     private final List<Layout> layouts = new ArrayList<>();
     private Layout current;
+    private SElement loaded = new SElement("LayoutEditor");
 
     public LEditor(Workspace workspace) {
         this.workspace = workspace;
@@ -49,6 +51,31 @@ public class LEditor {
         }
         current.getImages().put(image, where);
         System.out.println("Layout " + current.getName() + ": image " + image + " at " + where.x + "," + where.y);
+    }
+
+    /**
+     * The layouts as XML: those read from the workspace file as they were, then this session's
+     * (Layout elements with a name, holding Image elements).
+     */
+    public SElement getElement() {
+        SElement e = loaded.copy();
+        for (Layout l : layouts) {
+            SElement le = new SElement("Layout");
+            le.setString("name", l.getName());
+            for (var img : l.getImages().entrySet()) {
+                SElement ie = new SElement("Image");
+                ie.setString("url", img.getKey().toString());
+                ie.setInt("x", img.getValue().x);
+                ie.setInt("y", img.getValue().y);
+                le.addContent(ie);
+            }
+            e.addContent(le);
+        }
+        return e;
+    }
+
+    public void setElement(SElement element) {
+        loaded = element.copy();
     }
 
     /** Shows the current layout in a window. */

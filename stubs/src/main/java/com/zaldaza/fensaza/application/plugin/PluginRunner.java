@@ -288,6 +288,7 @@ public class PluginRunner {
      * getElement, save and openWorkspace with the workspace's element, and endSession.
      */
     public static void runWorkspacePlugin(FensaZaServerInterface plugin, Workspace workspace) {
+        workspace.addServer(plugin);
         String url = plugin.getServerUrl();
         log(plugin.getName() + ": session " + url);
         SElement workspaceElement = new SElement("Workspace");

@@ -1,10 +1,17 @@
 package com.zaldaza.fensaza.application.workspace;
 
+import com.zaldaza.fensaza.application.comp.MatrixSet;
 import com.zaldaza.fensaza.application.leditor.LEditor;
+import com.zaldaza.fensaza.application.teditor.TEditor;
 import com.zaldaza.fensaza.application.workspace.manager.FJApplication;
 import com.zaldaza.fensaza.application.workspace.manager.WSDocument;
 import com.zaldaza.fensaza.application.workspace.manager.WSGroupMgr;
 import com.zaldaza.fensaza.application.workspace.manager.WSSampleMgr;
+
+import com.zaldaza.lib.application.engine.FensaZaServerInterface;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JFrame;
 
@@ -15,6 +22,9 @@ public class Workspace {
     private final WSGroupMgr groupMgr;
     private final WSDocument doc;
     private final LEditor layoutEditor;
+    private final TEditor tableEditor = new TEditor();
+    private final MatrixSet matrices = new MatrixSet();
+    private final List<FensaZaServerInterface> servers = new CopyOnWriteArrayList<>();
     private JFrame frame;
 
     public Workspace(boolean blank) {
@@ -42,6 +52,34 @@ public class Workspace {
 
     public LEditor getLayoutEditor() {
         return layoutEditor;
+    }
+
+    public TEditor getTableEditor() {
+        return tableEditor;
+    }
+
+    public MatrixSet getMatrices() {
+        return matrices;
+    }
+
+    public MatrixSet getMatrixMgr() {
+        return matrices;
+    }
+
+    /** Attaches a server plug-in's session to the workspace. */
+    public void addServer(FensaZaServerInterface server) {
+        servers.add(server);
+    }
+
+    public void removeServer(Object server) {
+        servers.remove(server);
+    }
+
+    /** Ends the sessions of the workspace's server plug-ins. */
+    public void endServerSessions() {
+        for (FensaZaServerInterface s : servers) {
+            s.endSession();
+        }
     }
 
     public JFrame getFrame() {

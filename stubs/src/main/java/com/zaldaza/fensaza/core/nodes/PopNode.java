@@ -5,6 +5,7 @@ import com.zaldaza.fensaza.core.GraphSpec;
 import com.zaldaza.fensaza.core.Sample;
 import com.zaldaza.fensaza.core.gates.Gate;
 import com.zaldaza.fensaza.core.nodes.templating.ExternalPopNode;
+import com.zaldaza.lib.xml.GatingML;
 import com.zaldaza.lib.xml.SElement;
 
 import java.util.ArrayList;
@@ -36,13 +37,30 @@ public class PopNode extends AppNode {
         this.sample = sample;
     }
 
+    /**
+     * A population read from its element (as getElement writes it), with its gate and child
+     * populations and plug-in nodes; it takes its sample when it is added under one.
+     */
+    public PopNode(Workspace workspace, SElement element) {
+        super(element.getString("name"));
+        for (SElement c : element.getChildren()) {
+            if (c.getName().startsWith("gating:")) {
+                gate = GatingML.toGate(c, null);
+            } else if (c.getName().equals("Population")) {
+                addAnalysisNode(new PopNode(workspace, c));
+            } else if (c.getName().equals("ExternalPopNode")) {
+                addAnalysisNode(ExternalPopNode.read(workspace, c));
+            }
+        }
+    }
+
     @Override
     public Sample getSample() {
-        return sample;
+        return sample != null || parent == null ? sample : parent.getSample();
     }
 
     public Workspace getWorkspace() {
-        return sample == null ? null : sample.getWorkspace();
+        return getSample() == null ? null : getSample().getWorkspace();
     }
 
     public Gate getGate() {
@@ -69,14 +87,14 @@ public class PopNode extends AppNode {
     public BitSet getEventMask() {
         BitSet mask = parent == null ? allEvents() : (BitSet) parent.getEventMask().clone();
         if (gate != null) {
-            mask.and(gate.evaluate(sample));
+            mask.and(gate.evaluate(getSample()));
         }
         return mask;
     }
 
     protected BitSet allEvents() {
-        BitSet all = new BitSet(sample.getTotal());
-        all.set(0, sample.getTotal());
+        BitSet all = new BitSet(getSample().getTotal());
+        all.set(0, getSample().getTotal());
         return all;
     }
 
@@ -86,7 +104,7 @@ public class PopNode extends AppNode {
 
     /** Events of the parent population (the count of the sample for the root). */
     public int getTotal() {
-        return parent == null ? sample.getTotal() : parent.getCount();
+        return parent == null ? getSample().getTotal() : parent.getCount();
     }
 
     public PopNode getParentPop() {
@@ -94,15 +112,16 @@ public class PopNode extends AppNode {
     }
 
     public SampleNode getSampleNode() {
-        return sample.getSampleNode();
+        return getSample().getSampleNode();
     }
 
     public AppNode getRootNode() {
-        return sample.getSampleNode();
+        return getSample().getSampleNode();
     }
 
-    public List<AppNode> getChildren() {
-        return children;
+    /** A copy of the child nodes: deleting while iterating over it is safe. */
+    public NodeList getChildren() {
+        return new NodeList(children);
     }
 
     public List<AppNode> getActualChildren() {
@@ -123,9 +142,6 @@ public class PopNode extends AppNode {
 
     public void addAnalysisNode(PopNode node) {
         node.parent = this;
-        if (node.sample == null) {
-            node.sample = sample;
-        }
         children.add(node);
         changed();
     }
@@ -162,7 +178,7 @@ public class PopNode extends AppNode {
     /** The sample's name followed by getPath(). */
     public List<String> getFullPath() {
         List<String> path = getPath();
-        path.add(0, sample.getName());
+        path.add(0, getSample().getName());
         return path;
     }
 
@@ -232,19 +248,25 @@ public class PopNode extends AppNode {
         changed();
     }
 
-    /** The population as XML: its name, count, gate and child populations. */
+    /** The population as XML: its name, count, gate, child populations and plug-in nodes. */
     public SElement getElement() {
         SElement e = new SElement("Population");
         e.setString("name", name);
-        e.setInt("count", getCount());
+        if (getSample() != null) {
+            e.setInt("count", getCount());
+        }
         if (gate != null) {
             e.addContent(gate.getElement(true));
         }
+        addChildElements(e);
+        return e;
+    }
+
+    protected void addChildElements(SElement e) {
         for (AppNode c : children) {
-            if (c instanceof PopNode && !(c instanceof ExternalPopNode)) {
+            if (c instanceof PopNode) {
                 e.addContent(((PopNode) c).getElement());
             }
         }
-        return e;
     }
 }

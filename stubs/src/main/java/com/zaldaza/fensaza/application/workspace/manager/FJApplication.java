@@ -2,10 +2,11 @@ package com.zaldaza.fensaza.application.workspace.manager;
 
 import com.zaldaza.fensaza.application.workspace.Workspace;
 import com.zaldaza.fensaza.core.Sample;
+import com.zaldaza.lib.application.workspace.manager.WorkspaceList;
 import com.zaldaza.lib.file.FJFileRef;
 
 import java.io.File;
-import java.util.ArrayList;
+import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
@@ -47,8 +48,21 @@ public class FJApplication {
         return w;
     }
 
-    public List<Workspace> getWorkspaces() {
-        return new ArrayList<>(WORKSPACES);
+    public WorkspaceList<Workspace> getWorkspaces() {
+        return new WorkspaceList<>(WORKSPACES);
+    }
+
+    /** Opens a workspace file; null (with a message in the log) if it can't be read. */
+    public Workspace openWorkspace(File file) {
+        try {
+            Workspace w = WSDocument.read(file);
+            WORKSPACES.add(w);
+            fireChanged(w);
+            return w;
+        } catch (IOException | RuntimeException e) {
+            System.out.println("Could not open workspace " + file + ": " + e.getMessage());
+            return null;
+        }
     }
 
     /** The last opened workspace; a new one when none is open. */

@@ -7,10 +7,15 @@ import com.zaldaza.fensaza.core.nodes.GroupNode;
 import java.awt.Color;
 import java.awt.Font;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /** Stand-in for the host program FensaZa: the sample groups of a workspace. */
 public class WSGroupMgr {
+
+    /** The group every sample added to the workspace joins. */
+    public static final String ALL_SAMPLES = "All Samples";
 
     private final Workspace workspace;
     private final List<GroupNode> groups = new ArrayList<>();
@@ -22,18 +27,29 @@ public class WSGroupMgr {
     /** Returns the group with that name, made when it doesn't exist yet. */
     public GroupNode createOrEditGroup(boolean create, Object criteria, String name, Color color, Font font,
             boolean show, boolean sync, Object role) {
+        GroupNode g = findGroup(name);
+        if (g == null) {
+            g = new GroupNode(new Group(name, workspace));
+            groups.add(g);
+            workspace.inval();
+        }
+        return g;
+    }
+
+    public GroupNode findGroup(String name) {
         for (GroupNode g : groups) {
             if (g.getName().equals(name)) {
                 return g;
             }
         }
-        GroupNode g = new GroupNode(new Group(name, workspace));
-        groups.add(g);
-        workspace.inval();
-        return g;
+        return null;
     }
 
     public List<GroupNode> getGroups() {
         return new ArrayList<>(groups);
+    }
+
+    public Set<GroupNode> getGroupNodeList() {
+        return new LinkedHashSet<>(groups);
     }
 }

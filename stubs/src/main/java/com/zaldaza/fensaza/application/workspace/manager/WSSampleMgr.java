@@ -3,6 +3,7 @@ package com.zaldaza.fensaza.application.workspace.manager;
 import com.zaldaza.fensaza.application.workspace.Workspace;
 import com.zaldaza.fensaza.core.Sample;
 import com.zaldaza.fensaza.core.SampleList;
+import com.zaldaza.fensaza.core.nodes.GroupNode;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,10 +36,21 @@ public class WSSampleMgr {
         return addSampleFromFile(new File(uri));
     }
 
+    /** Adds the sample; it joins the All Samples group when the workspace has one. */
     public void addSample(Sample s) {
         s.setWorkspace(workspace);
         samples.add(s);
+        GroupNode all = workspace.getGroupMgr().findGroup(WSGroupMgr.ALL_SAMPLES);
+        if (all != null) {
+            all.getGroup().addSample(s);
+        }
         workspace.inval();
+    }
+
+    /** Adds a sample read with its populations from a workspace file (no group template is applied). */
+    void addLoadedSample(Sample s) {
+        s.setWorkspace(workspace);
+        samples.add(s);
     }
 
     public void removeSample(Sample s) {
