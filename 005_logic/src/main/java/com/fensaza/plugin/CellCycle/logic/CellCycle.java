@@ -1,5 +1,7 @@
 package com.fensaza.plugin.CellCycle.logic;
 
+import com.fensaza.plugin.graphs.violin.CMLFlowCalculator;
+import com.fensaza.plugin.graphs.violin.Utilities_MVP;
 import com.zaldaza.fensaza.core.Sample;
 import com.zaldaza.fensaza.core.nodes.PopNode;
 import com.zaldaza.lib.FJPluginHelper;
@@ -161,6 +163,7 @@ public class CellCycle implements PopulationPluginInterface {
 		}
 		// Every key is suffixed with runID. setElement reads the same keys using the runID it
 		// finds, so the two methods must stay in step.
+		result.setString("runID", runID);
 		result.setString("fPopName" + runID, this.fPopName);
 		result.setBool("verbose" + runID, verbose);
 		result.setBool("showOutput" + runID, showOutput);
@@ -185,6 +188,7 @@ public class CellCycle implements PopulationPluginInterface {
 		// The runID read here decides which suffixed keys the rest of this method reads.
 		runID = element.getString("runID", runID);
 		nameSet = element.getBool("nameSet" + runID, nameSet);
+		pluginName = element.getString("pluginName" + runID, pluginName);
 		debug = element.getBool("debug" + runID, this.debug);
 		outputFile = element.getString("outputFile" + runID, outputFile);
 		dataFile = element.getString("dataFile" + runID, dataFile);
@@ -345,7 +349,7 @@ public class CellCycle implements PopulationPluginInterface {
 			}
 		});
 		dialog.show();
-		int option = (Integer) optionPane.getValue();
+		int option = optionPane.getValue() instanceof Integer ? (Integer) optionPane.getValue() : JOptionPane.CLOSED_OPTION;
 
 		if (option == JOptionPane.OK_OPTION) {
 
