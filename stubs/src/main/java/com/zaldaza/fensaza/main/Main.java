@@ -167,6 +167,9 @@ public class Main {
         TreePath path = tree.getSelectionPath();
         if (path != null) {
             Object o = ((DefaultMutableTreeNode) path.getLastPathComponent()).getUserObject();
+            if (o instanceof Labelled) {
+                o = ((Labelled) o).node;
+            }
             if (o instanceof PopNode) {
                 return (PopNode) o;
             }
@@ -199,6 +202,9 @@ public class Main {
     private void reopenSelected() {
         TreePath path = tree.getSelectionPath();
         Object o = path == null ? null : ((DefaultMutableTreeNode) path.getLastPathComponent()).getUserObject();
+        if (o instanceof Labelled) {
+            o = ((Labelled) o).node;
+        }
         if (o instanceof ExternalPopNode) {
             runPopulationPlugin(((ExternalPopNode) o).getPlugin().getClass(), (ExternalPopNode) o);
         } else {
