@@ -1,5 +1,6 @@
 package com.fensaza.plugin.SingletSeeker.logic;
 
+import com.fensaza.plugin.graphs.violin.MessageConsole;
 import com.zaldaza.fensaza.engine.EngineManager;
 import com.zaldaza.fensaza.engine.net.FJCommandLineExecuter;
 import com.zaldaza.fensaza.engine.utility.RFlowCalculator;

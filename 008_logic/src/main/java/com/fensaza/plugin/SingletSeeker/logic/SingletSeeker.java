@@ -1,5 +1,7 @@
 package com.fensaza.plugin.SingletSeeker.logic;
 
+import com.fensaza.plugin.graphs.violin.CMLFlowCalculator;
+import com.fensaza.plugin.graphs.violin.Utilities_MVP;
 import com.zaldaza.fensaza.core.Sample;
 import com.zaldaza.fensaza.core.nodes.PopNode;
 import com.zaldaza.lib.FJPluginHelper;
@@ -154,6 +156,7 @@ public class SingletSeeker  implements PopulationPluginInterface{
 	public SElement getElement() {
 		// read some variables from logic class and copy to element
 		SElement result = new SElement(getName());
+		result.setString("runID", runID);
 		result.setString("fPopName" + runID, fPopName);
 		result.setBool("verbose" + runID, verbose);
 		result.setBool("showOutput" + runID, showOutput);
@@ -175,6 +178,7 @@ public class SingletSeeker  implements PopulationPluginInterface{
 		// present, the current static value is used.
 		runID = element.getString("runID", runID); // make this value overwrite each time the plugin is run
 		nameSet = element.getBool("nameSet" + runID, nameSet);
+		pluginName = element.getString("pluginName" + runID, pluginName);
 		debug = element.getBool("debug" + runID, debug);
 		outputFile = element.getString("outputFile"+ runID,outputFile);
 		dataFile = element.getString("dataFile"+ runID,dataFile);
@@ -195,7 +199,7 @@ public class SingletSeeker  implements PopulationPluginInterface{
 	public boolean promptForOptions(
 			com.zaldaza.lib.xml.SElement fcmlQueryElement,
 			List<String> pNames) {
-		FJPluginHelper.getSample(fcmlQueryElement);
+		pNames = FJPluginHelper.getSample(fcmlQueryElement).getParameterNames();
 		// Create a frame
         JFrame parent = new JFrame();
         // Create an instance of JOptionPane
