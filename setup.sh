@@ -14,7 +14,8 @@ if [ ${#need[@]} -gt 0 ]; then
 fi
 
 if [ -d stubs/R ]; then
-    for pkg in stubs/R/*/; do
+    # flowCore first: the other stand-ins import it.
+    for pkg in stubs/R/flowCore/ $(ls -d stubs/R/*/ | grep -v '^stubs/R/flowCore/$'); do
         if [ -f "$pkg/DESCRIPTION" ]; then
             R CMD INSTALL --no-test-load "$pkg" >/dev/null
         fi

@@ -1,6 +1,6 @@
 package com.fensaza.plugin.PeacoQC;
 
-import com.fensaza.plugin.PeacoQC.utils.UtilitiesIJT;
+import com.fensaza.plugin.normalization.curateTemplate.Utilities.UtilitiesIJT;
 import com.zaldaza.fensaza.application.workspace.Workspace;
 import com.zaldaza.fensaza.application.workspace.manager.FJApplication;
 import com.zaldaza.fensaza.application.workspace.manager.WSGroupMgr;
@@ -40,6 +40,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.locks.ReentrantLock;
 
 import javax.swing.Box;
@@ -127,8 +128,12 @@ public class PeacoQCBatch implements FensaZaServerInterface {
                 dataFolder = new File(dataLocation);
                 chooserRequest.startLocation = new LocalFile(dataFolder.getAbsolutePath());
             }
-            // Only the first chosen folder is used.
+            // Only the first chosen folder is used. A cancelled chooser gives null: nothing is run.
             List<File> filepathList = UtilitiesIJT.browseForFiles(chooserRequest);
+            if (filepathList == null) {
+                endSession();
+                return true;
+            }
             String filepath = filepathList.get(0).toString();
             System.out.println("String" + filepath);
             JPanel panelMain = new JPanel(new BorderLayout());
@@ -228,7 +233,7 @@ public class PeacoQCBatch implements FensaZaServerInterface {
                 // locals must be effectively final.
                 final JFrame[] waiter = new JFrame[1];
 
-                executor.submit(() -> {
+                Future<?> calcTask = executor.submit(() -> {
                     lock.lock();
                     try {
                         System.out.println("Do we get to the wait? ");
@@ -244,9 +249,11 @@ public class PeacoQCBatch implements FensaZaServerInterface {
                 String resultFolder = outFolder;
 
                 executor.submit(() -> {
-                    lock.tryLock();
-                    // Busy-waits until the calculation task releases the lock
-                    while (lock.isLocked()) {
+                    // Waits until the calculation task has ended
+                    try {
+                        calcTask.get();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
 
                     // waiter[0] is assigned only by the first task, which creates the window
@@ -275,6 +282,11 @@ public class PeacoQCBatch implements FensaZaServerInterface {
                     for (Sample sample : sList) {
                         g.addSample(sample);
                     }
+                    try {
+                        Desktop.getDesktop().open(aliBaBa);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
 
                     try {
                         // The run counts as complete when the R script leaves fin.tsv in the
@@ -294,18 +306,12 @@ public class PeacoQCBatch implements FensaZaServerInterface {
                 });
 
                 // This is the QC subfolder of this run's output folder. The second task reads it
-                // after its wait loop, and it is opened in the system file browser below.
+                // after its wait, and opens it in the system file browser.
                 aliBaBa = new File(filepath + "/PeacoQCBatch_Dataset_" + timeStamp + "/QC");
-                Desktop desktop = Desktop.getDesktop();
 
                 WorkEl = getElement();
                 Work = new Workspace(true);
                 wssm = new WSSampleMgr(Work);
-                try {
-                    desktop.open(aliBaBa);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
                 exFinished = true;
                 // shutdown accepts no new tasks but lets both submitted tasks finish, so this
                 // method returns before the calculation ends.

@@ -26,4 +26,8 @@ public class StringUtil {
     public static String pathToString(List<String> path) {
         return String.join("/", path);
     }
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
 }
