@@ -130,9 +130,10 @@ class PeacoQCBatchTest {
     @Test
     void cancellingTheFolderChooserRunsNothing() throws Exception {
         File data = folderWithTwoFiles();
+        Workspace workspace = FJApplication.getInstance().getCurrentWorkspace();
         int workspaces = FJApplication.getInstance().getWorkspaces().size();
         AtomicReference<JDialog> chooser = TestHost.onNextDialog(d -> TestHost.find(d, JFileChooser.class).cancelSelection());
-        PluginRunner.runWorkspacePlugin(new PeacoQCBatch(), FJApplication.getInstance().getCurrentWorkspace());
+        PluginRunner.runWorkspacePlugin(new PeacoQCBatch(), workspace);
 
         assertNotNull(chooser.get(), "the folder chooser was shown");
         assertEquals(workspaces, FJApplication.getInstance().getWorkspaces().size(), "no workspace opened");

@@ -1,6 +1,6 @@
 package com.fensaza.plugin.premessa;
 
-import com.fensaza.plugin.premessa.utils.UtilitiesIJT;
+import com.fensaza.plugin.normalization.curateTemplate.Utilities.UtilitiesIJT;
 import com.zaldaza.fensaza.application.workspace.Workspace;
 import com.zaldaza.fensaza.application.workspace.manager.FJApplication;
 import com.zaldaza.fensaza.application.workspace.manager.WSGroupMgr;
@@ -41,6 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.locks.ReentrantLock;
 
 import javax.swing.Box;
@@ -139,6 +140,11 @@ public class Premessa implements FensaZaServerInterface {
                 r.startLocation = new LocalFile(f.getAbsolutePath());
             }
             List<File> filepathList = UtilitiesIJT.browseForFiles(r);
+            // A cancelled chooser gives null: nothing is run.
+            if (filepathList == null) {
+                endSession();
+                return true;
+            }
             // Only the first selected entry is used. The request asks for directories only, so
             // this is the data folder.
             String filepath = filepathList.get(0).getAbsolutePath();
@@ -207,7 +213,7 @@ public class Premessa implements FensaZaServerInterface {
                 JFrame[] waiter = new JFrame[1];
                 // runCalc sits in the finally block, so it runs even if building the wait window
                 // throws. The lock is released only after runCalc returns.
-                executor.submit(() -> {
+                Future<?> calcTask = executor.submit(() -> {
                     // Runs the R script while the wait window is shown.
                     lock.lock();
                     try {
@@ -219,13 +225,14 @@ public class Premessa implements FensaZaServerInterface {
                     }
                 });
                 String finalTest0 = OutPath;
-                // Spins while the lock is held, then reads waiter[0], which the first task set
-                // before unlocking. Work and wssm are replaced here with the new workspace's
-                // managers.
+                // Waits for the first task to end, then reads waiter[0], which that task set.
+                // Work and wssm are replaced here with the new workspace's managers.
                 executor.submit(() -> {
                     // Then do whatever should happen once the first task finishes.
-                    lock.tryLock();
-                    while (lock.isLocked()) {
+                    try {
+                        calcTask.get();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     waiter[0].dispose();
                     String[] fancyString = {"open", "sesame"};
@@ -253,6 +260,11 @@ public class Premessa implements FensaZaServerInterface {
                         g.addSample(ts);
                     }
                     try {
+                        Desktop.getDesktop().open(aliBaBa);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    try {
                         // fin.tsv in the run's output folder marks that the R script completed. It
                         // is deleted once seen.
                         File finFile = new File(finalTest0 + "/fin.tsv");
@@ -270,17 +282,11 @@ public class Premessa implements FensaZaServerInterface {
                 // The QC subfolder of this run's output folder is what the second task loads and
                 // what the desktop opens.
                 aliBaBa = new File(filepath + "/Premessa_Dataset_" + timeStamp + "/QC");
-                Desktop desktop = Desktop.getDesktop();
                 WorkEl = getElement();
                 // These fresh objects exist only until the second task replaces Work and wssm with
                 // the new workspace's.
                 Work = new Workspace(true);
                 wssm = new WSSampleMgr(Work);
-                try {
-                    desktop.open(aliBaBa);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
                 // TODO We should like to "calculated" this as soon as the R script kicks up.
                 exFinished = true;
                 // shutdown does not wait. The submitted tasks keep running after FilePicker
@@ -295,12 +301,7 @@ public class Premessa implements FensaZaServerInterface {
         return true;
     }
 
-    /**
-     * Calling getName also sets runLock. If getName runs before the first getServerUrl, the
-     * first-run branch there is never entered and FilePicker does not start from that path.
-     */
     public String getName() {
-        runLock = true;
         return "Premessa";
     }
 
@@ -338,10 +339,6 @@ public class Premessa implements FensaZaServerInterface {
         return "http://localhost:8080/ServerPluginTest";
     }
 
-    /**
-     * Records runLock as it was on entry, then sets it to true. Every call therefore blocks the
-     * first-run branch of getServerUrl.
-     */
     public SElement getElement() {
         final SElement pluginPrefs = new SElement("Prefs");
         if (opened != null && !opened.isEmpty()) {
@@ -352,7 +349,6 @@ public class Premessa implements FensaZaServerInterface {
         pluginPrefs.setBool("runRun", runRan);
         pluginPrefs.setBool("stop", stop);
         pluginPrefs.setBool("runLock", runLock);
-        runLock = true;
         System.out.println(pluginPrefs.toString());
         return pluginPrefs;
     }

@@ -84,8 +84,8 @@ public class PremessaRFlowCalc extends RFlowCalculator {
 	}
 	  
 	/**
-	 * Returns outFile, which is filePath resolved under outputFolder. It returns null only when
-	 * the template reader cannot be created.
+	 * Returns outFile, the output folder. It returns null only when the template reader cannot be
+	 * created.
 	 */
 	private static File createScript(String filePath, String sampleName, ArrayList<FJCheckBox> checkControl, String applyOn, HashMap<Integer, String> controlID, HashMap<Integer, String> batchID, StringWriter scriptWriter, File outputFolder, String outputFolderPath, long timestamp, ArrayList<FJFormattedTextField> batchList) {
 	    
@@ -95,13 +95,12 @@ public class PremessaRFlowCalc extends RFlowCalculator {
 	    String outFileName = filePath;
 	    
 	    System.out.println( outFileName );
-	    File outFile = new File(outputFolder, outFileName);
+	    File outFile = outputFolder;
 	    outFileName = outFile.getAbsolutePath();
 	    String dataFilePath = filePath;
 	    System.out.println(dataFilePath);
         try {
-          // The mkdir result is ignored. The directory is created only if outFileName already
-          // exists as a directory.
+          // The mkdir result is ignored.
           Boolean success = new File( outFileName +"/temp" ).mkdir();
         } catch  (Exception e) {
           e.printStackTrace();
