@@ -64,7 +64,7 @@ public class FJPluginHelper {
 
     public static List<String> getParameterNames(SElement queryElement) {
         Sample sample = getSample(queryElement);
-        return sample == null ? List.of() : sample.getParameterNames();
+        return sample == null ? List.of() : sample.getParameterNameList();
     }
 
     /** The folder the host gives the plug-in node for its files. */

@@ -318,7 +318,7 @@ public class ClusterExplorer implements PopulationPluginInterface {
             params.getChildren()
                     .forEach(elem -> selectedParameterList.add(elem.getString(nameElName)));
             invFlag = element.getBool(INVOKE_FLAG);
-            selementer = element.getChild(SELEMENTER);
+            selementer = element.getChild("FJML");
             sampleElement = element.getChild(SAMPLE);
             ignoreNodes = element.getBool(IGNORE_NODES);
         }
@@ -539,8 +539,9 @@ public class ClusterExplorer implements PopulationPluginInterface {
         if (error) // abort the current user's action
             return results;
 
-        // Add these results to the synchronized list
+        // Add these results to the synchronized list; this run may export again
         synchedList.add(results);
+        canExport = true;
 
         String errorMessage = createUI();
         if (Objects.nonNull(errorMessage)) {

@@ -16,4 +16,11 @@ public class ClusterFXPanel extends JFXPanel {
     public Config.FXDisplayType getDisplayType() {
         return displayType;
     }
+
+    /**
+     * Builds the panel's JavaFX scene; runs on the FX thread. Each view loads its own content, so
+     * the base panel has none.
+     */
+    public void initFX() {
+    }
 }

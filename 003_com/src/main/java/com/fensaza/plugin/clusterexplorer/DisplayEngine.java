@@ -1030,13 +1030,13 @@ public class DisplayEngine {
     }
 
     /**
-     * Stores the export result in slot 0 of the shared list and wakes its waiters; the list must
-     * already hold an element. Export is then disabled.
+     * Stores the export result in the current run's (last) slot of the shared list and wakes its
+     * waiters; the list must already hold an element. Export is then disabled.
      */
     private void finishExport(ExportClusters exportClusters) {
         synchronized (ClusterExplorer.synchedList) {
             try {
-                ClusterExplorer.synchedList.set(0, exportClusters.get());
+                ClusterExplorer.synchedList.set(ClusterExplorer.synchedList.size() - 1, exportClusters.get());
             } catch (InterruptedException | ExecutionException e) {
                 e.printStackTrace();
             }

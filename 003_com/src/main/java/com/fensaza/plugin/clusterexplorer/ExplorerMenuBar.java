@@ -225,6 +225,7 @@ public class ExplorerMenuBar extends JMenuBar implements ActionListener {
         JMenu helpMenu = new JMenu(HELP);
         // The glue pushes the help menu to the right end of the bar.
         add(Box.createHorizontalGlue());
+        helpMenu.add(helpMenuItem);
         helpMenu.add(aboutMenuItem);
         add(helpMenu);
         helpMenuItem.addActionListener(e -> {

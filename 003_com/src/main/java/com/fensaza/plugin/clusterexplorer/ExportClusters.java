@@ -33,8 +33,8 @@ public class ExportClusters extends Task<ExternalAlgorithmResults> {
 
     public ExportClusters(ClusterDataSet dataSet, boolean all) {
         this.all = all;
-        // Always uses the first entry of the synchronized list.
-        results = ClusterExplorer.synchedList.get(0);
+        // The current run's results are the last entry of the synchronized list.
+        results = ClusterExplorer.synchedList.get(ClusterExplorer.synchedList.size() - 1);
         this.dataSet = dataSet;
         String uniqueKey = UUID.randomUUID().toString();
         // A UUID string has 36 characters, so end is 35 and start is 29. This gives a

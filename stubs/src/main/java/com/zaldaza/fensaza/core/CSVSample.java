@@ -3,7 +3,10 @@ package com.zaldaza.fensaza.core;
 import java.io.File;
 import java.io.IOException;
 
-/** Stand-in for the host program FensaZa: a sample read from a CSV file. */
+/**
+ * Stand-in for the host program FensaZa: a sample read from a CSV file. Clustering results in it
+ * become derived parameters with their cluster populations (Sample.addClusterResults).
+ */
 public class CSVSample extends Sample {
 
     protected CSVSample(File file) {
@@ -11,6 +14,8 @@ public class CSVSample extends Sample {
     }
 
     public static CSVSample read(File file) throws IOException {
-        return (CSVSample) readCSV(new CSVSample(file), file);
+        CSVSample s = (CSVSample) readCSV(new CSVSample(file), file);
+        s.addClusterResults();
+        return s;
     }
 }

@@ -1,6 +1,8 @@
 package com.zaldaza.fensaza.core;
 
 import com.zaldaza.fensaza.application.workspace.Workspace;
+import com.zaldaza.fensaza.core.gates.RangeGate;
+import com.zaldaza.fensaza.core.nodes.PopNode;
 import com.zaldaza.fensaza.core.nodes.SampleNode;
 import com.zaldaza.lib.xml.SElement;
 
@@ -12,7 +14,9 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for the host program FensaZa: a sample read from a data file (CSV: a header of parameter
@@ -164,14 +168,14 @@ public class Sample {
         return result;
     }
 
-    public List<String> getParameterNames() {
-        List<String> names = new ArrayList<>();
-        parameters.forEach(p -> names.add(p.getName()));
-        return names;
+    public String[] getParameterNames() {
+        return getParameterNameList().toArray(new String[0]);
     }
 
     public List<String> getParameterNameList() {
-        return getParameterNames();
+        List<String> names = new ArrayList<>();
+        parameters.forEach(p -> names.add(p.getName()));
+        return names;
     }
 
     public String[] getParameterLongNamesArray() {
@@ -300,5 +304,42 @@ public class Sample {
             s.setData(header, readCSVValues(r, header.size()));
         }
         return s;
+    }
+
+    /** Column names that mark a clustering result (one cluster number per event). */
+    static final Pattern CLUSTER_COLUMN = Pattern.compile("(?i).*(cluster|flowsom|x-shift|phenograph|flowmeans).*");
+
+    /**
+     * Takes the clustering results a data file carries the way the host holds a clustering
+     * plug-in's results: a column named as one (CLUSTER_COLUMN) whose values are whole numbers
+     * becomes a derived parameter, with one population per cluster number k > 0 under the sample,
+     * named "column_k" and gated on k +- 0.3.
+     */
+    protected void addClusterResults() {
+        for (GParameter p : new ArrayList<>(parameters)) {
+            if (p.isDerived() || !CLUSTER_COLUMN.matcher(p.getName()).matches()) {
+                continue;
+            }
+            TreeSet<Integer> clusters = new TreeSet<>();
+            boolean whole = true;
+            for (double v : p.getData()) {
+                whole &= v == Math.rint(v);
+                if (whole && v > 0) {
+                    clusters.add((int) v);
+                }
+            }
+            if (!whole || clusters.isEmpty()) {
+                continue;
+            }
+            parameters.remove(p);
+            DerivedParameter d = addDerivedParameter(p.getName(), p.getData());
+            for (int k : clusters) {
+                RangeGate gate = new RangeGate(sampleNode, d.getName());
+                gate.setMin(k - 0.3);
+                gate.setMax(k + 0.3);
+                String name = d.getName() + "_" + k;
+                sampleNode.addAnalysisNode(new PopNode(name, gate, new GraphSpec(d.getName(), null, null), workspace, this));
+            }
+        }
     }
 }

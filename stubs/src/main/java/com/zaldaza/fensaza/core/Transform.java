@@ -5,12 +5,12 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Stand-in for the host program FensaZa: maps a parameter's scale values onto the host's 1024
- * display channels (0-1023), linearly, logarithmically or biexponentially (arcsinh).
+ * Stand-in for the host program FensaZa: maps a parameter's scale values onto the host's 4096
+ * display channels (0-4095), linearly, logarithmically or biexponentially (arcsinh).
  */
 public class Transform {
 
-    public static final int CHANNELS = 1024;
+    public static final int CHANNELS = 4096;
 
     public enum Type { LINEAR, LOG, BIEX }
 
@@ -47,8 +47,9 @@ public class Transform {
         return max;
     }
 
-    public double getRange() {
-        return max - min;
+    /** The scale range the transform spans. */
+    public Range getRange() {
+        return new Range(min, max);
     }
 
     public boolean isBiex() {
@@ -85,7 +86,7 @@ public class Transform {
         return Math.log(x + Math.sqrt(x * x + 1));
     }
 
-    /** Channel 0-1023 (not clipped) for a scale value. */
+    /** Channel 0-4095 (not clipped) for a scale value. */
     public double scaleToChannel(double scale) {
         double lo = forward(min), hi = forward(max);
         return (forward(scale) - lo) / (hi - lo) * (CHANNELS - 1);
@@ -105,8 +106,8 @@ public class Transform {
     public Iterator<AxisTick> getAxisTickIterator() {
         List<AxisTick> ticks = new ArrayList<>();
         if (type == Type.LINEAR) {
-            double step = Math.pow(10, Math.floor(Math.log10(getRange())));
-            if (getRange() / step < 4) {
+            double step = Math.pow(10, Math.floor(Math.log10(max - min)));
+            if ((max - min) / step < 4) {
                 step /= 2;
             }
             for (double v = Math.ceil(min / step) * step; v <= max; v += step) {
@@ -149,6 +150,30 @@ public class Transform {
 
         public String getLabel() {
             return label;
+        }
+
+        /** True for a major (labelled) tick. */
+        public boolean isLabel() {
+            return label != null && !label.isEmpty();
+        }
+    }
+
+    /** A range of scale values. */
+    public static class Range {
+        private final double min;
+        private final double max;
+
+        public Range(double min, double max) {
+            this.min = min;
+            this.max = max;
+        }
+
+        public double getMin() {
+            return min;
+        }
+
+        public double getMax() {
+            return max;
         }
     }
 }

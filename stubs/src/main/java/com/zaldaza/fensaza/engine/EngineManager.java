@@ -1,6 +1,9 @@
 package com.zaldaza.fensaza.engine;
 
+import com.zaldaza.fensaza.application.engine.ParameterRequest;
+
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * Stand-in for the host program FensaZa: the engine settings plug-ins read. The R path comes from
@@ -63,5 +66,23 @@ public class EngineManager {
 
     public static boolean isLinux() {
         return os().startsWith("linux");
+    }
+
+    private final Engine engine = new Engine();
+
+    /** The engine that serves event data to plug-ins. */
+    public Engine getEngine() {
+        return engine;
+    }
+
+    /** The host's calculation engine: parameter values of populations. */
+    public static class Engine {
+
+        /** The parameter's values for the first events of the population (at most the request's count). */
+        public double[] getParameterData(ParameterRequest request) {
+            double[] all = request.getParameter().getParameterData(request.getNode(), request.isChannel());
+            int n = (int) Math.min(all.length, Math.max(0, request.getMaxEvents()));
+            return Arrays.copyOf(all, n);
+        }
     }
 }

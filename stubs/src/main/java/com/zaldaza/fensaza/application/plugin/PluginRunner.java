@@ -5,6 +5,7 @@ import com.zaldaza.fensaza.application.leditor.Layout;
 import com.zaldaza.fensaza.application.workspace.Workspace;
 import com.zaldaza.fensaza.core.GParameter;
 import com.zaldaza.fensaza.core.Sample;
+import com.zaldaza.fensaza.core.Transform;
 import com.zaldaza.fensaza.core.nodes.PopNode;
 import com.zaldaza.fensaza.core.nodes.templating.ExternalPopNode;
 import com.zaldaza.lib.application.engine.FensaZaServerInterface;
@@ -84,6 +85,8 @@ public class PluginRunner {
             parent.addAnalysisNode(node);
         }
         node.setPluginElement(plugin.getElement());
+        // The node's saved settings are handed back before the run, as when the host restores a node.
+        plugin.setElement(node.getPluginElement());
 
         File exported = export(sample, parent.getEventMask(), plugin.getParameters(), plugin.useExportFileType(),
                 outputFolder, node.getName());
@@ -151,7 +154,7 @@ public class PluginRunner {
                 for (GParameter p : params) {
                     double v = p.getData()[i];
                     if (channel) {
-                        v = Math.max(0, Math.min(1023, p.getTransform().scaleToChannel(v)));
+                        v = Math.max(0, Math.min(1023, p.getTransform().scaleToChannel(v) * 1023 / (Transform.CHANNELS - 1)));
                     }
                     sb.append(format(v)).append(',');
                 }

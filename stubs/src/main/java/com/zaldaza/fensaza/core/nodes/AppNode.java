@@ -50,4 +50,14 @@ public abstract class AppNode {
     public String toString() {
         return name;
     }
+
+    /** Number of child nodes (none for a leaf such as a statistic). */
+    public int getChildCount() {
+        return 0;
+    }
+
+    /** Whether the node shows its children in the workspace tree; the stand-in's tree shows all. */
+    public boolean isExpanded() {
+        return true;
+    }
 }

@@ -105,8 +105,8 @@ public class PopNode extends AppNode {
         return children;
     }
 
-    public List<AppNode> getActualChildren() {
-        return new ArrayList<>(children);
+    public NodeList getActualChildren() {
+        return new NodeList(children);
     }
 
     public AppNode getChild(int index) {
