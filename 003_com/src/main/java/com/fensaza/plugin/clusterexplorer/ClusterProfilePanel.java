@@ -53,10 +53,10 @@ public class ClusterProfilePanel extends FJPanel {
     private static final Stroke DASHED = new BasicStroke(1f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 1f, new float[]{4, 3}, 0);
 
     private final DisplayEngine displayEngine;
-    private final List<MarkerTile> tiles = new CopyOnWriteArrayList<>();
+    final List<MarkerTile> tiles = new CopyOnWriteArrayList<>();
     private final List<ProfileGate> gates = new CopyOnWriteArrayList<>();
     private final List<ProfileGate> lastGateSelectionList = new CopyOnWriteArrayList<>();
-    private final Rectangle plotRect = new Rectangle();
+    final Rectangle plotRect = new Rectangle();
     private SwingWorker<List<Integer>, Void> gateWorker;
     private Rectangle2D.Double rubberBand;
     private Point dragStart;

@@ -28,8 +28,8 @@ import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
 
 /**
- * Menu bar for the cluster explorer. Nearly every field is static, so each new instance overwrites
- * the engine and menu items that all handlers share.
+ * Menu bar for the cluster explorer. Most fields are static, so each new instance overwrites the
+ * engine and menu items that all handlers share; the merge menu's items belong to each bar.
  */
 public class ExplorerMenuBar extends JMenuBar implements ActionListener {
     /**
@@ -84,10 +84,10 @@ public class ExplorerMenuBar extends JMenuBar implements ActionListener {
     protected static final String MERGE = "Merge";
     protected static final String MERGE_SELECTED = "Merge Selected";
     protected static final String UNDO_MERGE = "Undo Merge";
-    static final JMenu mergeMenu = new JMenu(MERGE);
-    static final JMenuItem selectClusters = new JMenuItem(SELECT_CLUSTERS);
-    static final JMenuItem mergeSelected = new JMenuItem(MERGE_SELECTED);
-    static final JMenuItem undoMerge = new JMenuItem(UNDO_MERGE);
+    final JMenu mergeMenu = new JMenu(MERGE);
+    final JMenuItem selectClusters = new JMenuItem(SELECT_CLUSTERS);
+    final JMenuItem mergeSelected = new JMenuItem(MERGE_SELECTED);
+    final JMenuItem undoMerge = new JMenuItem(UNDO_MERGE);
 
     /**
      * Both start true, matching the initial checked state of robustMD and fastRobustMCD.
