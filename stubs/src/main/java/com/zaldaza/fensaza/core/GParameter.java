@@ -80,7 +80,7 @@ public class GParameter {
     }
 
     /**
-     * The values of the events in the population, in event order; channel values (0-1023) when
+     * The values of the events in the population, in event order; channel values (0-4095) when
      * asChannel is set, else scale values.
      */
     public double[] getParameterData(PopNode node, boolean asChannel) {
