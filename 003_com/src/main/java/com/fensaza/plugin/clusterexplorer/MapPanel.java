@@ -703,7 +703,16 @@ public class MapPanel extends ClusterFXPanel {
                 refreshScene();
             });
             try {
-                mapAndPaintClustersTask.setOnFailed(failedEvent -> System.out.println(failedEvent.getSource().exceptionProperty().toString()));
+                mapAndPaintClustersTask.setOnFailed(failedEvent -> {
+                    System.out.println(failedEvent.getSource().exceptionProperty().toString());
+                    // A map begun before the scene had both its sizes fails; it is made again
+                    // once the scene has them.
+                    MapAndPaintClustersTask failed = (MapAndPaintClustersTask) failedEvent.getSource();
+                    mapAndPaintClustersTask = null;
+                    if ((failed.width == 0 || failed.height == 0) && scene.getWidth() > 0 && scene.getHeight() > 0) {
+                        startMapAndPaintClustersTask();
+                    }
+                });
 
                 mapAndPaintClustersTask.setOnCancelled(cancelledEvent -> {
                     mapAndPaintClustersTask = null;
