@@ -8,7 +8,10 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.List;
 
-/** Stand-in for the host program FensaZa: a sample read from a CSV file. */
+/**
+ * Stand-in for the host program FensaZa: a sample read from a CSV file. Clustering results in it
+ * become derived parameters with their cluster populations (Sample.addClusterResults).
+ */
 public class CSVSample extends Sample {
 
     protected CSVSample(File file) {
@@ -16,7 +19,9 @@ public class CSVSample extends Sample {
     }
 
     public static CSVSample read(File file) throws IOException {
-        return (CSVSample) readCSV(new CSVSample(file), file);
+        CSVSample s = (CSVSample) readCSV(new CSVSample(file), file);
+        s.addClusterResults();
+        return s;
     }
 
     /**

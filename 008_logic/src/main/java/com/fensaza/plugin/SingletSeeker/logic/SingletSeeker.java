@@ -199,7 +199,7 @@ public class SingletSeeker  implements PopulationPluginInterface{
 	public boolean promptForOptions(
 			com.zaldaza.lib.xml.SElement fcmlQueryElement,
 			List<String> pNames) {
-		pNames = FJPluginHelper.getSample(fcmlQueryElement).getParameterNames();
+		pNames = FJPluginHelper.getSample(fcmlQueryElement).getParameterNameList();
 		// Create a frame
         JFrame parent = new JFrame();
         // Create an instance of JOptionPane
