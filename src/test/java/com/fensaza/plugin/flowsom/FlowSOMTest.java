@@ -240,7 +240,7 @@ class FlowSOMTest {
             setClustersAndGrid(d, 4, 6, 7);
             TestHost.answer(d, JOptionPane.OK_OPTION);
         });
-        SwingUtilities.invokeAndWait(() -> first.promptForOptions(query, new ArrayList<>(s.getParameterNames())));
+        SwingUtilities.invokeAndWait(() -> first.promptForOptions(query, new ArrayList<>(s.getParameterNameList())));
         SElement saved = first.getElement();
         String id = saved.getString("runID");
 

@@ -72,6 +72,10 @@ public class Main {
     private final JTextArea logArea = new JTextArea();
 
     public static void main(String[] args) {
+        // AWT's desktop integration must load the GTK 3 that the plug-ins' JavaFX views need.
+        if (System.getProperty("jdk.gtk.version") == null) {
+            System.setProperty("jdk.gtk.version", "3");
+        }
         FJApplication app = new FJApplication(args);
         Workspace ws = app.getCurrentWorkspace();
         Main main = new Main();
