@@ -170,7 +170,7 @@ public class ElastiGateCalculator extends SwingWorker<Void, Void> {
             }
             // Counts gates over the first training sample's plots; numGates is static, so it is
             // written under its lock.
-            if ((trainPlotList.size() > 0) & (trainPlotList.get(0).size() > 0)) {
+            if ((trainPlotList.size() > 0) && (trainPlotList.get(0).size() > 0)) {
                 numGatesLock.lock();
                 numGates = 0;
                 try {
@@ -720,7 +720,7 @@ public class ElastiGateCalculator extends SwingWorker<Void, Void> {
                 targetParentGatePath = trainParentGatePath;
             } else if (!targetStartingPopulationPath.equals("")) {
                 targetParentGatePath = trainParentGatePath.replaceFirst(
-                        trainStartingPopulationPath, targetStartingPopulationPath);
+                        java.util.regex.Pattern.quote(trainStartingPopulationPath), java.util.regex.Matcher.quoteReplacement(targetStartingPopulationPath));
             }
             curParentPop = getPopNodeByPath(curTargetSample, targetParentGatePath);
         }

@@ -781,13 +781,13 @@ public class ElastiGateDialog extends FJDialog implements WorkspaceOwner, Proper
 			List<Message> msgList = this.aagCalc.theMessagesList.getMessageList();
 
 			// Matches are collected first and removed afterwards, so the list is not modified
-			// while it is indexed. Messages in the "gate" category are removed from the
-			// calculator's list itself and never reach the status text.
+			// while it is indexed. Warnings in the "gate" category are removed from the
+			// calculator's list itself and never reach the status text; gate errors stay.
 			List<Message> msgToRemove = new ArrayList<Message>();
 
 			for (int i = 0; i < msgList.size(); i++)
 			{
-				if (msgList.get(i).category.equals("gate"))
+				if (msgList.get(i).category.equals("gate") && !msgList.get(i).level.equals(Message.LEVEL_ERROR))
 				{
 					msgToRemove.add(msgList.get(i));
 				}

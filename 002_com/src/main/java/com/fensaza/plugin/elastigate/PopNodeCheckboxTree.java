@@ -1,5 +1,6 @@
 package com.fensaza.plugin.elastigate;
 
+import com.fensaza.plugin.DivaExporter.FJPopNodeHelper;
 import com.zaldaza.fensaza.application.workspace.Workspace;
 import com.zaldaza.fensaza.core.nodes.PopNode;
 import com.zaldaza.lib.gui.swing.FJCheckBox;
@@ -147,8 +148,8 @@ public class PopNodeCheckboxTree
     {
         DefaultMutableTreeNode rootNode = createCheckboxSubTree(aRootPopNode, 0, defaultIsSelected);
         populationTree = new JTree();
-        populationTree.setCellRenderer(new CheckBoxNodeRenderer());
         populationTree.setModel(new DefaultTreeModel(rootNode));
+        populationTree.setCellRenderer(new CheckBoxNodeRenderer());
 
         // expand all rows so the nodes are displayed expanded;
         for (int treeRowIdx = 0; treeRowIdx < populationTree.getRowCount(); treeRowIdx++)

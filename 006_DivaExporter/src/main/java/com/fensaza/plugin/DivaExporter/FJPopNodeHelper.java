@@ -74,6 +74,23 @@ public class FJPopNodeHelper {
     }
 
     /**
+     * Same, leaving out the children gated on one parameter (histogram gates) unless
+     * aIncludeHistograms is set.
+     */
+    public static List<Integer> getChildPopulationIndexes(PopNode aParentPop, boolean aIncludeHistograms) {
+        List<Integer> result = new ArrayList<Integer>();
+
+        for (int idx : getChildPopulationIndexes(aParentPop)) {
+            PopNode curChild = (PopNode) aParentPop.getChild(idx);
+            if (aIncludeHistograms || curChild.getGate() == null || curChild.getGate().getSecondaryParameterName() != null) {
+                result.add(idx);
+            }
+        }
+
+        return result;
+    }
+
+    /**
      * Return a list of all populations, including the given root.
      */
     public static List<PopNode> getAllPopulations(PopNode aRootPopulation) {

@@ -127,6 +127,7 @@ public class Main {
         bar.add(plugins);
         frame.setJMenuBar(bar);
 
+        tree.addTreeSelectionListener(e -> syncSelection());
         logArea.setEditable(false);
         JSplitPane split = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(tree), new JScrollPane(logArea));
         split.setResizeWeight(0.6);
@@ -167,6 +168,9 @@ public class Main {
         TreePath path = tree.getSelectionPath();
         if (path != null) {
             Object o = ((DefaultMutableTreeNode) path.getLastPathComponent()).getUserObject();
+            if (o instanceof Labelled) {
+                o = ((Labelled) o).node;
+            }
             if (o instanceof PopNode) {
                 return (PopNode) o;
             }
@@ -199,6 +203,9 @@ public class Main {
     private void reopenSelected() {
         TreePath path = tree.getSelectionPath();
         Object o = path == null ? null : ((DefaultMutableTreeNode) path.getLastPathComponent()).getUserObject();
+        if (o instanceof Labelled) {
+            o = ((Labelled) o).node;
+        }
         if (o instanceof ExternalPopNode) {
             runPopulationPlugin(((ExternalPopNode) o).getPlugin().getClass(), (ExternalPopNode) o);
         } else {
@@ -299,6 +306,21 @@ public class Main {
                 String s = new String(bytes);
                 SwingUtilities.invokeLater(() -> logArea.append(s));
             }
+        }
+    }
+
+    /** Hands the nodes selected in the tree to each workspace's sample tree. */
+    private void syncSelection() {
+        TreePath[] paths = tree.getSelectionPaths();
+        for (Workspace ws : FJApplication.getInstance().getWorkspaces()) {
+            List<AppNode> nodes = new ArrayList<>();
+            for (TreePath p : paths == null ? new TreePath[0] : paths) {
+                Object o = ((DefaultMutableTreeNode) p.getLastPathComponent()).getUserObject();
+                if (o instanceof Labelled && ((Labelled) o).node.getWorkspace() == ws) {
+                    nodes.add(((Labelled) o).node);
+                }
+            }
+            ws.getSampleTreeTable().setSelectedNodes(nodes);
         }
     }
 }

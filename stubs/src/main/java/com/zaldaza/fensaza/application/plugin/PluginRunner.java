@@ -63,6 +63,11 @@ public class PluginRunner {
             throw new IllegalStateException("Plug-ins must not run on the Swing thread");
         }
         Sample sample = parent.getSample();
+        // The host runs a population plug-in on the selected population: with nothing selected
+        // in the tree, that population counts as the selection.
+        if (sample.getWorkspace() != null && sample.getWorkspace().getSampleTreeTable().getSelectedNodes().isEmpty()) {
+            sample.getWorkspace().getSampleTreeTable().setSelectedNodes(parent);
+        }
         if (existing != null && existing.getPluginElement() != null) {
             plugin.setElement(existing.getPluginElement());
         }

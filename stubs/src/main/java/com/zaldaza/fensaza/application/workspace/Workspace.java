@@ -15,6 +15,7 @@ public class Workspace {
     private final WSGroupMgr groupMgr;
     private final WSDocument doc;
     private final LEditor layoutEditor;
+    private final SampleTreeTable sampleTreeTable = new SampleTreeTable();
     private JFrame frame;
 
     public Workspace(boolean blank) {
@@ -64,5 +65,10 @@ public class Workspace {
     @Override
     public String toString() {
         return getName();
+    }
+
+    /** The tree of samples and populations, with its selection. */
+    public SampleTreeTable getSampleTreeTable() {
+        return sampleTreeTable;
     }
 }

@@ -6,7 +6,9 @@ import com.zaldaza.fensaza.core.nodes.PopNode;
 import com.zaldaza.lib.xml.SElement;
 
 import java.awt.Point;
+import java.util.ArrayList;
 import java.util.BitSet;
+import java.util.List;
 
 /**
  * Stand-in for the host program FensaZa: a gate on one or two parameters, in scale values. Its
@@ -94,5 +96,55 @@ public abstract class Gate {
 
     static Double bound(double v) {
         return Double.isInfinite(v) ? null : v;
+    }
+
+    /** The quadrant of a quad gate this gate is (0-3); -1 when it is not part of a quad. */
+    public int getQuadID() {
+        return -1;
+    }
+
+    /** Names of the parameters the gate is drawn on, x first. */
+    public ArrayList<String> getParameters() {
+        ArrayList<String> params = new ArrayList<>();
+        params.add(primaryParameterName);
+        if (secondaryParameterName != null) {
+            params.add(secondaryParameterName);
+        }
+        return params;
+    }
+
+    /**
+     * The gate's points as text, one "{x, y}" group per vertex (the corners for a rectangle, the
+     * ends of the range for a range gate, whose y is 0). Open sides are left out.
+     */
+    public String getGateCoordinates(boolean scaleValues) {
+        SElement e = getElement(true);
+        List<String> groups = new ArrayList<>();
+        List<SElement> vertices = e.getChildren("gating:vertex");
+        if (!vertices.isEmpty()) {
+            for (SElement v : vertices) {
+                List<SElement> c = v.getChildren("gating:coordinate");
+                groups.add("{" + c.get(0).getDouble("data-type:value") + ", " + c.get(1).getDouble("data-type:value") + "}");
+            }
+        } else {
+            List<SElement> dims = e.getChildren("gating:dimension");
+            String[] bounds = {"gating:min", "gating:max"};
+            if (dims.size() == 1) {
+                for (String b : bounds) {
+                    if (dims.get(0).hasAttribute(b)) {
+                        groups.add("{" + dims.get(0).getDouble(b) + ", 0.0}");
+                    }
+                }
+            } else if (dims.size() == 2) {
+                for (String bx : bounds) {
+                    for (String by : bounds) {
+                        if (dims.get(0).hasAttribute(bx) && dims.get(1).hasAttribute(by)) {
+                            groups.add("{" + dims.get(0).getDouble(bx) + ", " + dims.get(1).getDouble(by) + "}");
+                        }
+                    }
+                }
+            }
+        }
+        return String.join(" ", groups);
     }
 }

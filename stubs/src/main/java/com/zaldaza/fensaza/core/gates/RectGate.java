@@ -29,12 +29,12 @@ public class RectGate extends Gate {
     }
 
     /**
-     * Makes this gate the quadrant quadIndex of a quad centred on (x, y): 0 upper left, 1 upper
-     * right, 2 lower right, 3 lower left.
+     * Makes this gate the quadrant quadIndex of a quad centred on (x, y): 0 lower left, 1 lower
+     * right, 2 upper left, 3 upper right.
      */
     public void quadFromPoint(double x, double y, int quadIndex) {
-        boolean right = quadIndex == 1 || quadIndex == 2;
-        boolean upper = quadIndex == 0 || quadIndex == 1;
+        boolean right = quadIndex == 1 || quadIndex == 3;
+        boolean upper = quadIndex == 2 || quadIndex == 3;
         xMin = right ? x : Double.NEGATIVE_INFINITY;
         xMax = right ? Double.POSITIVE_INFINITY : x;
         yMin = upper ? y : Double.NEGATIVE_INFINITY;
@@ -46,6 +46,7 @@ public class RectGate extends Gate {
         this.quadID = id;
     }
 
+    @Override
     public int getQuadID() {
         return quadID;
     }

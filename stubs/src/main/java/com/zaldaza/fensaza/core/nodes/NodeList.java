@@ -1,5 +1,27 @@
 package com.zaldaza.fensaza.core.nodes;
 
-/** Stand-in for the host program FensaZa: NodeList. */
-public class NodeList {
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/** Stand-in for the host program FensaZa: a list of nodes of the analysis tree. */
+public class NodeList extends ArrayList<AppNode> {
+
+    public NodeList() {
+    }
+
+    public NodeList(Collection<? extends AppNode> nodes) {
+        super(nodes);
+    }
+
+    /** The nodes of the list that are of that type, in list order. */
+    public <T> List<T> findAll(Class<T> type) {
+        List<T> result = new ArrayList<>();
+        for (AppNode n : this) {
+            if (type.isInstance(n)) {
+                result.add(type.cast(n));
+            }
+        }
+        return result;
+    }
 }

@@ -5,6 +5,7 @@ import com.zaldaza.fensaza.core.GraphSpec;
 import com.zaldaza.fensaza.core.Sample;
 import com.zaldaza.fensaza.core.gates.Gate;
 import com.zaldaza.fensaza.core.nodes.templating.ExternalPopNode;
+import com.zaldaza.lib.xml.GatingML;
 import com.zaldaza.lib.xml.SElement;
 
 import java.util.ArrayList;
@@ -246,5 +247,20 @@ public class PopNode extends AppNode {
             }
         }
         return e;
+    }
+
+    /**
+     * A population tree rebuilt from its element (see getElement): the name, the gate and the child
+     * populations, belonging to no sample.
+     */
+    public PopNode(Workspace workspace, SElement element) {
+        super(element.getString("name"));
+        for (SElement c : element.getChildren()) {
+            if (c.getName().equals("Population")) {
+                addAnalysisNode(new PopNode(workspace, c));
+            } else if (gate == null) {
+                gate = GatingML.toGate(c, this);
+            }
+        }
     }
 }

@@ -36,4 +36,20 @@ public class WSGroupMgr {
     public List<GroupNode> getGroups() {
         return new ArrayList<>(groups);
     }
+
+    public List<String> getGroupNames() {
+        List<String> names = new ArrayList<>();
+        groups.forEach(g -> names.add(g.getName()));
+        return names;
+    }
+
+    /** The group with that name; null if there is none. */
+    public Group findGroup(String name) {
+        for (GroupNode g : groups) {
+            if (g.getName().equals(name)) {
+                return g.getGroup();
+            }
+        }
+        return null;
+    }
 }
