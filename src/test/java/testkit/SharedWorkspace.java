@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import javax.swing.JDialog;
@@ -77,6 +78,48 @@ public final class SharedWorkspace {
                 }
             });
         }, "dialog-closer");
+        t.setDaemon(true);
+        t.start();
+        return seen;
+    }
+
+    /**
+     * Waits (on another thread) for a showing dialog with that title and runs the action on it on
+     * the Swing thread; for dialogs opened from another dialog, which stays showing meanwhile.
+     */
+    public static AtomicReference<JDialog> onDialogTitled(String title, Consumer<JDialog> action) {
+        AtomicReference<JDialog> seen = new AtomicReference<>();
+        Thread t = new Thread(() -> {
+            long end = System.currentTimeMillis() + 60_000;
+            while (System.currentTimeMillis() < end) {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) {
+                        JDialog d = (JDialog) w;
+                        seen.set(d);
+                        try {
+                            Thread.sleep(300);
+                            SwingUtilities.invokeAndWait(() -> {
+                                try {
+                                    action.accept(d);
+                                } catch (RuntimeException | Error e) {
+                                    // a failed action must not leave the modal dialog open
+                                    e.printStackTrace();
+                                    d.dispose();
+                                }
+                            });
+                        } catch (Exception e) {
+                            throw new IllegalStateException(e);
+                        }
+                        return;
+                    }
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }, "dialog-driver-" + title);
         t.setDaemon(true);
         t.start();
         return seen;

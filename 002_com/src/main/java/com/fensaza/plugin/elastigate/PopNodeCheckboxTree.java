@@ -84,6 +84,16 @@ public class PopNodeCheckboxTree
     }
 
     /**
+     * A tree of all populations (histogram gates included) without parameter list or copy-gate
+     * checkbox, where checking a population checks its parents and unchecking it unchecks its
+     * children.
+     */
+    public PopNodeCheckboxTree(List<PopNode> aPopulations, JTable tblGateList, boolean defaultIsSelected)
+    {
+        this(aPopulations, tblGateList, null, null, defaultIsSelected, true, PATH);
+    }
+
+    /**
      * Instantiates the population tree using its SElement representation.
      *
      * 'ws' is the Workspace instance needed to rebuild the population nodes stored in 'e';

@@ -1,5 +1,6 @@
 package com.fensaza.plugin.DivaExporter;
 
+import com.fensaza.plugin.elastigate.PopNodeCheckboxTree;
 import com.zaldaza.fensaza.application.workspace.Workspace;
 import com.zaldaza.fensaza.core.NodeReference;
 import com.zaldaza.fensaza.core.Sample;

@@ -105,6 +105,7 @@ public class DivaTranslator implements PopulationPluginInterface {
     // this is the main (action) dialog for the Diva translator
     @Override
     public boolean promptForOptions(SElement fcmlQueryElement, List<String> parameterNames) {
+        this.parameterNames = parameterNames;
         Workspace ws = FJPluginHelper.getSample(fcmlQueryElement).getWorkspace();
         // The model is created once, for the sample of the first query, and reused on later calls.
         if (this.theModel == null) {

@@ -114,6 +114,7 @@ public class DivaXMLImporter {
 						curParentPopNode =newFJPopNodes.get(parentIdx);
 					}else {
 						TheErrorHandler.addError("the parent gate " + curParentGateName + " was not found for " + curDivaGateXMLNode.getChild("name").getText());
+						continue;
 					}
 				}else {
 					curParentPopNode = (PopNode) aFjSample.getSampleNode().getRootNode();

@@ -1,6 +1,7 @@
 package com.fensaza.plugin.DivaExporter;
 
 import com.bric.swing.DialogFooter;
+import com.fensaza.plugin.elastigate.PopNodeCheckboxTree;
 import com.zaldaza.fensaza.application.workspace.Workspace;
 import com.zaldaza.fensaza.core.Sample;
 import com.zaldaza.fensaza.core.nodes.PopNode;

@@ -8,13 +8,14 @@ import java.util.BitSet;
  * Stand-in for the host program FensaZa: one parameter (column) of a sample, with its scale values
  * for every event and the transform that maps them onto channels.
  */
-public class GParameter {
+public class GParameter implements Cloneable {
 
     private final Sample sample;
     private final String name;
     private String stain;
     protected double[] data;
     private Transform transform;
+    private int parameterIndex = -1;
 
     public GParameter(Sample sample, String name, String stain, double[] data, Transform transform) {
         this.sample = sample;
@@ -102,5 +103,24 @@ public class GParameter {
     @Override
     public String toString() {
         return getLongName();
+    }
+
+    /** Position of the parameter in its sample (as set on a copy, else looked up). */
+    public int getParameterIndex() {
+        return parameterIndex >= 0 ? parameterIndex : sample.getAllParameters().indexOf(this);
+    }
+
+    public void setParameterIndex(int index) {
+        this.parameterIndex = index;
+    }
+
+    /** A copy with the same name, stain, values and transform; changing its transform leaves this one alone. */
+    @Override
+    public GParameter clone() {
+        try {
+            return (GParameter) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

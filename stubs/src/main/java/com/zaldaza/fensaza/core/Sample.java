@@ -1,5 +1,6 @@
 package com.zaldaza.fensaza.core;
 
+import com.zaldaza.fensaza.application.compeditor.model.CompensationMatrix;
 import com.zaldaza.fensaza.application.workspace.Workspace;
 import com.zaldaza.fensaza.core.nodes.SampleNode;
 import com.zaldaza.lib.xml.SElement;
@@ -32,6 +33,8 @@ public class Sample {
     private GParameter eventParameter;
     private int total;
     private final SampleNode sampleNode;
+    private CompensationMatrix compensationMatrix;
+    private final Map<GParameter, double[]> uncompensated = new LinkedHashMap<>();
 
     protected Sample(File file) {
         this.sampleID = Integer.toString(NEXT_ID.getAndIncrement());
@@ -300,5 +303,56 @@ public class Sample {
             s.setData(header, readCSVValues(r, header.size()));
         }
         return s;
+    }
+
+    public boolean equalsByID(Sample other) {
+        return other != null && sampleID.equals(other.getSampleID());
+    }
+
+    public CompensationMatrix getCompensationMatrix() {
+        return compensationMatrix;
+    }
+
+    /**
+     * Compensates the sample with the matrix: the values of the parameters named in it (by name
+     * or stain) become the compensated ones, always computed from the values as read. Null takes
+     * the compensation off. The matrix's channels the sample lacks are left out.
+     */
+    public void setCompensationMatrix(CompensationMatrix matrix) {
+        uncompensated.forEach((p, raw) -> p.data = raw);
+        uncompensated.clear();
+        compensationMatrix = matrix;
+        if (matrix != null) {
+            List<String> names = matrix.getChannelList().getChannelNames();
+            double[][] spill = matrix.getChannelList().getSpillover();
+            List<Integer> present = new ArrayList<>();
+            List<GParameter> params = new ArrayList<>();
+            for (int i = 0; i < names.size(); i++) {
+                GParameter p = getParameter(names.get(i));
+                if (p != null) {
+                    present.add(i);
+                    params.add(p);
+                }
+            }
+            double[][] sub = new double[present.size()][present.size()];
+            double[][] observed = new double[present.size()][];
+            for (int a = 0; a < present.size(); a++) {
+                for (int b = 0; b < present.size(); b++) {
+                    sub[a][b] = spill[present.get(a)][present.get(b)];
+                }
+                observed[a] = params.get(a).getData();
+            }
+            List<String> subNames = new ArrayList<>();
+            present.forEach(i -> subNames.add(names.get(i)));
+            double[][] compensated = new CompensationMatrix(matrix.getName(),
+                    new com.zaldaza.fensaza.application.compeditor.model.ChannelList(subNames, sub)).compensate(observed);
+            for (int a = 0; a < params.size(); a++) {
+                uncompensated.put(params.get(a), params.get(a).data);
+                params.get(a).data = compensated[a];
+            }
+        }
+        if (workspace != null) {
+            workspace.inval();
+        }
     }
 }

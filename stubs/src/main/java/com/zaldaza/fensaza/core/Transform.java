@@ -59,6 +59,23 @@ public class Transform {
         return type == Type.LOG;
     }
 
+    /** The linear width of the biexponential transform around zero. */
+    public double getCofactor() {
+        return cofactor;
+    }
+
+    /** The kind of transform as the host names it: Linear, Logarithmic or Biex. */
+    public String getPresentationString() {
+        switch (type) {
+            case LOG:
+                return "Logarithmic";
+            case BIEX:
+                return "Biex";
+            default:
+                return "Linear";
+        }
+    }
+
     private double forward(double v) {
         switch (type) {
             case LOG:

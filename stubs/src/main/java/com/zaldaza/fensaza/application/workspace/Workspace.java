@@ -1,5 +1,6 @@
 package com.zaldaza.fensaza.application.workspace;
 
+import com.zaldaza.fensaza.application.comp.MatrixSet;
 import com.zaldaza.fensaza.application.leditor.LEditor;
 import com.zaldaza.fensaza.application.workspace.manager.FJApplication;
 import com.zaldaza.fensaza.application.workspace.manager.WSDocument;
@@ -16,6 +17,7 @@ public class Workspace {
     private final WSDocument doc;
     private final LEditor layoutEditor;
     private final SampleTreeTable sampleTreeTable = new SampleTreeTable();
+    private final MatrixSet matrices = new MatrixSet();
     private JFrame frame;
 
     public Workspace(boolean blank) {
@@ -70,5 +72,10 @@ public class Workspace {
     /** The tree of samples and populations, with its selection. */
     public SampleTreeTable getSampleTreeTable() {
         return sampleTreeTable;
+    }
+
+    /** The compensation matrices of the workspace. */
+    public MatrixSet getMatrices() {
+        return matrices;
     }
 }
