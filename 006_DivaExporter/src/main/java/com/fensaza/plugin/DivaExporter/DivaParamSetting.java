@@ -250,6 +250,11 @@ public class DivaParamSetting {
         return label;
     }
 
+    public void setLabelStainName(String aLabel) {
+        label = aLabel == null ? "" : aLabel;
+        writeNode();
+    }
+
     public Element getParamXMLNode() {
         return paramXMLNode;
     }

@@ -22,7 +22,8 @@ import org.jdom2.output.XMLOutputter;
 /**
  * Writes FensaZa populations into a copy of a Diva experiment XML, and lists what an experiment
  * holds. The copy gets the new experiment name, the parameters of the sample (their scaling and
- * compensation) in the sample's tube (and, when asked, in every tube with the same parameters),
+ * compensation; the experiment's labels where the sample has no stain) in the sample's tube
+ * (and, when asked, in every tube with the same parameters),
  * the chosen populations as Diva gates in place of the tube's (or the acquisition template's)
  * gates, and one plot of the chosen plot type for each gating plot. It is written to
  * &lt;output folder&gt;/&lt;name&gt;/&lt;name&gt;.xml. Problems go into TheErrorHandler.
@@ -106,6 +107,13 @@ public class DivaXMLManipulator {
         DivaParamSettingList baseParamList = new DivaParamSettingList(sampleSettings.getChildren("parameter"), useAutoBiexScale);
         DivaParamSettingList paramList = new DivaParamSettingList(sample, TheErrorHandler);
         DivaCompensationMapper.setDivaCompensationFromFJ(sample, paramList, TheErrorHandler);
+        // parameters without a stain keep the experiment's label
+        for (DivaParamSetting curParam : paramList.theList) {
+            DivaParamSetting baseParam = baseParamList.getParamInfoByName(curParam.getName());
+            if (curParam.getLabelStainName().isEmpty() && baseParam != null) {
+                curParam.setLabelStainName(baseParam.getLabelStainName());
+            }
+        }
         List<Element> settingsToUpdate = new ArrayList<>();
         settingsToUpdate.add(sampleSettings);
         if (aModel.getExportParamSettingsForAll()) {

@@ -1,5 +1,6 @@
 package com.zaldaza.fensaza.core;
 
+import com.zaldaza.fensaza.application.compeditor.model.ChannelList;
 import com.zaldaza.fensaza.application.compeditor.model.CompensationMatrix;
 import com.zaldaza.fensaza.application.workspace.Workspace;
 import com.zaldaza.fensaza.core.nodes.SampleNode;
@@ -345,7 +346,7 @@ public class Sample {
             List<String> subNames = new ArrayList<>();
             present.forEach(i -> subNames.add(names.get(i)));
             double[][] compensated = new CompensationMatrix(matrix.getName(),
-                    new com.zaldaza.fensaza.application.compeditor.model.ChannelList(subNames, sub)).compensate(observed);
+                    new ChannelList(subNames, sub)).compensate(observed);
             for (int a = 0; a < params.size(); a++) {
                 uncompensated.put(params.get(a), params.get(a).data);
                 params.get(a).data = compensated[a];

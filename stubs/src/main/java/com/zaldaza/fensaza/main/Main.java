@@ -240,6 +240,10 @@ public class Main {
                     pn.add(new DefaultMutableTreeNode(p.getLongName() + (p.isDerived() ? " (derived)" : "")));
                 }
                 sn.add(pn);
+                if (s.getCompensationMatrix() != null) {
+                    sn.add(new DefaultMutableTreeNode("Compensation: " + s.getCompensationMatrix().getName() + " "
+                            + s.getCompensationMatrix().getChannelList().getChannelNames()));
+                }
                 addChildren(sn, s.getSampleNode());
             }
             for (GroupNode g : ws.getGroupMgr().getGroups()) {
