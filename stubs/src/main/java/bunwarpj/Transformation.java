@@ -135,18 +135,6 @@ public class Transformation {
         return worst;
     }
 
-    /** The target image pulled back onto the source: T(x + v(x)) for every source pixel x. */
-    public double[] getWarpedTargetImage() {
-        double[] result = new double[width * height];
-        for (int j = 0; j < height; j++) {
-            for (int i = 0; i < width; i++) {
-                double[] p = transform(i, j);
-                result[j * width + i] = bilinear(target, width, height, p[0], p[1]);
-            }
-        }
-        return result;
-    }
-
     /**
      * The source image moved onto the target: for every target pixel y, the source at the point x
      * with x + v(x) = y (found by fixed-point iteration).

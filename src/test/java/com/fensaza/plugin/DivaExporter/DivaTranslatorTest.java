@@ -401,7 +401,7 @@ class DivaTranslatorTest {
         // linear indexes follow the 9 parameters and count the 3 compensated ones; log indexes follow those
         DivaParamSetting fl2 = list.getParamInfoByName("FL2-A");
         assertEquals(8, fl2.getRawIndex());
-        assertEquals(11, fl2.getLinearIndex());
+        assertEquals("11", fl2.getParamXMLNode().getChildText("linear_index"));
         assertEquals(18, fl2.getLogIndex());
         assertEquals("11", fl2.getParamXMLNode().getChildText("final_index"));
         // height and width scatter swap their indexes

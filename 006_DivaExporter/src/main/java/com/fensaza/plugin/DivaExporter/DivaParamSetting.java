@@ -203,10 +203,6 @@ public class DivaParamSetting {
         return logIndex;
     }
 
-    public int getLinearIndex() {
-        return linearIndex;
-    }
-
     public String getName() {
         return name;
     }
