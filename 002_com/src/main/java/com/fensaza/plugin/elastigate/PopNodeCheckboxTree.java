@@ -1,5 +1,6 @@
 package com.fensaza.plugin.elastigate;
 
+import com.fensaza.plugin.DivaExporter.FJPopNodeHelper;
 import com.zaldaza.fensaza.application.workspace.Workspace;
 import com.zaldaza.fensaza.core.nodes.PopNode;
 import com.zaldaza.lib.gui.swing.FJCheckBox;
@@ -83,6 +84,16 @@ public class PopNodeCheckboxTree
     }
 
     /**
+     * A tree of all populations (histogram gates included) without parameter list or copy-gate
+     * checkbox, where checking a population checks its parents and unchecking it unchecks its
+     * children.
+     */
+    public PopNodeCheckboxTree(List<PopNode> aPopulations, JTable tblGateList, boolean defaultIsSelected)
+    {
+        this(aPopulations, tblGateList, null, null, defaultIsSelected, true, PATH);
+    }
+
+    /**
      * Instantiates the population tree using its SElement representation.
      *
      * 'ws' is the Workspace instance needed to rebuild the population nodes stored in 'e';
@@ -147,8 +158,8 @@ public class PopNodeCheckboxTree
     {
         DefaultMutableTreeNode rootNode = createCheckboxSubTree(aRootPopNode, 0, defaultIsSelected);
         populationTree = new JTree();
-        populationTree.setCellRenderer(new CheckBoxNodeRenderer());
         populationTree.setModel(new DefaultTreeModel(rootNode));
+        populationTree.setCellRenderer(new CheckBoxNodeRenderer());
 
         // expand all rows so the nodes are displayed expanded;
         for (int treeRowIdx = 0; treeRowIdx < populationTree.getRowCount(); treeRowIdx++)

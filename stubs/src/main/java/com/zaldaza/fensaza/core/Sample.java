@@ -1,5 +1,7 @@
 package com.zaldaza.fensaza.core;
 
+import com.zaldaza.fensaza.application.compeditor.model.ChannelList;
+import com.zaldaza.fensaza.application.compeditor.model.CompensationMatrix;
 import com.zaldaza.fensaza.application.workspace.Workspace;
 import com.zaldaza.fensaza.core.gates.RangeGate;
 import com.zaldaza.fensaza.core.nodes.PopNode;
@@ -36,6 +38,8 @@ public class Sample {
     private GParameter eventParameter;
     private int total;
     private final SampleNode sampleNode;
+    private CompensationMatrix compensationMatrix;
+    private final Map<GParameter, double[]> uncompensated = new LinkedHashMap<>();
 
     protected Sample(File file) {
         this.sampleID = Integer.toString(NEXT_ID.getAndIncrement());
@@ -125,7 +129,7 @@ public class Sample {
         return parameters.get(index);
     }
 
-    /** The parameter with this name or long name; null if there is none. */
+    /** The parameter with this name, long name or stain; null if there is none. */
     public GParameter getParameter(String name) {
         if (name == null) {
             return null;
@@ -135,6 +139,11 @@ public class Sample {
         }
         for (GParameter p : parameters) {
             if (p.getName().equals(name) || p.getLongName().equals(name)) {
+                return p;
+            }
+        }
+        for (GParameter p : parameters) {
+            if (!p.getStain().isEmpty() && p.getStain().equals(name)) {
                 return p;
             }
         }
@@ -303,6 +312,57 @@ public class Sample {
 
     /** Hands the sample's derived parameters to the views: the workspace is told it changed. */
     public void exportAnalyticParameters() {
+        if (workspace != null) {
+            workspace.inval();
+        }
+    }
+
+    public boolean equalsByID(Sample other) {
+        return other != null && sampleID.equals(other.getSampleID());
+    }
+
+    public CompensationMatrix getCompensationMatrix() {
+        return compensationMatrix;
+    }
+
+    /**
+     * Compensates the sample with the matrix: the values of the parameters named in it (by name
+     * or stain) become the compensated ones, always computed from the values as read. Null takes
+     * the compensation off. The matrix's channels the sample lacks are left out.
+     */
+    public void setCompensationMatrix(CompensationMatrix matrix) {
+        uncompensated.forEach((p, raw) -> p.data = raw);
+        uncompensated.clear();
+        compensationMatrix = matrix;
+        if (matrix != null) {
+            List<String> names = matrix.getChannelList().getChannelNames();
+            double[][] spill = matrix.getChannelList().getSpillover();
+            List<Integer> present = new ArrayList<>();
+            List<GParameter> params = new ArrayList<>();
+            for (int i = 0; i < names.size(); i++) {
+                GParameter p = getParameter(names.get(i));
+                if (p != null) {
+                    present.add(i);
+                    params.add(p);
+                }
+            }
+            double[][] sub = new double[present.size()][present.size()];
+            double[][] observed = new double[present.size()][];
+            for (int a = 0; a < present.size(); a++) {
+                for (int b = 0; b < present.size(); b++) {
+                    sub[a][b] = spill[present.get(a)][present.get(b)];
+                }
+                observed[a] = params.get(a).getData();
+            }
+            List<String> subNames = new ArrayList<>();
+            present.forEach(i -> subNames.add(names.get(i)));
+            double[][] compensated = new CompensationMatrix(matrix.getName(),
+                    new ChannelList(subNames, sub)).compensate(observed);
+            for (int a = 0; a < params.size(); a++) {
+                uncompensated.put(params.get(a), params.get(a).data);
+                params.get(a).data = compensated[a];
+            }
+        }
         if (workspace != null) {
             workspace.inval();
         }

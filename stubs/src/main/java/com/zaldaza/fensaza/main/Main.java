@@ -143,6 +143,7 @@ public class Main {
         bar.add(plugins);
         frame.setJMenuBar(bar);
 
+        tree.addTreeSelectionListener(e -> syncSelection());
         logArea.setEditable(false);
         JSplitPane split = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(tree), new JScrollPane(logArea));
         split.setResizeWeight(0.6);
@@ -278,6 +279,10 @@ public class Main {
                     pn.add(new DefaultMutableTreeNode(p.getLongName() + (p.isDerived() ? " (derived)" : "")));
                 }
                 sn.add(pn);
+                if (s.getCompensationMatrix() != null) {
+                    sn.add(new DefaultMutableTreeNode("Compensation: " + s.getCompensationMatrix().getName() + " "
+                            + s.getCompensationMatrix().getChannelList().getChannelNames()));
+                }
                 addChildren(sn, s.getSampleNode());
             }
             for (GroupNode g : ws.getGroupMgr().getGroups()) {
@@ -379,6 +384,21 @@ public class Main {
                 String s = new String(bytes);
                 SwingUtilities.invokeLater(() -> logArea.append(s));
             }
+        }
+    }
+
+    /** Hands the nodes selected in the tree to each workspace's sample tree. */
+    private void syncSelection() {
+        TreePath[] paths = tree.getSelectionPaths();
+        for (Workspace ws : FJApplication.getInstance().getWorkspaces()) {
+            List<AppNode> nodes = new ArrayList<>();
+            for (TreePath p : paths == null ? new TreePath[0] : paths) {
+                Object o = ((DefaultMutableTreeNode) p.getLastPathComponent()).getUserObject();
+                if (o instanceof Labelled && ((Labelled) o).node.getWorkspace() == ws) {
+                    nodes.add(((Labelled) o).node);
+                }
+            }
+            ws.getSampleTreeTable().setSelectedNodes(nodes);
         }
     }
 }

@@ -4,22 +4,23 @@ import com.zaldaza.fensaza.application.compeditor.model.CompensationMatrix;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Stand-in for the host program FensaZa: the compensation matrices of a workspace. */
 public class MatrixSet {
 
-    private final List<CompensationMatrix> matrices = new ArrayList<>();
-
-    /** A copy: removing while iterating over it is safe. */
-    public List<CompensationMatrix> getMatrices() {
-        return new ArrayList<>(matrices);
-    }
+    private final List<CompensationMatrix> matrices = new CopyOnWriteArrayList<>();
 
     public void add(CompensationMatrix matrix) {
         matrices.add(matrix);
     }
 
-    public void remove(String id) {
-        matrices.removeIf(m -> m.getID().equals(id));
+    public List<CompensationMatrix> getMatrices() {
+        return new ArrayList<>(matrices);
+    }
+
+    /** Removes the matrix with that ID. */
+    public void remove(int id) {
+        matrices.removeIf(m -> m.getID() == id);
     }
 }

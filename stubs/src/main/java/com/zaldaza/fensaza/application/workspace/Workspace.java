@@ -25,6 +25,7 @@ public class Workspace {
     private final TEditor tableEditor = new TEditor();
     private final MatrixSet matrices = new MatrixSet();
     private final List<FensaZaServerInterface> servers = new CopyOnWriteArrayList<>();
+    private final SampleTreeTable sampleTreeTable = new SampleTreeTable();
     private JFrame frame;
 
     public Workspace(boolean blank) {
@@ -102,5 +103,10 @@ public class Workspace {
     @Override
     public String toString() {
         return getName();
+    }
+
+    /** The tree of samples and populations, with its selection. */
+    public SampleTreeTable getSampleTreeTable() {
+        return sampleTreeTable;
     }
 }

@@ -24,4 +24,15 @@ public class NodeList extends ArrayList<AppNode> {
         }
         return result;
     }
+
+    /** The nodes of the list that are of that type, in list order. */
+    public <T> List<T> findAll(Class<T> type) {
+        List<T> result = new ArrayList<>();
+        for (AppNode n : this) {
+            if (type.isInstance(n)) {
+                result.add(type.cast(n));
+            }
+        }
+        return result;
+    }
 }

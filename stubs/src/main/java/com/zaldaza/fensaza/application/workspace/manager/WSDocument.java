@@ -1,5 +1,6 @@
 package com.zaldaza.fensaza.application.workspace.manager;
 
+import com.zaldaza.fensaza.application.compeditor.model.ChannelList;
 import com.zaldaza.fensaza.application.compeditor.model.CompensationMatrix;
 import com.zaldaza.fensaza.application.workspace.Workspace;
 import com.zaldaza.fensaza.core.Sample;
@@ -11,12 +12,14 @@ import com.zaldaza.lib.xml.SElement;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Stand-in for the host program FensaZa: the workspace's file. Until it is saved it is
  * Untitled.wsp beside the first sample (the working folder when there is none). The file is plain
  * XML: Samples (each Sample with its uri and its populations and plug-in nodes), Groups (each Group
- * with its template populations), Matrices (CompensationMatrix elements), the TableEditor and the
+ * with its template populations), Matrices (CompensationMatrix elements of Channel elements with their spillover rows), the TableEditor and the
  * LayoutEditor.
  */
 public class WSDocument {
@@ -78,7 +81,7 @@ public class WSDocument {
         root.addContent(groups);
         SElement matrices = new SElement("Matrices");
         for (CompensationMatrix m : workspace.getMatrices().getMatrices()) {
-            matrices.addContent(m.getElement().copy());
+            matrices.addContent(matrixElement(m));
         }
         root.addContent(matrices);
         root.addContent(workspace.getTableEditor().getElement().copy());
@@ -90,6 +93,40 @@ public class WSDocument {
     public void save(File to) throws IOException {
         getElement().write(to);
         file = to;
+    }
+
+    /** A matrix as a CompensationMatrix element of Channel elements with their spillover rows. */
+    private static SElement matrixElement(CompensationMatrix m) {
+        SElement e = new SElement("CompensationMatrix");
+        e.setString("name", m.getName());
+        List<String> names = m.getChannelList().getChannelNames();
+        double[][] spill = m.getChannelList().getSpillover();
+        for (int i = 0; i < names.size(); i++) {
+            SElement c = new SElement("Channel");
+            c.setString("name", names.get(i));
+            StringBuilder row = new StringBuilder();
+            for (double v : spill[i]) {
+                row.append(row.length() == 0 ? "" : " ").append(v);
+            }
+            c.setString("spillover", row.toString());
+            e.addContent(c);
+        }
+        return e;
+    }
+
+    private static CompensationMatrix readMatrix(SElement e) {
+        List<String> names = new ArrayList<>();
+        List<SElement> channels = e.getChildren("Channel");
+        double[][] spill = new double[channels.size()][];
+        for (int i = 0; i < channels.size(); i++) {
+            names.add(channels.get(i).getString("name"));
+            String[] row = channels.get(i).getString("spillover").trim().split("\\s+");
+            spill[i] = new double[row.length];
+            for (int j = 0; j < row.length; j++) {
+                spill[i][j] = Double.parseDouble(row[j]);
+            }
+        }
+        return new CompensationMatrix(e.getString("name"), new ChannelList(names, spill));
     }
 
     /** Reads a workspace file. Samples whose data file is missing are left out, with a message. */
@@ -108,8 +145,8 @@ public class WSDocument {
         }
         SElement matrices = root.getChild("Matrices");
         if (matrices != null) {
-            for (SElement me : matrices.getChildren()) {
-                w.getMatrices().add(new CompensationMatrix(me));
+            for (SElement me : matrices.getChildren("CompensationMatrix")) {
+                w.getMatrices().add(readMatrix(me));
             }
         }
         if (root.getChild("TableEditor") != null) {

@@ -27,7 +27,7 @@ public class WSGroupMgr {
     /** Returns the group with that name, made when it doesn't exist yet. */
     public GroupNode createOrEditGroup(boolean create, Object criteria, String name, Color color, Font font,
             boolean show, boolean sync, Object role) {
-        GroupNode g = findGroup(name);
+        GroupNode g = findGroupNode(name);
         if (g == null) {
             g = new GroupNode(new Group(name, workspace));
             groups.add(g);
@@ -36,7 +36,7 @@ public class WSGroupMgr {
         return g;
     }
 
-    public GroupNode findGroup(String name) {
+    GroupNode findGroupNode(String name) {
         for (GroupNode g : groups) {
             if (g.getName().equals(name)) {
                 return g;
@@ -51,5 +51,21 @@ public class WSGroupMgr {
 
     public Set<GroupNode> getGroupNodeList() {
         return new LinkedHashSet<>(groups);
+    }
+
+    public List<String> getGroupNames() {
+        List<String> names = new ArrayList<>();
+        groups.forEach(g -> names.add(g.getName()));
+        return names;
+    }
+
+    /** The group with that name; null if there is none. */
+    public Group findGroup(String name) {
+        for (GroupNode g : groups) {
+            if (g.getName().equals(name)) {
+                return g.getGroup();
+            }
+        }
+        return null;
     }
 }

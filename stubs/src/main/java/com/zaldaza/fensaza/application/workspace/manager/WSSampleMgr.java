@@ -1,9 +1,9 @@
 package com.zaldaza.fensaza.application.workspace.manager;
 
 import com.zaldaza.fensaza.application.workspace.Workspace;
+import com.zaldaza.fensaza.core.Group;
 import com.zaldaza.fensaza.core.Sample;
 import com.zaldaza.fensaza.core.SampleList;
-import com.zaldaza.fensaza.core.nodes.GroupNode;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,9 +40,9 @@ public class WSSampleMgr {
     public void addSample(Sample s) {
         s.setWorkspace(workspace);
         samples.add(s);
-        GroupNode all = workspace.getGroupMgr().findGroup(WSGroupMgr.ALL_SAMPLES);
+        Group all = workspace.getGroupMgr().findGroup(WSGroupMgr.ALL_SAMPLES);
         if (all != null) {
-            all.getGroup().addSample(s);
+            all.addSample(s);
         }
         workspace.inval();
     }
