@@ -88,40 +88,14 @@ public final class SharedWorkspace {
      * the Swing thread; for dialogs opened from another dialog, which stays showing meanwhile.
      */
     public static AtomicReference<JDialog> onDialogTitled(String title, Consumer<JDialog> action) {
-        AtomicReference<JDialog> seen = new AtomicReference<>();
-        Thread t = new Thread(() -> {
-            long end = System.currentTimeMillis() + 60_000;
-            while (System.currentTimeMillis() < end) {
-                for (Window w : Window.getWindows()) {
-                    if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) {
-                        JDialog d = (JDialog) w;
-                        seen.set(d);
-                        try {
-                            Thread.sleep(300);
-                            SwingUtilities.invokeAndWait(() -> {
-                                try {
-                                    action.accept(d);
-                                } catch (RuntimeException | Error e) {
-                                    // a failed action must not leave the modal dialog open
-                                    e.printStackTrace();
-                                    d.dispose();
-                                }
-                            });
-                        } catch (Exception e) {
-                            throw new IllegalStateException(e);
-                        }
-                        return;
-                    }
-                }
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    return;
-                }
+        return TestHost.onDialog(d -> title.equals(d.getTitle()), 60_000, "dialog-driver-" + title, d -> {
+            try {
+                action.accept(d);
+            } catch (RuntimeException | Error e) {
+                // a failed action must not leave the modal dialog open
+                e.printStackTrace();
+                d.dispose();
             }
-        }, "dialog-driver-" + title);
-        t.setDaemon(true);
-        t.start();
-        return seen;
+        });
     }
 }

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -61,18 +62,27 @@ public final class TestHost {
      * was seen.
      */
     public static AtomicReference<JDialog> onNextDialog(Consumer<JDialog> action) {
-        AtomicReference<JDialog> seen = new AtomicReference<>();
         List<Window> before = new ArrayList<>();
         for (Window w : Window.getWindows()) {
             if (w.isShowing()) {
                 before.add(w);
             }
         }
+        return onDialog(d -> d.isModal() && !before.contains(d), 60_000, "dialog-driver", action);
+    }
+
+    /**
+     * Waits (on another thread, up to timeoutMillis) for a showing dialog the test accepts, runs the
+     * action on it on the Swing thread, and returns a reference that holds the dialog once seen.
+     */
+    public static AtomicReference<JDialog> onDialog(Predicate<JDialog> which, long timeoutMillis, String threadName,
+            Consumer<JDialog> action) {
+        AtomicReference<JDialog> seen = new AtomicReference<>();
         Thread t = new Thread(() -> {
-            long end = System.currentTimeMillis() + 60_000;
+            long end = System.currentTimeMillis() + timeoutMillis;
             while (System.currentTimeMillis() < end) {
                 for (Window w : Window.getWindows()) {
-                    if (w instanceof JDialog && w.isShowing() && ((JDialog) w).isModal() && !before.contains(w)) {
+                    if (w instanceof JDialog && w.isShowing() && which.test((JDialog) w)) {
                         JDialog d = (JDialog) w;
                         seen.set(d);
                         try {
@@ -90,7 +100,7 @@ public final class TestHost {
                     return;
                 }
             }
-        }, "dialog-driver");
+        }, threadName);
         t.setDaemon(true);
         t.start();
         return seen;

@@ -75,9 +75,7 @@ public class PluginRunner {
         }
         String name = plugin.getName();
         ExternalPopNode node = existing != null ? existing : new ExternalPopNode(name, sample, plugin);
-        File outputFolder = new File(sample.getLocalFileRef().getAbsoluteFile().getParentFile(),
-                plugin.getClass().getSimpleName());
-        outputFolder.mkdirs();
+        File outputFolder = outputFolder(sample, plugin);
         SElement query = queryElement(sample, parent, node.getName(), outputFolder);
 
         List<String> parameterNames = new ArrayList<>(Arrays.asList(sample.getParameterLongNamesArray(true, false)));
@@ -93,10 +91,27 @@ public class PluginRunner {
         node.setPluginElement(plugin.getElement());
         // The node's saved settings are handed back before the run, as when the host restores a node.
         plugin.setElement(node.getPluginElement());
+        return run(plugin, parent, node, query, outputFolder, "running on");
+    }
 
+    /** The folder beside the sample file where the plug-in's files go. */
+    private static File outputFolder(Sample sample, PopulationPluginInterface plugin) {
+        File outputFolder = new File(sample.getLocalFileRef().getAbsoluteFile().getParentFile(),
+                plugin.getClass().getSimpleName());
+        outputFolder.mkdirs();
+        return outputFolder;
+    }
+
+    /**
+     * Exports the population, runs invokeAlgorithm, applies the results to the node and stores the
+     * plug-in's element on it.
+     */
+    private static ExternalPopNode run(PopulationPluginInterface plugin, PopNode parent, ExternalPopNode node,
+            SElement query, File outputFolder, String what) throws Exception {
+        Sample sample = parent.getSample();
         File exported = export(sample, parent.getEventMask(), plugin.getParameters(), plugin.useExportFileType(),
                 outputFolder, node.getName());
-        log(name + ": running on " + parent.getPresentablePathString(true) + " (" + parent.getCount() + " events)");
+        log(node.getName() + ": " + what + " " + parent.getPresentablePathString(true) + " (" + parent.getCount() + " events)");
         ExternalAlgorithmResults results = plugin.invokeAlgorithm(query, exported, outputFolder);
         applyResults(results, node);
         node.setPluginElement(plugin.getElement());
@@ -337,22 +352,10 @@ public class PluginRunner {
         plugin.setElement(source.getPluginElement());
         String name = plugin.getName();
         ExternalPopNode node = new ExternalPopNode(name, sample, plugin);
-        File outputFolder = new File(sample.getLocalFileRef().getAbsoluteFile().getParentFile(),
-                plugin.getClass().getSimpleName());
-        outputFolder.mkdirs();
+        File outputFolder = outputFolder(sample, plugin);
         SElement query = queryElement(sample, parent, node.getName(), outputFolder);
         parent.addAnalysisNode(node);
         node.setPluginElement(plugin.getElement());
-
-        File exported = export(sample, parent.getEventMask(), plugin.getParameters(), plugin.useExportFileType(),
-                outputFolder, node.getName());
-        log(name + ": copied to " + parent.getPresentablePathString(true) + " (" + parent.getCount() + " events)");
-        ExternalAlgorithmResults results = plugin.invokeAlgorithm(query, exported, outputFolder);
-        applyResults(results, node);
-        node.setPluginElement(plugin.getElement());
-        if (sample.getWorkspace() != null) {
-            sample.getWorkspace().inval();
-        }
-        return node;
+        return run(plugin, parent, node, query, outputFolder, "copied to");
     }
 }
