@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zaldaza.fensaza.application.plugin.PluginRunner;
+import com.zaldaza.fensaza.application.workspace.manager.FJApplication;
 import com.zaldaza.fensaza.core.GraphSpec;
 import com.zaldaza.fensaza.core.Sample;
 import com.zaldaza.fensaza.core.gates.RangeGate;
@@ -15,6 +16,7 @@ import com.zaldaza.fensaza.core.nodes.templating.ExternalPopNode;
 import com.zaldaza.lib.xml.SElement;
 
 import java.io.File;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -29,6 +31,7 @@ import javax.swing.JSlider;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import testkit.FcsFiles;
 import testkit.TestHost;
 
 class SingletSeekerTest {
@@ -96,7 +99,10 @@ class SingletSeekerTest {
 
     @Test
     void fscAreaAgainstHeightGivesDebrisSingletsAndMultipletsGatesWithTheEventsMade() throws Exception {
-        Sample s = sample("FSC-A,FSC-H,SSC-A", events(700, 150, 100, 0, 1));
+        // the plug-in asks for no export: the host hands it the sample's own FCS file
+        File fcs = FcsFiles.write(new File(dir, "cells.fcs"), List.of("FSC-A", "FSC-H", "SSC-A"),
+                events(700, 150, 100, 0, 1), "F", ByteOrder.BIG_ENDIAN);
+        Sample s = FJApplication.getInstance().newWorkspace().getSampleMgr().addSampleFromFile(fcs);
         ExternalPopNode node = run(s.getSampleNode(), 50);
 
         assertNotNull(node);
