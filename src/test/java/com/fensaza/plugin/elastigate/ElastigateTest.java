@@ -100,7 +100,12 @@ class ElastigateTest {
         String status = runDialog(train, new Elastigate(), d -> { }, t -> t.contains("ompleted"));
 
         assertTrue(status.startsWith("<html>Completed"), status);
-        for (Sample target : new Sample[] {t2, t3}) {
+        // a second run, with the first run's plug-in node under the training sample, on a new target
+        Sample t4 = SharedWorkspace.openSample(train.getWorkspace(), dir, "s4.csv", "FL1-A,FL2-A",
+                twoPopulations(4, 50, 70, 30, 60));
+        status = runDialog(train, new Elastigate(), d -> { }, t -> t.contains("ompleted") || t.contains("rror"));
+        assertTrue(status.startsWith("<html>Completed"), status);
+        for (Sample target : new Sample[] {t2, t3, t4}) {
             PopNode root = target.getSampleNode();
             PopNode lymph = child(root, "Lymph");
             assertNotNull(lymph, "Lymph added to " + target);

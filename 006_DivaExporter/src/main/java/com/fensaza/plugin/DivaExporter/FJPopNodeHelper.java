@@ -2,6 +2,7 @@ package com.fensaza.plugin.DivaExporter;
 
 import com.zaldaza.fensaza.core.Sample;
 import com.zaldaza.fensaza.core.nodes.PopNode;
+import com.zaldaza.fensaza.core.nodes.templating.ExternalPopNode;
 import com.zaldaza.lib.FJPluginHelper;
 import com.zaldaza.lib.xml.SElement;
 
@@ -74,14 +75,17 @@ public class FJPopNodeHelper {
     }
 
     /**
-     * Same, leaving out the children gated on one parameter (histogram gates) unless
-     * aIncludeHistograms is set.
+     * Same, leaving out plug-in nodes (no gates) and the children gated on one parameter
+     * (histogram gates) unless aIncludeHistograms is set.
      */
     public static List<Integer> getChildPopulationIndexes(PopNode aParentPop, boolean aIncludeHistograms) {
         List<Integer> result = new ArrayList<Integer>();
 
         for (int idx : getChildPopulationIndexes(aParentPop)) {
             PopNode curChild = (PopNode) aParentPop.getChild(idx);
+            if (curChild instanceof ExternalPopNode) {
+                continue;
+            }
             if (aIncludeHistograms || curChild.getGate() == null || curChild.getGate().getSecondaryParameterName() != null) {
                 result.add(idx);
             }
