@@ -142,6 +142,7 @@ class ClusterExplorerTest {
         waitFor(() -> engine.getSelectedIndexList().equals(List.of(0, 1)), "gate restored");
 
         ExternalPopNode node = session.close();
+        assertFalse(node.getSample().getSampleNode().getChildren().contains(node), "closed without an export, the node goes");
         SElement saved = node.getPluginElement();
         assertEquals(2, saved.getChild("ClusterSets").getChildren().size());
         assertEquals(2, saved.getChild("DRParams").getChildren().size());
@@ -365,7 +366,13 @@ class ClusterExplorerTest {
                 assertEquals(name + "_" + k, gates.get(k - 1).getName());
             }
             session.closeWindowOnly();
+            assertTrue(sample.getSampleNode().getChildren().contains(node), "the exported gates stay, run " + run);
         }
+        // a later run closed without an export removes its own node, not an earlier one
+        session = Session.open(sample);
+        ExternalPopNode empty = session.close();
+        assertFalse(sample.getSampleNode().getChildren().contains(empty));
+        assertEquals(2, sample.getSampleNode().getChildren().stream().filter(ExternalPopNode.class::isInstance).count());
     }
 
     // ---------------------------------------------------------------- rules
@@ -732,6 +739,7 @@ class ClusterExplorerTest {
             JFrame frame = engine.getClusterFrame();
             SwingUtilities.invokeAndWait(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
             waitFor(() -> !frame.isDisplayable(), "the window closed");
+            SwingUtilities.invokeAndWait(() -> { }); // after its closed handler, which may remove the node
         }
     }
 }

@@ -161,12 +161,12 @@ public class ClusterExplorer implements PopulationPluginInterface {
             e.printStackTrace();
         }
 
-        // Only the first child whose name contains "ClusterExplorer" is removed. If there is no
-        // such child, nothing happens.
+        // Only the last child whose name contains "ClusterExplorer" (this run's node; an earlier
+        // one may hold exported gates) is removed. If there is no such child, nothing happens.
         ExternalPopNode pluginNode = (ExternalPopNode) selectedNode.getChildren()
                 .stream()
                 .filter(child -> child.getName().contains(CLUSTER_EXPLORER))
-                .findFirst()
+                .reduce((earlier, later) -> later)
                 .orElse(null);
 
         if (Objects.nonNull(pluginNode)) {
@@ -198,7 +198,8 @@ public class ClusterExplorer implements PopulationPluginInterface {
     }
 
     protected void removeClusterExplorerNode() {
-        if (invFlag) {
+        // After an export (canExport cleared) the node holds the exported gates and stays.
+        if (invFlag && canExport) {
             ExecutorService threadPool = Executors.newFixedThreadPool(1);
             // The flag is cleared before the removal is submitted, so one invocation leads to at
             // most one removal. The caller blocks until the removal, including its pause, has
