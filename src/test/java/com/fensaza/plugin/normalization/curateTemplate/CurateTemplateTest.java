@@ -59,16 +59,16 @@ class CurateTemplateTest {
                 + param + "\"/></gating:dimension></gating:RectangleGate>";
     }
 
-    /** 100 CD3+CD4+, 80 CD3+CD8+, 50 CD3- events. */
+    /** 100 CD3+CD4+, 80 CD3+CD8+, 50 CD3- events; all CD45+ (CD45 must not take CD4's place). */
     private File newSample() throws Exception {
         Random rnd = new Random(2);
         List<double[]> rows = new ArrayList<>();
-        rows.addAll(TestHost.cluster(rnd, 100, 30, 1000, 1000, 100, 400));
-        rows.addAll(TestHost.cluster(rnd, 80, 30, 1000, 100, 1000, 400));
-        rows.addAll(TestHost.cluster(rnd, 50, 30, 100, 100, 100, 400));
-        StringBuilder sb = new StringBuilder("BV421-A :: CD3,PE-A :: CD4,FITC-A :: CD8,FSC-A\n");
+        rows.addAll(TestHost.cluster(rnd, 100, 30, 1000, 1000, 100, 400, 1000));
+        rows.addAll(TestHost.cluster(rnd, 80, 30, 1000, 100, 1000, 400, 1000));
+        rows.addAll(TestHost.cluster(rnd, 50, 30, 100, 100, 100, 400, 1000));
+        StringBuilder sb = new StringBuilder("BV421-A :: CD3,PE-A :: CD4,FITC-A :: CD8,FSC-A,BV510-A :: CD45\n");
         for (double[] r : rows) {
-            sb.append(r[0]).append(',').append(r[1]).append(',').append(r[2]).append(',').append(r[3]).append('\n');
+            sb.append(r[0]).append(',').append(r[1]).append(',').append(r[2]).append(',').append(r[3]).append(',').append(r[4]).append('\n');
         }
         File f = new File(dir, "new.csv");
         Files.writeString(f.toPath(), sb.toString());
@@ -100,6 +100,7 @@ class CurateTemplateTest {
         AtomicReference<String> removedMessage = new AtomicReference<>();
         TestHost.onNextDialog(d -> {
             assertEquals("BV421-A :: CD3", comboShowing(d, "BV421-A :: CD3").getSelectedItem());
+            comboShowing(d, "PE-A :: CD4");
             comboShowing(d, "FITC-A :: CD8").setSelectedItem("not available");
             TestHost.answer(d, JOptionPane.OK_OPTION);
             TestHost.onNextDialog(m -> {

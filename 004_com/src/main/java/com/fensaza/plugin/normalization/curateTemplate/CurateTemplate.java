@@ -50,6 +50,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
@@ -437,11 +438,12 @@ public class CurateTemplate implements WorkspacePluginInterface {
                                             newParName.insertItemAt("not available",0);
                                             for (Integer paramKey : sampleParamList.keySet()) {
                                                 newParName.insertItemAt(sampleParamList.get(paramKey),paramKey + 1);
-                                                // This is a substring match, and the last sample
-                                                // parameter whose long name contains the template
-                                                // name becomes the preselection. For example, "CD4"
-                                                // also matches "CD45 BV510".
-                                                if (sampleParamList.get(paramKey).contains(parName)) {
+                                                // The last sample parameter whose whole name, or
+                                                // whole marker or stain part around " :: ", equals
+                                                // the template name becomes the preselection, so
+                                                // "CD4" does not take "BV510-A :: CD45".
+                                                if (sampleParamList.get(paramKey).equals(parName)
+                                                        || Arrays.asList(sampleParamList.get(paramKey).split(" :: ")).contains(parName)) {
                                                     selectThis = sampleParamList.get(paramKey);
                                                 }
 
