@@ -2,6 +2,7 @@ package com.zaldaza.fensaza.application.graphwindow.gatewindow;
 
 import com.zaldaza.fensaza.core.GParameter;
 import com.zaldaza.fensaza.core.GraphSpec;
+import com.zaldaza.fensaza.core.Transform;
 import com.zaldaza.fensaza.core.nodes.PopNode;
 
 import java.awt.Color;
@@ -15,8 +16,8 @@ import javax.swing.JPanel;
 
 /**
  * Stand-in for the host program FensaZa: the graph window of a population. It draws the
- * histogram of the graph's x-axis parameter over the population's events (channel values 0-1023
- * in 256 bins); init places the window, eval counts the events.
+ * histogram of the graph's x-axis parameter over the population's events (the transform's channel
+ * values, 0 to Transform.CHANNELS - 1, in 256 bins); init places the window, eval counts the events.
  */
 public class GateWinController {
 
@@ -46,7 +47,7 @@ public class GateWinController {
         GParameter p = node.getSample().getParameter(spec.getXAxisName());
         if (p != null) {
             for (double c : p.getParameterData(node, true)) {
-                counts[(int) Math.max(0, Math.min(BINS - 1, c * BINS / 1024))]++;
+                counts[(int) Math.max(0, Math.min(BINS - 1, c * BINS / Transform.CHANNELS))]++;
             }
         }
         if (repaint && frame != null) {
