@@ -224,7 +224,7 @@ class FlowSOMTest {
         ExternalPopNode node = run(s);
 
         assertNotNull(message.get(), "the error is shown");
-        assertTrue(message.get().startsWith("FlowSOM could not run on groups.FlowSOM.ExtNode.csv"), message.get());
+        assertTrue(message.get().startsWith("FlowSOM could not run on groups.ExtNode.csv"), message.get());
         assertTrue(s.getDerivedParameters().isEmpty());
         assertTrue(node.getChildren().isEmpty());
         assertFalse(new File(pluginFolder, "Error_Message_from_R.txt").exists(), "the message is used once");

@@ -111,7 +111,7 @@ class ViolinBoxTest {
         assertEquals(3 * 2 * 200, ImageIO.read(png).getWidth(), "two boxes for each of the three parameters");
         String prefix = png.getName().substring(0, png.getName().indexOf(".Violin.csv"));
         File rData = new File(png.getParentFile(), ViolinBox.getRDataFileName(prefix));
-        assertEquals(List.of("tube2." + first.getName(), "tube3." + first.getName()),
+        assertEquals(List.of("tube2", "tube3.Upper"),
                 rList(rData, "levels(viDF$Sample)"));
         assertEquals(List.of(Integer.toString(upper.getCount())),
                 rList(rData, "sum(viDF$Sample == levels(viDF$Sample)[2]) / 3"));

@@ -110,7 +110,7 @@ public class PluginRunner {
             SElement query, File outputFolder, String what) throws Exception {
         Sample sample = parent.getSample();
         File exported = export(sample, parent.getEventMask(), plugin.getParameters(), plugin.useExportFileType(),
-                outputFolder, node.getName());
+                outputFolder, parent.getAnalysisPathString());
         log(node.getName() + ": " + what + " " + parent.getPresentablePathString(true) + " (" + parent.getCount() + " events)");
         ExternalAlgorithmResults results = plugin.invokeAlgorithm(query, exported, outputFolder);
         applyResults(results, node);
@@ -137,10 +137,11 @@ public class PluginRunner {
 
     /**
      * Writes the events of the mask as CSV: the parameters asked for (all when none is named) and
-     * EventNumberDP, in scale or channel (0-1023) values. NONE hands over the sample file itself.
+     * EventNumberDP, in scale or channel (0-1023) values, as "<sample>.<population path>.ExtNode.csv"
+     * ("<sample>.ExtNode.csv" for the whole sample). NONE hands over the sample file itself.
      */
     public static File export(Sample sample, BitSet mask, List<String> parameterNames, ExportFileTypes type,
-            File outputFolder, String nodeName) throws IOException {
+            File outputFolder, String population) throws IOException {
         if (type == ExportFileTypes.NONE) {
             return sample.getLocalFileRef();
         }
@@ -164,7 +165,7 @@ public class PluginRunner {
         }
         headers.add(Sample.EVENT_NUMBER);
         String base = sample.getName().replaceAll("\\.[^.]*$", "");
-        File out = new File(outputFolder, (base + "." + nodeName).replaceAll("[\\\\/:*?\"<>| ]", "_") + ".ExtNode.csv");
+        File out = new File(outputFolder, (population.isEmpty() ? base : base + "." + population).replaceAll("[\\\\/:*?\"<>| ]", "_") + ".ExtNode.csv");
         boolean channel = type == ExportFileTypes.CSV_CHANNEL;
         try (BufferedWriter w = new BufferedWriter(new FileWriter(out))) {
             w.write(String.join(",", headers));
