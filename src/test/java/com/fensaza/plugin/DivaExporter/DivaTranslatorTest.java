@@ -324,6 +324,17 @@ class DivaTranslatorTest {
     }
 
     @Test
+    void importWithNoExperimentReadShowsTheImportersMessageAndImportsNothing() throws Exception {
+        Sample s = openSample(FJApplication.getInstance().newWorkspace(), dir, "tube1.csv", trueValues(1));
+
+        String status = runAndChoose(s, "Import from Diva", "Import from Diva", "Import", d -> { });
+
+        assertTrue(status.contains("not completed") && status.contains("No Diva experiment has been read"), status);
+        assertNull(s.getCompensationMatrix());
+        assertEquals(1, s.getSampleNode().getChildren().size(), "the plug-in node alone");
+    }
+
+    @Test
     void importingSettingsOnlySetsCompensationAndScalingButNoGates() throws Exception {
         File exp = new File(dir, "Exp1");
         exp.mkdirs();

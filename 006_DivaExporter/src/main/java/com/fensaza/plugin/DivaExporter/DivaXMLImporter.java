@@ -273,6 +273,9 @@ public class DivaXMLImporter {
 		// check for experiment.worksheet_config.active_group - if Acq Template, the parent node will
 		// be /experiment/acquisition_worksheets node for the specified worksheet_name
 		Element wsConfigNode = XMLHelper.getNodeByXMLPath(modelRef.getDivaInputXMLdoc(), "/bdfacs/experiment/worksheet_config", TheErrorHandler);
+		if (wsConfigNode == null) {
+			return null; // the helper has recorded why (no experiment read, or no worksheet_config)
+		}
 		String activeGroup = wsConfigNode.getAttributeValue("active_group");
 		if (activeGroup.equals("ACQUISITION_TEMPLATES")) {
 			return getAcquisitionTemplateNode();
