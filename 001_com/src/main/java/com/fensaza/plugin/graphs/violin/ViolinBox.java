@@ -737,7 +737,7 @@ public class ViolinBox implements PopulationPluginInterface, ActionListener {
 				xOffset = 500 * x;
 				yOffset = 525 * y;
 				if (addRows){
-                	if (x == maxColumns){
+                	if (x >= maxColumns - 1){
                 		x = 0;
                 		y++;
                 	}
