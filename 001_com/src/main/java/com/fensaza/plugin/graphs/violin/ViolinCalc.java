@@ -54,8 +54,9 @@ public class ViolinCalc extends RFlowCalculator {
             executeRBatch(scriptFileName);
         } catch (Exception ex) {
             ex.printStackTrace();
+            return null;
         }
-        // Returned even when writing or running the script failed, so this file may not exist.
+        // Returned only when writing and running the script did not throw.
         return rScriptOutput;
     }
 
