@@ -209,6 +209,25 @@ class ElastigateTest {
     }
 
     @Test
+    void quadGatesCopiedWithoutAdjustingAreAddedOnce() throws Exception {
+        Sample[] s = threeSamples("FL1-A,FL2-A");
+        drawGates(s[0]);
+        String status = runDialog(s[0], new Elastigate(), d -> {
+            DefaultMutableTreeNode root = (DefaultMutableTreeNode) TestHost.find(d, JTree.class).getModel().getRoot();
+            for (int i = 0; i < root.getChildCount(); i++) {
+                CheckBoxNode cb = (CheckBoxNode) ((DefaultMutableTreeNode) root.getChildAt(i)).getUserObject();
+                if (cb.getText().startsWith("Q-")) {
+                    cb.setChecked(false);
+                    cb.copyWithoutAdjust = true;
+                }
+            }
+        }, t -> t.contains("ompleted"));
+
+        assertTrue(status.startsWith("<html>Completed"), status);
+        assertEquals(5, gatesAdded(s[1]), "Lymph and the four quadrants");
+    }
+
+    @Test
     void gatesUnderAParentWithRegexCharactersFollowTheSaturationGateOfTheTargets() throws Exception {
         Sample[] s = threeSamples("FSC-A,SSC-A");
         for (Sample sample : s) {

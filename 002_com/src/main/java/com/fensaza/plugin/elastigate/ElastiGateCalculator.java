@@ -273,7 +273,7 @@ public class ElastiGateCalculator extends SwingWorker<Void, Void> {
                         PlotModel targetPlot = createTargetPlot(refTrainHist, curTargetSample, curParentPop,
                                 curTargetSampleLabelsMap);
                         if (targetPlot == null) {
-                            break;
+                            continue;
                         }
 
                         // Find the training histogram in trainPlotsList_matchedThresholds that's the most similar to the current target histogram.
@@ -458,8 +458,7 @@ public class ElastiGateCalculator extends SwingWorker<Void, Void> {
                 // group.
                 GateModel tmpGate = bestTrainHist.getGateList().get(cntr2);
                 if (tmpGate.isQuad())  {
-                    gateAction = "skip";
-                    break;
+                    return "skip";
                 }
             }
         }
@@ -1337,8 +1336,8 @@ public class ElastiGateCalculator extends SwingWorker<Void, Void> {
                 if (pName.equals(aNewThreshold.getKey())) {
                     if (aNewThreshold.getValue() > aListToModify.get(pName)) {
                         aListToModify.replace(pName, aNewThreshold.getValue());
-                        wasFound = true;
                     }
+                    wasFound = true;
                     break;
                 }
             }
