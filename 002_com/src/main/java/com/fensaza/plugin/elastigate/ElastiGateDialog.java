@@ -747,6 +747,7 @@ public class ElastiGateDialog extends FJDialog implements WorkspaceOwner, Proper
 			pluginOptions.setEdgeMargin((Integer)spEdgeMarginSize.getValue());
 			pluginOptions.setAutoResolutionFor1D(cbAutoResolutionFor1d.isSelected());
 			pluginOptions.setFilterNoise(cbFilterNoise.isSelected());
+			pluginOptions.setCopyStatNodes(cbStatNodes.isSelected());
 			pluginOptions.setTrainModelFileOption(0);
 			
 			aagCalc = new ElastiGateCalculator(pluginOptions);
