@@ -221,8 +221,8 @@ public class GateCoordinateExtractor {
     double x2 = aAxisEndPoints[0][1];
     double y2 = aAxisEndPoints[1][1];
 
-    // The first axis sets both its length and the rotation theta. The centre comes only from the
-    // midpoint of the second axis.
+    // The longer axis sets the rotation theta. The centre comes only from the midpoint of the
+    // second axis.
     double haxis = Math.sqrt(Math.pow((x2 - x1), 2) + Math.pow((y2 - y1), 2));
     double theta = Math.atan2((y2 - y1), (x2 - x1));
     x1 = aAxisEndPoints[0][2];
@@ -240,6 +240,7 @@ public class GateCoordinateExtractor {
     double b = vaxis / 2.0;
 
     if (haxis < vaxis) {
+      theta = Math.atan2((y2 - y1), (x2 - x1));
       double tmp = a;
       a = b;
       b = tmp;
