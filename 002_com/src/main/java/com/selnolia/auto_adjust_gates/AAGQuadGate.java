@@ -254,14 +254,18 @@ public class AAGQuadGate {
 			
 			if(lineErr1>lineErr2) {
 				verticalLineCoeffs = verticalLineCoeffsInverse; // take the alternate coefficients
+				
+				// need to normalize inverse coefficients, because they are {y|x} not {x|y}
+				verticalIntercept = -verticalLineCoeffs[0]/verticalLineCoeffs[1];
+				// Together with the intercept above, this turns x = c0 + c1*y into y = intercept +
+				// slope*x. For example, x = 2 + 0.5y becomes y = -4 + 2x. A c1 of zero gives infinite
+				// values.
+				verticalSlope = 1/verticalLineCoeffs[1];
 			}
-			
-			// need to normalize inverse coefficients, because they are {y|x} not {x|y}
-			verticalIntercept = -verticalLineCoeffs[0]/verticalLineCoeffs[1];
-			// Together with the intercept above, this turns x = c0 + c1*y into y = intercept +
-			// slope*x. For example, x = 2 + 0.5y becomes y = -4 + 2x. A c1 of zero gives infinite
-			// values.
-			verticalSlope = 1/verticalLineCoeffs[1];
+			else {
+				verticalIntercept = verticalLineCoeffs[0];
+				verticalSlope = verticalLineCoeffs[1];
+			}
 			
 			// Line intersection algorithm
 			// Lines are:  y = slope*x + intercept
