@@ -225,6 +225,7 @@ public class AutoAdjustGatesModel {
         // exact field spelling.
         HashMap<String, String> propertyList = new HashMap<>();
         propertyList.put("interpolate", "boolean");
+        propertyList.put("interpolationInterval", "int");
         propertyList.put("autoResolution", "String");
         propertyList.put("tuned", "boolean");
         propertyList.put("useMatchingDataMask", "boolean");
