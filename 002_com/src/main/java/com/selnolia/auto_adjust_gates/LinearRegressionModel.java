@@ -23,8 +23,9 @@ public class LinearRegressionModel {
 
         // Calculate inverse of singular value matrix, D.
         RealMatrix Dplus = svd.getS();
+        int rank = svd.getRank();
         for (int rowCntr = 0; rowCntr < Dplus.getRowDimension(); rowCntr++) {
-            Dplus.setEntry(rowCntr, rowCntr, 1.0 / Dplus.getEntry(rowCntr, rowCntr));
+            Dplus.setEntry(rowCntr, rowCntr, rowCntr < rank ? 1.0 / Dplus.getEntry(rowCntr, rowCntr) : 0.0);
         }
 
         // Calculate the coefficients and return.
