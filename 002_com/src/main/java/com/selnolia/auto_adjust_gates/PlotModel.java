@@ -201,10 +201,10 @@ public class PlotModel {
 	        return false;
 	    }
 	    while(value != 1) {
-	        value = value / 2;
-	        if (value % 2 != 0 && value != 1) {
+	        if (value % 2 != 0) {
 	            return false;
 	        }
+	        value = value / 2;
 	    }
 	    return true;
 	}
@@ -998,7 +998,7 @@ public class PlotModel {
 	}
 	
 	public boolean isBinOutsideBinRange(int aBinIdx) {
-		return (aBinIdx < 0 || aBinIdx > this.getExtendedNumBins());
+		return (aBinIdx < 0 || aBinIdx >= this.getExtendedNumBins());
 	}
 	
 	public boolean isXCoordOutsideOfPlot(double aCoord) {
