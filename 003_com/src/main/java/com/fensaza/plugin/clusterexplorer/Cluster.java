@@ -349,7 +349,7 @@ public class Cluster implements Comparable<Cluster> {
 
     @Override
     public int compareTo(final Cluster c) {
-        return Integer.compare(size, c.getSize());
+        return Integer.compare(getSize(), c.getSize());
     }
 
     public ArrayList<Integer> getEventID() {
