@@ -208,6 +208,7 @@ public class ClusterExplorer implements PopulationPluginInterface {
             Future<?> future = threadPool.submit(() -> {
                 removeCEnode(selementer);
             });
+            threadPool.shutdown();
 
             try {
                 future.get();
@@ -365,7 +366,9 @@ public class ClusterExplorer implements PopulationPluginInterface {
         }
         ignoreNodes = userPrompt.ignoreNodes.isSelected();
         selectedParameterList = userPrompt.getSelectedParameters();
+        clusterParameters.clear();
         clusterParameters.addAll(userPrompt.getClusterList().getSelectedValuesList());
+        selectedMapList.clear();
         selectedMapList.addAll(userPrompt.getMapList().getSelectedValuesList());
 
         final StringBuilder sb = new StringBuilder(PARAMETER_LIST);
