@@ -31,8 +31,8 @@ class ClusterFrame extends FJFrame {
     private static ControlPanelFX controlPanelFX;
     private static ExplorerMenuBar menuBar;
     /**
-     * Stays null until setFrameRef is called. The control-frame close handler and the windowClosed
-     * cleanup below act only on the frame registered here.
+     * Stays null until setFrameRef is called. The control-frame close handler acts only on the
+     * frame registered here.
      */
     private static ClusterFrame clusterFrame;
     protected static FJFrame aboutFrame = null;
@@ -90,6 +90,8 @@ class ClusterFrame extends FJFrame {
         setJMenuBar(menuBar);
         menuBar.setEnabled(true);
         setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+        final DisplayEngine ownDisplayEngine = displayEngine;
+        final FJFrame ownControlFrame = controlFrame;
 
         addWindowListener(new java.awt.event.WindowAdapter() {
             @Override
@@ -105,7 +107,7 @@ class ClusterFrame extends FJFrame {
             public void windowClosed(java.awt.event.WindowEvent e) {
                 super.windowClosed(e);
                 ArrayList<ClusterFrame> frames = clusterExplorer.getClusterFrames();
-                frames.remove(clusterFrame);
+                frames.remove(ClusterFrame.this);
                 // Compare windows opened from this view are closed along with it.
                 if (ControlPanelFX.compareList.size() > 0) {
                     ControlPanelFX.compareList.forEach(e2->{
@@ -119,33 +121,33 @@ class ClusterFrame extends FJFrame {
                         ClusterExplorer.synchedList.notifyAll();
                     }
                 	
-                    displayEngine.getApplication().removeClusterExplorerNode();
+                    ownDisplayEngine.getApplication().removeClusterExplorerNode();
                 }
             }
 
             private void closeJFXPanelWindows() {
                 //The 2DPlots
-                List<MapPanel> plotsToClose = Collections.unmodifiableList(new ArrayList<>(displayEngine.getPlotStages()));
+                List<MapPanel> plotsToClose = Collections.unmodifiableList(new ArrayList<>(ownDisplayEngine.getPlotStages()));
                 plotsToClose.stream().filter(Objects::nonNull).forEach(mapPanel -> {
                     // Each plot panel is expected to sit inside a JFrame.
                     JFrame frame = (JFrame) SwingUtilities.windowForComponent(mapPanel);
                     frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
                 });
                 //The Heat Map
-                if (Objects.nonNull(displayEngine.getHeatPanel())) {
-                    JFrame hframe = (JFrame) SwingUtilities.windowForComponent(displayEngine.getHeatPanel());
+                if (Objects.nonNull(ownDisplayEngine.getHeatPanel())) {
+                    JFrame hframe = (JFrame) SwingUtilities.windowForComponent(ownDisplayEngine.getHeatPanel());
                     hframe.dispatchEvent(new WindowEvent(hframe, WindowEvent.WINDOW_CLOSING));
                 }
                 //The Bar Chart
-                if (Objects.nonNull(displayEngine.getBarChart())) {
-                    JFrame bframe = (JFrame) SwingUtilities.windowForComponent(displayEngine.getBarChart());
+                if (Objects.nonNull(ownDisplayEngine.getBarChart())) {
+                    JFrame bframe = (JFrame) SwingUtilities.windowForComponent(ownDisplayEngine.getBarChart());
                     bframe.dispatchEvent(new WindowEvent(bframe, WindowEvent.WINDOW_CLOSING));
                 }
                 //The about window
                 if (Objects.nonNull(aboutFrame)) {
                     aboutFrame.dispatchEvent(new WindowEvent(aboutFrame, WindowEvent.WINDOW_CLOSING));
                 }
-                controlFrame.setVisible(false); //decide how to best present the control panel when returning to a view
+                ownControlFrame.setVisible(false); //decide how to best present the control panel when returning to a view
             }
         });
 
