@@ -103,6 +103,7 @@ public class ClusterSizeChart extends ClusterFXPanel {
             normalized = newValue;
             Platform.runLater(() -> {
                 createSeriesFromClusters(displayEngine.getClusters());
+                onUpdateSeriesFunctions();
                 updateClusters(displayEngine.getNode(), displayEngine.getClusters());
                 stackedBarChart.getYAxis().setLabel(normalized ? EVENTS + PCENT : EVENTS);
             });
