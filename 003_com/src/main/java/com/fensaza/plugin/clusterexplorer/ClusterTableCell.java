@@ -22,10 +22,11 @@ public class ClusterTableCell extends TableCell<ClusterItem, Double> {
     @Override
     protected void updateItem(Double item, boolean empty) {
         super.updateItem(item, empty);
-        // Empty cells clear text and tooltip only; the style set earlier is kept.
+        // Empty cells clear text, tooltip and style.
         if (empty || (item == null)) {
             setText(null);
             setTooltip(null);
+            setStyle(null);
         } else {
             try {
                 // A missing row or item throws NullPointerException, which is swallowed below and
@@ -51,7 +52,7 @@ public class ClusterTableCell extends TableCell<ClusterItem, Double> {
 
                     setStyle(styleBuffer.toString());
                 } catch (Exception ex) {
-                    ex.getCause().printStackTrace();
+                    ex.printStackTrace();
                 }
             } catch (NullPointerException e) {
                 //intentional
