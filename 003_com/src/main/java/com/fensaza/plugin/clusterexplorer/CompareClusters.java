@@ -23,6 +23,7 @@ import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
+import javafx.scene.control.Alert;
 import javafx.scene.control.ChoiceDialog;
 import javafx.stage.Modality;
 
@@ -139,6 +140,12 @@ public class CompareClusters {
 		compareClustersTask.setOnSucceeded(event -> {
 			assignments = compareClustersTask.getValue();
 			createAndShowResultsTable();
+		});
+		compareClustersTask.setOnFailed(event -> {
+			ControlPanelFX.progressBar.setVisible(false);
+			ControlPanelFX.progressIndicator.setVisible(false);
+			final Throwable ex = compareClustersTask.getException();
+			new Alert(Alert.AlertType.ERROR, "Unable to compare clustering results" + (ex == null ? "" : ": " + ex)).show();
 		});
 		 ClusterExplorer.CACHED_THREAD_POOL.submit(compareClustersTask);
 	}
