@@ -125,6 +125,7 @@ public class CompareClustersPanelFX extends JFXPanel {
 
     private TableView<ClusterItem> tableView;
     private HashMap<Integer, Integer> HungarianMap;
+    private final ListChangeListener<TableColumn<ClusterItem, ?>> columnOrderListener = c -> System.out.println("Column order changed to: " + c.getList().stream().map(TableColumnBase::getText).collect(Collectors.toList()));
 
     public CompareClustersPanelFX(final DisplayEngine displayEngine, final CompareClusters compareClusters) {
         this.displayEngine = displayEngine;
@@ -166,7 +167,7 @@ public class CompareClustersPanelFX extends JFXPanel {
 
         // colList orders column Jaccards; getSourceIndex maps a display position to the original
         // column cluster index.
-        Comparator<Double> cmpr = (o1, o2) -> o1 > o2 ? 0 : 1;
+        Comparator<Double> cmpr = (o1, o2) -> Double.compare(o2, o1);
         colList = new SortedList<>(data, cmpr);
 
         HungarianMap = compareClusters.getMatchingClusters();
@@ -236,11 +237,16 @@ public class CompareClustersPanelFX extends JFXPanel {
         });
         setScene(scene);
         // The fade-in and the legend wait until the embedded window is shown, when the canvas and
-        // table are on screen.
-        scene.getWindow().setOnShown(event -> {
+        // table are on screen; setScene may already have shown it.
+        if (scene.getWindow().isShowing()) {
             fadeInTable();
             drawLegend();
-        });
+        } else {
+            scene.getWindow().setOnShown(event -> {
+                fadeInTable();
+                drawLegend();
+            });
+        }
     }
 
     private void fadeInTable() {
@@ -269,11 +275,11 @@ public class CompareClustersPanelFX extends JFXPanel {
         jaccardButton.setToggleGroup(toggleGroup);
         fmButton.setToggleGroup(toggleGroup);
         // Button states are read after the toggle change settles. refresh re-runs updateItem so
-        // cells switch between events, Jaccard and F-measure. The two flags drive only the Copy
-        // Data export.
+        // cells switch between events, Jaccard and F-measure. The two flags drive the cells and the
+        // Copy Data export.
         toggleGroup.selectedToggleProperty().addListener((observable, oldValue, newValue) -> Platform.runLater(() -> {
-            jaccard = jaccardButton.isSelected();
-            fMeasure = fmButton.isSelected();
+            jaccard = ((RadioButton) root.lookup(JACCARD_BUTTON)).isSelected();
+            fMeasure = ((RadioButton) root.lookup(FM_BUTTON)).isSelected();
             tableView.refresh();
         }));
         matchedCheckBox = (CheckBox) root.lookup(MATCHED_CHECK_BOX);
@@ -329,7 +335,8 @@ public class CompareClustersPanelFX extends JFXPanel {
     private void createTableColumns() {
         tableView.getColumns().setAll(createColumns());
         tableView.setColumnResizePolicy(TableView.CONSTRAINED_RESIZE_POLICY);
-        tableView.getColumns().addListener((ListChangeListener<TableColumn<ClusterItem, ?>>) c -> System.out.println("Column order changed to: " + c.getList().stream().map(TableColumnBase::getText).collect(Collectors.toList())));
+        tableView.getColumns().removeListener(columnOrderListener);
+        tableView.getColumns().addListener(columnOrderListener);
         tableView.sort();
     }
 
@@ -372,10 +379,12 @@ public class CompareClustersPanelFX extends JFXPanel {
                 // same text becomes the column id, which header tooltips and the Copy Data header
                 // use.
                 colName = Integer.valueOf(1 + colList.getSourceIndex(c - 1)).toString();
-                // A column stays hidden when the floored values in cxr row c sum to zero. Columns
-                // with c at or beyond cxr.length keep the default visibility.
-                if (c < cxr.length) {
-                    col.setVisible(DoubleStream.of(cxr[c]).mapToInt(d -> (int) Math.floor(d)).sum() > 0);
+                // A column stays hidden when the floored values in its column cluster's cxr row
+                // sum to zero. Columns whose source index is at or beyond cxr.length keep the
+                // default visibility.
+                int srcCol = colList.getSourceIndex(c - 1);
+                if (srcCol < cxr.length) {
+                    col.setVisible(DoubleStream.of(cxr[srcCol]).mapToInt(d -> (int) Math.floor(d)).sum() > 0);
                 }
             }
             col.setCellFactory(tableColumn -> {
@@ -397,6 +406,7 @@ public class CompareClustersPanelFX extends JFXPanel {
         }
         clusterItemTableColumn.setText(colName);
         clusterItemTableColumn.setId(colName);
+        clusterItemTableColumn.setUserData(c);
         return clusterItemTableColumn;
     } // createColumn
 
@@ -516,13 +526,13 @@ public class CompareClustersPanelFX extends JFXPanel {
         copyItem.setOnAction(event -> {
             // The menu button is hidden so the synchronous snapshot leaves it out, then it is
             // shown again.
-            menuButton.setVisible(false);
+            root.lookup(MENU_BUTTON).setVisible(false);
             final Clipboard clipboard = Clipboard.getSystemClipboard();
-            final WritableImage image = hBox.snapshot(new SnapshotParameters(), null);
+            final WritableImage image = root.snapshot(new SnapshotParameters(), null);
             final ClipboardContent cc = new ClipboardContent();
             cc.putImage(image);
             clipboard.setContent(cc);
-            menuButton.setVisible(true);
+            root.lookup(MENU_BUTTON).setVisible(true);
         });
         menuButton.getItems().add(copyItem);
         MenuItem copyTextItem = new MenuItem(COPY_DATA);
@@ -537,12 +547,12 @@ public class CompareClustersPanelFX extends JFXPanel {
 
     private String getTableContentAsText() {
         StringBuilder sb = new StringBuilder(title.getText()).append("\n");
-        // Only visible columns are exported, each by its position in getColumns so exportValue can
-        // branch on that position.
+        // Only visible columns are exported; each value is read by the column's original number,
+        // kept in its user data, so exportValue can branch on that number.
         List<Integer> visibleIndices = tableView.getVisibleLeafColumns().stream().map(column -> tableView.getColumns().indexOf(column)).collect(Collectors.toList());
         // With no visible columns the header line is a single comma.
         sb.append(visibleIndices.stream().filter(Objects::nonNull).map(ind -> tableView.getColumns().get(ind).getId()).reduce((header1, header2) -> header1 + "," + header2).orElse(",")).append("\n");
-        tableView.getItems().stream().filter(Objects::nonNull).forEach(item -> sb.append(visibleIndices.stream().map(index -> exportValue(item, index)).reduce((cluster1, cluster2) -> cluster1 + "," + cluster2).orElse(",")).append("\n"));
+        tableView.getItems().stream().filter(Objects::nonNull).forEach(item -> sb.append(visibleIndices.stream().map(index -> exportValue(item, (Integer) tableView.getColumns().get(index).getUserData())).reduce((cluster1, cluster2) -> cluster1 + "," + cluster2).orElse(",")).append("\n"));
         return sb.toString();
     }
 
@@ -634,12 +644,12 @@ public class CompareClustersPanelFX extends JFXPanel {
                 // The colour follows the Jaccard index even when events or F-measure are shown.
                 int colorIndex = (int) (clusterItem.getRatio(colIndex) * (PALETTE.length - 1));
                 StringBuilder tt = new StringBuilder("Row Cluster ").append(sourceIndex + 1).append(" Node value ").append(Config.df3.format(clusterItem.getValue(colIndex)));
-                if (jaccardButton.isSelected()) {
+                if (jaccard) {
                     double value = clusterItem.getRatio(colIndex);
                     // A zero value leaves the cell blank instead of showing 0.000.
                     this.setText(value > 0.0 ? Config.df3.format(value) : null);
                     tt.append(JACCARD_INDEX).append(Config.df3.format(value));
-                } else if (fmButton.isSelected()) {
+                } else if (fMeasure) {
                     double value = clusterItem.getFMeasure(colIndex);
                     this.setText(value > 0.0 ? Config.df3.format(value) : null);
                     tt.append(F_MEASURE).append(Config.df3.format(value));
@@ -666,7 +676,7 @@ public class CompareClustersPanelFX extends JFXPanel {
             // Text is black on bright backgrounds (brightness above 0.75) and white otherwise.
             String textColor = GradientFX.brightness(PALETTE[colorIndex]) > 0.75 ? INNER_COLOR_BLACK : INNER_COLOR_WHITE;
             styleBuffer.append(CENTER_FX_BACKGROUND_COLOR).append(PALETTE[colorIndex]).append(ENDSTR).append(CELL_BORDER_COLOR_SIENNA).append(textColor);
-            return MATCHED_1 + dataIndex + MATCHING_ALGORITHM;
+            return MATCHED_1 + (1 + colList.getSourceIndex(dataIndex)) + MATCHING_ALGORITHM;
         }
 
     } // class ClusterTableCell
