@@ -18,7 +18,7 @@ public abstract class Config {
 	//
 	/////////////////////////////////////////////////////////////
 	
-	public static final Comparator<Double> CellComparator = (Double c1, Double c2) -> (c2 > c1) ? 1 : 0;
+	public static final Comparator<Double> CellComparator = (Double c1, Double c2) -> (c2 > c1) ? 1 : (c2 < c1) ? -1 : 0;
 	
 	/**
 	 * Compares numerically only when both strings parse as int. If either does not, both are
@@ -35,7 +35,7 @@ public abstract class Config {
 			return o2.compareTo(o1);
 		}
 		//is Integer, compare as int
-		return Integer.parseInt(o2) > Integer.parseInt(o1) ? 1 : 0;
+		return Integer.compare(Integer.parseInt(o2), Integer.parseInt(o1));
 	};
     
 	/**
