@@ -235,9 +235,10 @@ public class ControlPanelFX extends ClusterFXPanel {
     }
 
     /**
-     * Returns the cycle widgets to their initial look and leaves the play flag as it is.
+     * Returns the cycle widgets and the play flag to their initial state.
      */
     static void setToPlay() {
+        play = true;
         progressBar.setVisible(false);
         progressIndicator.setVisible(false);
         cancelCycle.setDisable(true);
