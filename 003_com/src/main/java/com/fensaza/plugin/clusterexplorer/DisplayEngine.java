@@ -320,9 +320,11 @@ public class DisplayEngine {
 
             undoMerge.setOnSucceeded(event1 -> {
 
-                rebuildSizeChart();
-                heatPanel.getTableView().getSelectionModel().clearSelection();
-                heatPanel.recreateTable();
+                if (Objects.nonNull(barChart)) rebuildSizeChart();
+                if (Objects.nonNull(heatPanel)) {
+                    heatPanel.getTableView().getSelectionModel().clearSelection();
+                    heatPanel.recreateTable();
+                }
                 recreateHeatMap = true;
                 repaintSelectedClusters(heatPanel, undoMerge.getValue(), true, true);
 
@@ -451,7 +453,16 @@ public class DisplayEngine {
             if (Objects.nonNull(PlotMapList)) {
                 Init2DPlotsTimerTask init2DPlotsTimerTask = new Init2DPlotsTimerTask();
                 Timer timer = new Timer();
-                timer.schedule(init2DPlotsTimerTask,50);
+                timer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        try {
+                            init2DPlotsTimerTask.run();
+                        } finally {
+                            timer.cancel();
+                        }
+                    }
+                }, 50);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -497,6 +508,7 @@ public class DisplayEngine {
 
         paused = false;
         taskCycleClusters = new CycleClustersTimerTask();
+        if (Objects.nonNull(timer)) timer.cancel();
         timer = new Timer(CYCLE_CLUSTERS);
         timer.scheduleAtFixedRate(taskCycleClusters, 100, period);
     }
@@ -1085,8 +1097,8 @@ public class DisplayEngine {
                         if (Objects.nonNull(this.bitSet)) cluster.setClusterMembershipArray(bitSet);
                         cluster.setUseRobust(useRobust);
                         cluster.updateClusterStats(drawList);
-                        gMin.set(Math.min(cluster.getDmin(), gMin.get()));
-                        gMax.set(Math.max(cluster.getDmax(), gMax.get()));
+                        gMin.accumulateAndGet(cluster.getDmin(), Math::min);
+                        gMax.accumulateAndGet(cluster.getDmax(), Math::max);
                     });
 
             if (Objects.nonNull(doneLatch)) doneLatch.countDown();
@@ -1242,6 +1254,8 @@ public class DisplayEngine {
             } else {
                 SwingUtilities.invokeLater(() -> endCycle(cycleList));
                 cancel();
+                Timer cycleTimer = timer;
+                if (Objects.nonNull(cycleTimer)) cycleTimer.cancel();
                 timerstate = false;
                 paused = false;
             }
