@@ -326,8 +326,8 @@ public class HeatMapFX extends ClusterFXPanel {
 
     private void selectClusterRows() {
         displayEngine.getClusters().forEach(cluster -> {
-            // unsorted index
-            int rowIndex = sortedItems.getSourceIndex(cluster.getIndex());
+            // the cluster's row in the sorted view
+            int rowIndex = sortedItems.getViewIndex(cluster.getIndex());
             if (cluster.isSelected()) {
                 tableView.getSelectionModel().select(rowIndex);
             }
@@ -621,6 +621,8 @@ public class HeatMapFX extends ClusterFXPanel {
 
     private void resizeAndShowTable(SortedList<ClusterItem> sortedItems) {
         // need to limit the size of the table after creation
+        tableView.applyCss();
+        tableView.layout();
         double headerheight = tableView.lookup(COLUMN_HEADER_BACKGROUND).getBoundsInLocal().getHeight();
         tableView.setMaxHeight(headerheight + 4 + (sortedItems.size() * 20));
         FadeTransition ft = new FadeTransition();
@@ -686,7 +688,7 @@ public class HeatMapFX extends ClusterFXPanel {
                 } else {
                     if (mouseEvent.isShiftDown()) {
                         ObservableList<Integer> selected = tableView.getSelectionModel().getSelectedIndices();
-                        for (int ri = selected.get(0); ri <= rowIndex; ri++)
+                        for (int ri = selected.isEmpty() ? rowIndex : selected.get(0); ri <= rowIndex; ri++)
                             tableView.getSelectionModel().select(ri);
                     } else {
                         if (mouseEvent.getClickCount() > 1) {
