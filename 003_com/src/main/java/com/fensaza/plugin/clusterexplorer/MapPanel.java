@@ -127,7 +127,7 @@ public class MapPanel extends ClusterFXPanel {
     /**
      * This is the map side length in pixels when resolution is enabled; it follows resSlider.
      */
-    private double range = 256.0;
+    private double range = 320.0;
     /**
      * Each map cell, indexed [x][y], holds 0 when empty, k + 1 for cluster k, or -(k + 1) for
      * outliers of cluster k.
@@ -617,7 +617,7 @@ public class MapPanel extends ClusterFXPanel {
                 .filter((node) -> (node.isSameOrChild(topNode))).forEach((node) -> {
             processNode.set(true);
             Optional<Boolean> result = displayEngine.getApplication().getClusterParameters().stream()
-                    .map((clusterPar) -> node.getName().contains(clusterPar)).findAny();
+                    .map((clusterPar) -> node.getName().contains(clusterPar)).filter(Boolean::booleanValue).findAny();
             if (result.isPresent() && result.get()) {
                 processNode.set(false);
             }
@@ -649,7 +649,7 @@ public class MapPanel extends ClusterFXPanel {
 
     private void addNodeToMenu(final PopNode topNode, final boolean useTree, final AtomicBoolean isTopNode, PopNode node) {
         String name = node.getName();
-        handleDuplicatName(name);
+        name = handleDuplicatName(name);
 
         RadioMenuItem gateTreeItem = new RadioMenuItem(name);
 
@@ -678,7 +678,7 @@ public class MapPanel extends ClusterFXPanel {
         }
     }
 
-    private void handleDuplicatName(String name) {
+    private String handleDuplicatName(String name) {
         PopNode previousNode;
         do {
             previousNode = lookupNode.get(name);
@@ -686,6 +686,7 @@ public class MapPanel extends ClusterFXPanel {
                 name += "'";
             }
         } while (previousNode != null);
+        return name;
     }
 
     /**
@@ -1398,7 +1399,7 @@ public class MapPanel extends ClusterFXPanel {
                         /*
                          * Reset color
                          */
-                        SwingUtilities.invokeLater(() -> displayEngine.updateColor(currentIndex, awtColor));
+                        SwingUtilities.invokeLater(() -> displayEngine.updateColor(mappedIndex, awtColor));
                     }
                 }
             };
@@ -1563,7 +1564,6 @@ public class MapPanel extends ClusterFXPanel {
          */
 
         public boolean mapClustersFX() {
-            globalMax = 0;
 
             // The maps are rebuilt only when the size differs from the last finished map;
             // invalidateMap bumps lasth to force a rebuild at the same size. New arrays are
@@ -1572,6 +1572,7 @@ public class MapPanel extends ClusterFXPanel {
                 clusterMap = new int[width][height];
                 densityMap = new int[width][height];
                 peaks = new int[nclusters][2];
+                globalMax = 0;
 
                 final BitSet inNode = displayEngine.getClusterDataSets().get(displayEngine.getId()).getPopulationMembershipResult().get(localNode);
 
