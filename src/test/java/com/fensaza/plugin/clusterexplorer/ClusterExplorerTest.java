@@ -472,8 +472,8 @@ class ClusterExplorerTest {
         assertEquals(List.of("1", "2", "3"), clusters.stream().map(Cluster::getLabel).collect(Collectors.toList()));
         assertEquals("Merged_2_4_as_3", merged.getPopName());
         assertEquals(List.of(1, 3, 11, 13), merged.getEventID());
-        assertArrayEquals(new double[]{10, 11, 30, 31}, merged.getDataMatrix()[0]);
-        assertArrayEquals(new double[]{100, 101, 300, 301}, merged.getDataMatrix()[1]);
+        assertArrayEquals(new double[]{10, 30, 11, 31}, merged.getDataMatrix()[0]);
+        assertArrayEquals(new double[]{100, 300, 101, 301}, merged.getDataMatrix()[1]);
         assertEquals(fourth.getColor(), merged.getColor());
         assertTrue(merged.isMerged() && merged.isSelected());
         assertEquals(List.of(fourth, second), new ArrayList<>(event.getClusterQue()));

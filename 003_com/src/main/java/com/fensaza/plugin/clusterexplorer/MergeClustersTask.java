@@ -4,6 +4,7 @@ import cern.colt.matrix.impl.DenseDoubleMatrix2D;
 import cern.colt.matrix.linalg.Algebra;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -52,6 +53,14 @@ class MergeClustersTask extends Task<Cluster> {
             sb.append(cluster.getLabel()).append("_");
             clusters.remove(cluster);
         });
+
+        // Order the event rows by event id so each row stays aligned with its id after sorting.
+        Integer[] order = new Integer[eventID.size()];
+        for (int i = 0; i < order.length; i++) order[i] = i;
+        Arrays.sort(order, (a, b) -> Integer.compare(eventID.get(a), eventID.get(b)));
+        double[][] sortedRows = new double[order.length][];
+        for (int i = 0; i < order.length; i++) sortedRows[i] = tdataMatrix[order[i]];
+        System.arraycopy(sortedRows, 0, tdataMatrix, 0, sortedRows.length);
 
         // The originals are already removed, so merging 3 of 10 clusters gives "as_8".
         sb.append("as_").append(clusters.size() + 1);
