@@ -117,7 +117,9 @@ public class NodePopup extends Dialog<List<PopNode>> {
 		AtomicBoolean first = new AtomicBoolean(true);
 		ClusterDataSet dataSet = displayEngine.getClusterDataSets().get(displayEngine.getId());
 		PopNode topNode = displayEngine.getTopNode();
-		setTitle(multipleSelect ? SELECT_NODES : SELECT_NODE);
+		if (Objects.isNull(getTitle()) || getTitle().isEmpty()) {
+			setTitle(multipleSelect ? SELECT_NODES : SELECT_NODE);
+		}
 
 		dataSet.getPopulationMembershipResult().keySet().stream()
 				.filter(node -> first.get() && node.isPopNode() && node.isSameOrChild(topNode) && Utilities.includeNode(node))
@@ -164,7 +166,7 @@ public class NodePopup extends Dialog<List<PopNode>> {
 					// A node picked for the first time gets its membership bits computed if the
 					// data set lacks them.
 					if (Objects.nonNull(observable)) {
-						TreeItem<String> treeItem = Objects.requireNonNull(observable.getValue());
+						TreeItem<String> treeItem = observable.getValue();
 						if (Objects.nonNull(newValue)) {
 							selectedNode = nodeLookup.get(treeItem);
 							if (Objects.isNull(dataSet.getPopulationMembershipResult().get(selectedNode))) {
