@@ -20,6 +20,7 @@ public class NodeTableCell extends TableCell<ClusterItem, Double> {
 		if (empty || item == null) {
 			setText(null);
 			setTooltip(null);
+			setStyle("");
 		} else {
 			try {
 				ClusterItem clusterItem = (ClusterItem) getTableRow().getItem();
@@ -51,7 +52,7 @@ public class NodeTableCell extends TableCell<ClusterItem, Double> {
 					setTooltip(tooltip);
 					setStyle(styleBuffer.toString());
 				} catch (Exception ex) {
-					ex.getCause().printStackTrace();
+					ex.printStackTrace();
 				}
 			} catch (NullPointerException e) {
 				ClusterExplorer.logger.info("Error in updating table: as yet uncreated cells/objects in heatmapFX Table...");
