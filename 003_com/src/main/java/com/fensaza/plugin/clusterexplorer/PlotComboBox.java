@@ -38,6 +38,8 @@ public class PlotComboBox<T> extends ComboBox<T> {
 							Insets old = getPadding();
 							Insets in = new Insets(old.getTop(), 0, old.getBottom(), 0);
 							setPadding(in);
+						} else {
+							setText(null);
 						}
 					}
 				});
