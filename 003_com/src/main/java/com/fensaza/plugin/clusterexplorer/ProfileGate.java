@@ -181,6 +181,6 @@ class ProfileGate implements Comparable<ProfileGate> {
 
     @Override
     public int compareTo(ProfileGate gate) {
-        return this.graphRect.getCenterX() < gate.getGraphRect().getCenterX() ? 1 : 0;
+        return Double.compare(gate.getGraphRect().getCenterX(), this.graphRect.getCenterX());
     }
 }
