@@ -46,6 +46,7 @@ class RemoveOutliersTask extends Task<Integer> {
             displayEngine.updatePlotStats(null);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         // Stats and maps refresh only after every selected cluster is handled.
         displayEngine.getPlotStages().forEach(MapPanel::invalidateMap);
