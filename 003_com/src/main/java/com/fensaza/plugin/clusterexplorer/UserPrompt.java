@@ -50,8 +50,8 @@ public class UserPrompt {
     protected static final String COMP = "Comp";
     protected static final String PARAMETER = "Parameter";
     /**
-     * Static, so it is shared by every instance; only a missing parameter sets it and nothing here
-     * clears it, so a later queryUser also returns false without showing a dialog.
+     * Static, so it is shared by every instance; only a missing parameter sets it and each new
+     * prompt clears it on construction, so only that prompt's queryUser returns false.
      */
     private static boolean error = false;
     final Sample sample;
@@ -65,6 +65,7 @@ public class UserPrompt {
 
 
     public UserPrompt(Sample sample) {
+        error = false;
         this.extraList = new ArrayList<>();
         this.extraNodes = new HashMap<>();
         this.sample = sample;
@@ -196,8 +197,10 @@ public class UserPrompt {
             // Only names with at least one population gate starting with that name are candidates
             // for preselection.
             extraNodes.keySet().forEach(item -> {
-                if (extraNodes.get(item) > 0) {
-                    derivedList.setSelectedValue(item, true);
+                int index = dlmExtra.indexOf(item);
+                if (extraNodes.get(item) > 0 && index >= 0) {
+                    derivedList.addSelectionInterval(index, index);
+                    derivedList.ensureIndexIsVisible(index);
                 }
             });
 
@@ -209,7 +212,7 @@ public class UserPrompt {
                         "Cluster Assignment", JOptionPane.OK_CANCEL_OPTION, JOptionPane.INFORMATION_MESSAGE, ClusterExplorer.getLogoIcon());
                 if (result == JOptionPane.OK_OPTION) {
                     // 1. Add selected derived parameters to cluster list
-                    // 2. Remove the parameters from the map list.
+                    // 2. Remove the parameters from the map and measurement lists.
                     reassignAsCluster(dlmCluster, dlmMap, derivedList);
                 }
             });
@@ -235,14 +238,18 @@ public class UserPrompt {
      */
     private void reassignAsCluster(DefaultListModel<String> dlmCluster, DefaultListModel<String> dlmMap, JList<String> derivedList) {
         derivedList.getSelectedValuesList().forEach(param -> {
-            dlmCluster.addElement(param);
+            if (!dlmCluster.contains(param))
+                dlmCluster.addElement(param);
             if (dlmMap.contains(param))
                 dlmMap.removeElement(param);
+            ((DefaultListModel<String>) promptParameterList.getModel()).removeElement(param);
             System.out.println("Added derived parameter as Cluster result: " + param);
         });
         clusterList.setSelectedIndices(IntStream.range(0, dlmCluster.size()).toArray());
         clusterList.revalidate();
-        clusterList.scrollRectToVisible(clusterList.getCellBounds(clusterList.getMinSelectionIndex(), clusterList.getMaxSelectionIndex()));
+        var clusterBounds = clusterList.getCellBounds(clusterList.getMinSelectionIndex(), clusterList.getMaxSelectionIndex());
+        if (clusterBounds != null)
+            clusterList.scrollRectToVisible(clusterBounds);
         promptPanel.revalidate();
         promptPanel.repaint();
     }
