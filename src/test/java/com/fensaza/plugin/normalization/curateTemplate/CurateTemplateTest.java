@@ -131,6 +131,18 @@ class CurateTemplateTest {
     }
 
     @Test
+    void aTemplateNameInsideALongerOneLeavesTheLongerNameToItsOwnParameter() throws Exception {
+        Workspace ws = FJApplication.getInstance().openWorkspace(template("CD3", "CD4", "CD45"));
+        ws.getSampleMgr().addSampleFromFile(newSample());
+        TestHost.onNextDialog(d -> TestHost.answer(d, JOptionPane.OK_OPTION));
+        PluginRunner.runWorkspacePlugin(new CurateTemplate(), ws);
+
+        File[] curated = dir.listFiles((f, n) -> n.startsWith("Curated_Template_"));
+        String text = Files.readString(curated[0].listFiles()[0].toPath(), StandardCharsets.UTF_8);
+        assertTrue(text.contains("data-type:name=\"PE-A\"") && text.contains("data-type:name=\"BV510-A\""), text);
+    }
+
+    @Test
     void anExampleFcsFileRelabelsTheRowsAndPicksTheParametersByItsStains() throws Exception {
         File fcs = new File(dir, "original.fcs");
         Files.writeString(fcs.toPath(), "FCS3.1         58       200        0         0         0         0"

@@ -47,6 +47,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -59,6 +60,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.Box;
 import javax.swing.Icon;
@@ -228,7 +231,7 @@ public class CurateTemplate implements WorkspacePluginInterface {
                     for (SElement col : Cols) {
                         String tPname = col.getAttribute("parameterName");
 
-                        if (!tPname.isEmpty()) {
+                        if (tPname != null && !tPname.isEmpty()) {
                             //modifications to make
                             if (tPname.contains(" :: ")) {
                                 // Drops everything from the first " :: " to the end, so "FITC-A ::
@@ -383,6 +386,7 @@ public class CurateTemplate implements WorkspacePluginInterface {
 
                                         try {
                                             egFileParNames[0] = UtilitiesIJT.readFCSHeader(egFile,templateParNames);
+                                            checkFile = true;
                                             //flip debug to print the keys of egFileParNames
                                             if (debug) {
                                                 System.out.println("What are the parameters coming from the FCS file selected?: ");
@@ -393,8 +397,8 @@ public class CurateTemplate implements WorkspacePluginInterface {
                                             }
                                         } catch (IOException e1) {
                                             e1.printStackTrace();
+                                            JOptionPane.showMessageDialog(null, "Error: Could not read the example FCS file header.", "Example File Error", JOptionPane.ERROR_MESSAGE);
                                         }
-                                        checkFile = true;
 
                                     }
                                     else {
@@ -611,8 +615,8 @@ public class CurateTemplate implements WorkspacePluginInterface {
 
 
                                 //writer for the curated template, reader for the original template
-                                BufferedWriter curatedTemplateWriter = new BufferedWriter(new FileWriter(finalNewTemplateFile));
-                                BufferedReader templateReader = new BufferedReader(new FileReader(finalTemplateLocation));
+                                try (BufferedWriter curatedTemplateWriter = new BufferedWriter(new FileWriter(finalNewTemplateFile));
+                                     BufferedReader templateReader = new BufferedReader(new FileReader(finalTemplateLocation))) {
 
                                 String tempLine = "first line:";
 
@@ -652,12 +656,11 @@ public class CurateTemplate implements WorkspacePluginInterface {
                                             String altPrefix = "FJComp-";
                                             String badPrefix = "Comp-FJComp-";
 
-                                            // Each template name is used as a regex with only '['
-                                            // escaped, so other regex characters in a name keep
-                                            // their regex meaning. Replacements chain within one
+                                            // Each template name is matched as literal text, and
+                                            // not where it is part of a longer name. Replacements chain within one
                                             // line: text written for one key can be matched by a
                                             // later key, and key order follows HashMap iteration.
-                                            tempLine = tempLine.replaceAll(simpleParName.replaceAll("\\[", "\\\\["), newParameterName);
+                                            tempLine = tempLine.replaceAll("(?<![\\w])" + Pattern.quote(simpleParName) + "(?![\\w-])", Matcher.quoteReplacement(newParameterName));
 
                                             /*
                                             ===========================================
@@ -670,7 +673,7 @@ public class CurateTemplate implements WorkspacePluginInterface {
                                             if (simpleParName.contains(altPrefix) && !newParameterName.contains(altPrefix)) {
                                                 oldParIsFJComp = true;
                                                 String keepComp = prefix + newParameterName;
-                                                tempLine = tempLine.replaceAll(newParameterName.replaceAll("\\[", "\\\\["), keepComp);
+                                                tempLine = tempLine.replaceAll(Pattern.quote(newParameterName), Matcher.quoteReplacement(keepComp));
 
                                             }
 
@@ -701,9 +704,11 @@ public class CurateTemplate implements WorkspacePluginInterface {
                                 templateReader.close();
                                 curatedTemplateWriter.flush();
                                 curatedTemplateWriter.close();
+                                }
 
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                throw new UncheckedIOException(e);
                             }
 
 
@@ -723,11 +728,18 @@ public class CurateTemplate implements WorkspacePluginInterface {
 
                     });
                         // Opens the curated file at the path computed above once the copy has
-                        // ended, and Work now refers to that workspace.
+                        // ended without error, and Work now refers to that workspace.
                         try {
                             copyTask.get();
                         } catch (InterruptedException | ExecutionException e) {
                             e.printStackTrace();
+                            JOptionPane.showMessageDialog(null, "Error: Could not write the curated template.", "Curation Failed", JOptionPane.ERROR_MESSAGE);
+                            executor.shutdown();
+                            wsper.endServerSessions();
+                            runLock = true;
+                            endSession();
+                            wsper.removeServer(this);
+                            return true;
                         }
                         Work = (Workspace) FJApplication.getInstance().openWorkspace(new File(NewTemplateFile));
                         System.out.println("\n\nWe've opened the new template workspace: " + Work.getName() + "\nLocated at: " + NewTemplateFile + "\n\n");
@@ -763,6 +775,7 @@ public class CurateTemplate implements WorkspacePluginInterface {
                                         pn.delete();
                                         popsRemoved.put(removedCount,pn);
                                         removedCount++;
+                                        break;
                                     }
                                 }
 
@@ -813,11 +826,11 @@ public class CurateTemplate implements WorkspacePluginInterface {
 
                     exFinished = true;
                     executor.shutdown();
-                    wsper.endServerSessions();
-                    runLock = true;
-                    endSession();
-                    wsper.removeServer(this);
 
+                }
+
+                else {
+                    JOptionPane.showMessageDialog(null, "Error: Could not find the template.", "No Template Found", JOptionPane.ERROR_MESSAGE);
                 }
 
                 //end the plugin's session and detach it from the workspace
@@ -829,7 +842,6 @@ public class CurateTemplate implements WorkspacePluginInterface {
             }
             else {
 
-                JOptionPane.showMessageDialog(null, "Error: Could not find the template.", "No Template Found", JOptionPane.ERROR_MESSAGE);
                 wsper.endServerSessions();
                 endSession();
                 wsper.removeServer(this);
@@ -1006,7 +1018,7 @@ public class CurateTemplate implements WorkspacePluginInterface {
         waitGif.setHorizontalAlignment(JLabel.CENTER);
 
         frame.setTitle(title);
-        frame.isAlwaysOnTop();
+        frame.setAlwaysOnTop(true);
         frame.setSize(400,400);
         frame.getContentPane().setLocation(400,400);
 
