@@ -121,6 +121,7 @@ public class ComboBoxFilterDecorator<T> {
         }
         Object selected = comboBox.getSelectedItem();
         applying = true;
+        model.setSelectedItem(model.getIndexOf(selected) >= 0 ? selected : null);
         comboBox.setModel(model);
         if (model.getIndexOf(selected) >= 0) {
             comboBox.setSelectedItem(selected);
