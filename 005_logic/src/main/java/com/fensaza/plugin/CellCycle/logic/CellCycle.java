@@ -56,10 +56,10 @@ public class CellCycle implements PopulationPluginInterface {
 	private static Icon gIcon = null;
 	private String pluginName = "CellCycle";
 	/**
-	 * runID is static, so all instances of this class share it. getName and setElement both
+	 * runID belongs to this instance. getName and setElement both
 	 * overwrite it, and every element key below is suffixed with it.
 	 */
-	private static String runID = "1";
+	private String runID = "1";
 	private final List<String> parameterNames = new ArrayList<String>();
 	// The parameters selected for the analysis
 	private List<String> fParameterNames = new ArrayList<String>();
@@ -421,6 +421,11 @@ public class CellCycle implements PopulationPluginInterface {
 		List<String> args = buildArguments(false);
 
 		File scriptFile = getCellCycleScriptDriver(outputFolder);
+		if (scriptFile == null) {
+			final ExternalAlgorithmResults errorResults = new ExternalAlgorithmResults();
+			errorResults.setErrorMessage("Could not prepare the CellCycle executable.");
+			return errorResults;
+		}
 
 		Sample sample = FJPluginHelper.getSample(fcmlQueryElement);
 
@@ -917,7 +922,7 @@ public class CellCycle implements PopulationPluginInterface {
 			}
 
 			final Runtime r = Runtime.getRuntime();
-			final Process p = r.exec(cmd);
+			final Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 
 			if (debug) {
 				// Just for debugging
@@ -937,7 +942,7 @@ public class CellCycle implements PopulationPluginInterface {
 				}
 
 			}
-			// Blocks until the process exits. In debug mode all of stdout is read before stderr.
+			// Blocks until the process exits. In debug mode stderr is merged into stdout and read with it.
 			p.waitFor();
 
 		} catch (IOException | InterruptedException e) {
@@ -1035,7 +1040,7 @@ public class CellCycle implements PopulationPluginInterface {
 				System.out.println("Start executing script");
 
 			}
-			final Process p = Runtime.getRuntime().exec(cmd);
+			final Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 			if (debug) {
 
 				// Just for debugging
