@@ -139,9 +139,9 @@ public class PythonFlowCalculator extends RFlowCalculator {
                         }
                     } else if (EngineManager.isMac() || EngineManager.isLinux()) {
                         if (rPath.endsWith("/R")) {
-                            rPath = rPath.replace("/R", "/Rscript");
+                            rPath = rPath.substring(0, rPath.length() - 2) + "/Rscript";
                         } else if (rPath.endsWith("/r")) {
-                            rPath = rPath.replace("/r", "/Rscript");
+                            rPath = rPath.substring(0, rPath.length() - 2) + "/Rscript";
                         }
                     } else if (EngineManager.isWindows() || EngineManager.isWindows7()) {
                         if (rPath.endsWith("R.exe")) {
@@ -161,12 +161,12 @@ public class PythonFlowCalculator extends RFlowCalculator {
 
     protected void executeRBatch(String name) {
         System.out.println("Initialize R workflow");
-        // The command is built as the Rscript path, then the script path, then the flag.
+        // The command is built as the Rscript path, then the flag, then the script path.
         List<String> cmds = new ArrayList<>();
         cmds = inferRScriptPath(cmds);
         // fScriptFile must already be set, as executeRBatch(File) does.
+        cmds.add("--vanilla");
         cmds.add(fScriptFile.getAbsolutePath());
-        cmds.add(" --vanilla");
         FJCommandLineExecuter executer = new FJCommandLineExecuter(name);
         String[] cmdArray = new String[cmds.size()];
         cmds.toArray(cmdArray);
@@ -180,10 +180,9 @@ public class PythonFlowCalculator extends RFlowCalculator {
         System.out.println("Star executing script");
         try {
             // Runs the script with bash and blocks until it exits. Only standard output is read,
-            // and only after the process has exited.
+            // and it is read before waiting for the process to exit.
             ProcessBuilder pb = new ProcessBuilder("/bin/bash", scriptFile.getAbsolutePath());
             Process process = pb.start();
-            process.waitFor();
 
             // collect the script's standard output
             StringBuffer output = new StringBuffer();
@@ -192,8 +191,11 @@ public class PythonFlowCalculator extends RFlowCalculator {
             while ((line = reader.readLine()) != null) {
                 output.append(line).append("\n");
             }
+            process.waitFor();
             System.out.println("### " + output);
-        } catch (IOException | InterruptedException e) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException(e);
         }
 
     }
@@ -220,9 +222,9 @@ public class PythonFlowCalculator extends RFlowCalculator {
      */
     public File renameROutFile() {
         if (fOutFile != null && fOutFile.exists()) {
-            String fileName = fOutFile.getAbsolutePath();
-            fileName = fileName.replaceAll(".Rout", ".txt");
-            File newFile = new File(fileName);
+            String fileName = fOutFile.getName();
+            fileName = fileName.replace(".Rout", ".txt");
+            File newFile = new File(fOutFile.getAbsoluteFile().getParentFile(), fileName);
             fOutFile.renameTo(newFile);
             fOutFile = newFile;
             return fOutFile;
@@ -245,9 +247,9 @@ public class PythonFlowCalculator extends RFlowCalculator {
 
             // Output goes to "<popName>.EPA.csv" in outputFolder, replacing any existing file.
             File outFile = new File(outputFolder, popName + ".EPA.csv");
-            try (Writer output = new BufferedWriter(new FileWriter(outFile))) {
-                BufferedReader clusterNumFileReader = new BufferedReader(new FileReader(clusterNumFile));
-                BufferedReader origEventNumFileReader = new BufferedReader(new FileReader(origEventNumFile));
+            try (Writer output = new BufferedWriter(new FileWriter(outFile));
+                    BufferedReader clusterNumFileReader = new BufferedReader(new FileReader(clusterNumFile));
+                    BufferedReader origEventNumFileReader = new BufferedReader(new FileReader(origEventNumFile))) {
                 String clusterVal = clusterNumFileReader.readLine(); // read header
                 String origEventNumVal = origEventNumFileReader.readLine();
 
@@ -331,6 +333,7 @@ public class PythonFlowCalculator extends RFlowCalculator {
                     }
                 }
             } catch (IOException e) {
+                throw e;
             }
             return fjFileRef;
         } else {
