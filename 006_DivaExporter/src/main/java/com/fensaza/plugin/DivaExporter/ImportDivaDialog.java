@@ -431,6 +431,7 @@ public class ImportDivaDialog extends FJDialog implements WorkspaceOwner {
         if (returnVal == JFileChooser.APPROVE_OPTION) {
             File selectedFile = InputDivaFileChooser.getSelectedFile();
             pnlSelectInputFile.txtSelectFolder.setText(selectedFile.getAbsolutePath());
+            TheErrorHandler = new DivaExporterErrorHandler();
             // A failed read is recorded in TheErrorHandler, and populateComboboxesFromDivaXML then
             // leaves the comboboxes unchanged.
             theDivaImportModel.setDivaInputXMLdoc(XMLHelper.ReadXMLFile(pnlSelectInputFile.txtSelectFolder.getText(), TheErrorHandler));
