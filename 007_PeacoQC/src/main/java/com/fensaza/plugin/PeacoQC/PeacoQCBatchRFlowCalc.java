@@ -118,6 +118,8 @@ public class PeacoQCBatchRFlowCalc extends RFlowCalculator {
         }
         if (EngineManager.isWindows()) {
             dataFilePath = dataFilePath.replaceAll("\\\\", "/");
+            outFolderpath = outFolderpath.replaceAll("\\\\", "/");
+            applyOn = applyOn.replaceAll("\\\\", "/");
         }
 
         BufferedReader rTemplateReader = null;
@@ -140,7 +142,7 @@ public class PeacoQCBatchRFlowCalc extends RFlowCalculator {
                 scriptLine = scriptLine.replaceAll("FJ_SAMPLE_NAME", sampleName);
                 // This is the map's toString form, such as "{}" when it is empty.
                 scriptLine = scriptLine.replaceAll("FJ_HASH", String.valueOf(controlID));
-                scriptLine = scriptLine.replaceAll("FJ_APPLY_ON", applyOn);
+                scriptLine = scriptLine.replaceAll("FJ_APPLY_ON", Matcher.quoteReplacement(applyOn));
                 scriptLine = scriptLine.replaceAll("INPUT_MAD", String.valueOf(getMAD));
                 scriptLine = scriptLine.replaceAll("INPUT_IT", String.valueOf(getIT));
 
