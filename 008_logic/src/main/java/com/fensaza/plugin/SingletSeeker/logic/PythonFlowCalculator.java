@@ -97,6 +97,8 @@ public class PythonFlowCalculator extends RFlowCalculator {
 					rExe = rExe.replaceAll("r.exe", "Rscript.exe");
 				} else if (rExe.endsWith("R.exe")) {
 					rExe = rExe.replaceAll("R.exe", "Rscript.exe");
+				} else if (rExe.toLowerCase().endsWith("rscript.exe")) {
+					// already names the Rscript executable
 				} else if (!rExe.endsWith(File.separator)) {
 					// A directory was given rather than an executable, so Rscript.exe is appended
 					// inside it.
@@ -163,10 +165,10 @@ public class PythonFlowCalculator extends RFlowCalculator {
 	protected void executeRBatch(String name) {
 		System.out.println("Initialize R workflow");
 		List<String> cmds = new ArrayList<>();	
-		// Order matters: the executable comes first, then the script path, then the options.
+		// Order matters: the executable comes first, then the options, then the script path.
 		cmds = inferRScriptPath(cmds);
+		cmds.add("--vanilla");
 		cmds.add(fScriptFile.getAbsolutePath());
-		cmds.add(" --vanilla");
 		FJCommandLineExecuter executer = new FJCommandLineExecuter(name);
 		String[] cmdArray = new String[cmds.size()];
 		cmds.toArray(cmdArray);
@@ -193,20 +195,22 @@ public class PythonFlowCalculator extends RFlowCalculator {
 	    try 
         {
             Process process = new ProcessBuilder("/bin/bash", scriptFile.getAbsolutePath()).start();
-            // Waits for the script to exit; its standard output is read only afterwards.
-            process.waitFor();
+            // Reads the script's standard output, then waits for the script to exit.
             StringBuffer output = new StringBuffer();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
             String line = "";
             while ((line = reader.readLine()) != null)
             {
                 output.append(line + "\n");
             }
+            }
+            process.waitFor();
            
             System.out.println("### " + output);
             return;
-        } catch (IOException | InterruptedException e) {
-        		
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException(e);
         }
 	}
 	
@@ -230,7 +234,8 @@ public class PythonFlowCalculator extends RFlowCalculator {
 			String fileName = fOutFile.getAbsolutePath();
 			// Swaps the .Rout suffix, e.g. "run.Rout" becomes "run.txt". fOutFile takes the new
 			// name whether or not renameTo succeeded.
-			fileName = fileName.replaceAll(".Rout", ".txt");
+			if (fileName.endsWith(".Rout"))
+				fileName = fileName.substring(0, fileName.length() - ".Rout".length()) + ".txt";
 			File newFile = new File(fileName);
 			fOutFile.renameTo(newFile);
 			fOutFile = newFile;
@@ -252,9 +257,9 @@ public class PythonFlowCalculator extends RFlowCalculator {
 		
 		File outFile = new File(outputFolder, popName + ".EPA.csv");
 		
-		try (Writer output = new BufferedWriter(new FileWriter(outFile))) {
-			BufferedReader clusterNumFileReader = new BufferedReader(new FileReader(clusterNumFile));
-			BufferedReader origEventNumFileReader = new BufferedReader(new FileReader(origEventNumFile));
+		try (Writer output = new BufferedWriter(new FileWriter(outFile));
+				BufferedReader clusterNumFileReader = new BufferedReader(new FileReader(clusterNumFile));
+				BufferedReader origEventNumFileReader = new BufferedReader(new FileReader(origEventNumFile))) {
 			
 			// PRIME THE READ
 			String clusterVal = clusterNumFileReader.readLine();  // first line is skipped
