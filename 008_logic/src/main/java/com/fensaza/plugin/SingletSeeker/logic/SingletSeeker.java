@@ -55,10 +55,10 @@ public class SingletSeeker  implements PopulationPluginInterface{
 	//***************GLOBAL PLUGIN VARIABLES*************
 	private String pluginName = "SingletSeeker";
 	/**
-	 * Static, so it holds the value from the most recent getName or setElement call across all
-	 * instances of this class. Every saved key and every gate and column name is suffixed with it.
+	 * Holds the value from this instance's most recent getName or setElement call. Every saved
+	 * key and every gate and column name is suffixed with it.
 	 */
-	private static String runID = "1";
+	private String runID = "1";
 	private final List<String> parameterNames = new ArrayList<String>();
 
 	//***************COMPUATION VARIABLES****************
@@ -175,7 +175,7 @@ public class SingletSeeker  implements PopulationPluginInterface{
 	@Override
 	public void setElement(SElement element) {
 		// The runID is read first because every later key is built from it. If no "runID" key is
-		// present, the current static value is used.
+		// present, the current value is used.
 		runID = element.getString("runID", runID); // make this value overwrite each time the plugin is run
 		nameSet = element.getBool("nameSet" + runID, nameSet);
 		pluginName = element.getString("pluginName" + runID, pluginName);
@@ -237,6 +237,8 @@ public class SingletSeeker  implements PopulationPluginInterface{
 	    
         // Get the user's response; closing the dialog leaves no Integer value
 	    Object value = optionPane.getValue();
+	    dialog.dispose();
+	    parent.dispose();
 	    // If the dialog is closed without a button, getValue holds no Integer. That case is
 	    // treated as CLOSED_OPTION and ends in return false.
 	    int option = (value instanceof Integer) ? ((Integer) value).intValue() : JOptionPane.CLOSED_OPTION;
@@ -379,6 +381,10 @@ public class SingletSeeker  implements PopulationPluginInterface{
 				// need no quoting here.
 				List<String> args = getProcessArguments(); //get command
 				File scriptFile = getSingletSeekerScriptDriver(outputFolder); //copies SingletSeeker executable from jar
+				if (scriptFile == null) {
+					JOptionPane.showMessageDialog(null, "Error in calculating results contact Technical Support.");
+					return new ExternalAlgorithmResults();
+				}
 				Sample s = FJPluginHelper.getSample(fcmlQueryElement);
 
 				
@@ -759,10 +765,10 @@ public class SingletSeeker  implements PopulationPluginInterface{
 					System.out.println("Initiate script");
 				}
 			    Runtime r = Runtime.getRuntime();
-			    Process p = r.exec(cmd);
+			    Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 			    
-			    // The process output is read and printed only in debug mode. Standard output is
-			    // drained fully before standard error.
+			    // The process output is read and printed only in debug mode. Standard error is
+			    // merged into standard output.
 			    if (debug) {
 				    BufferedReader stdInput = new BufferedReader(new 
 			    	     InputStreamReader(p.getInputStream()));
@@ -862,7 +868,7 @@ public class SingletSeeker  implements PopulationPluginInterface{
 				System.out.println("Start executing script");
 		    	}
 
-		    Process p = Runtime.getRuntime().exec(cmd);
+		    Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		    
 		    if (debug) {
 		        BufferedReader stdInput = new BufferedReader(new 
