@@ -184,7 +184,7 @@ public class Utilities_MVP {
 				xOffset = 500 * (x);
 				yOffset = 525 * y;
 				if (addRows) {
-					if( x == maxColumns) {
+					if( x >= maxColumns - 1) {
 						x = 0;
 						y++;
 					}
