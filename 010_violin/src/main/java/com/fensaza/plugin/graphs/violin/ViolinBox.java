@@ -163,7 +163,7 @@ public class ViolinBox implements PopulationPluginInterface, ActionListener {
     /*
      * Made unique per plugin instance in getName().
      */
-    public static String pluginName = "ViolinBox";
+    public String pluginName = "ViolinBox";
     //Generates a random run id, which will be saved for configuration storing for the current violin plot instance.
     public static String getSaltString(int par) {
         String SALTCHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890";
@@ -180,8 +180,7 @@ public class ViolinBox implements PopulationPluginInterface, ActionListener {
 
     /**
      * The first call draws a 4-character runID and builds the name from it. Later calls return the
-     * same name. pluginName is static, so every instance sees the name last assigned by any
-     * instance. setElement can restore nameSet as true together with the stored name, which keeps
+     * same name. setElement can restore nameSet as true together with the stored name, which keeps
      * a saved plugin's name and keys stable.
      */
     public String getName() {
@@ -543,12 +542,12 @@ public class ViolinBox implements PopulationPluginInterface, ActionListener {
             // list order.
             fParameterNames.clear();
             list.getSelectedValuesList().forEach((final Object params) -> {
-                // In FensaZa, names containing ":" are cut to the text before the character
-                // preceding the colon. For example "CD3 : FITC-A" becomes "CD3", dropping the
-                // space before the colon. SeqGeq names are kept whole.
+                // In FensaZa, names containing ":" are cut to the text before the colon, with
+                // surrounding spaces trimmed. For example "CD3 : FITC-A" becomes "CD3". SeqGeq
+                // names are kept whole.
                 if (params.toString().contains(":") && !isSeqGeq()) {
                     //lazy FensaZa parameter fix
-                    fParameterNames.add(params.toString().substring(0, params.toString().indexOf(":") - 1));
+                    fParameterNames.add(params.toString().substring(0, params.toString().indexOf(":")).trim());
                 } else
                     fParameterNames.add(params.toString());
             });
@@ -582,8 +581,9 @@ public class ViolinBox implements PopulationPluginInterface, ActionListener {
         if (mgr == null) return false;
         List<Object> guiObjects = new ArrayList<>();
         final FJCheckBox plotTypeViolin = new FJCheckBox("Violin");
-        plotTypeViolin.setSelected(true);
+        plotTypeViolin.setSelected(fViolin);
         final FJCheckBox plotTypeBnW = new FJCheckBox("Box");
+        plotTypeBnW.setSelected(!fViolin);
         guiObjects.add(plotTypeViolin);
         guiObjects.add(plotTypeBnW);
         plotTypeViolin.addActionListener(new ActionListener() {
@@ -828,7 +828,8 @@ public class ViolinBox implements PopulationPluginInterface, ActionListener {
                 }
             }
         } catch (IOException | URISyntaxException ex) {
-
+            Logger.getLogger(ViolinBox.class.getName()).log(Level.SEVERE, null, ex);
+            JOptionPane.showMessageDialog(null, "Could not open the R script output.", getName() + " error", JOptionPane.ERROR_MESSAGE);
         }
 
     }
