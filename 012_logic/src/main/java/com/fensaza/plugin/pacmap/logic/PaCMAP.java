@@ -63,11 +63,10 @@ public class PaCMAP implements PopulationPluginInterface {
     private String pluginName = " ";
     private final String plugin_Icon = "/com/fensaza/plugin/pacmap/images/UMAP-tiny.png";
     /**
-     * This is static, so every instance in the JVM shares it. It is the suffix of every saved key,
-     * the results file name and the names passed to removePInode, so whichever getName or
-     * setElement call ran last decides it for all of them.
+     * Each instance holds its own ID. It is the suffix of every saved key, the results file name
+     * and the names passed to removePInode.
      */
-    private static String runID = "1";
+    private String runID = "1";
     private List<String> parameterNames = new ArrayList<>();
     private static final String umapExe = "PaCMAP_FJ";
     /**
@@ -189,7 +188,6 @@ public class PaCMAP implements PopulationPluginInterface {
         result.setBool("runFinish" + runID, runFinish);
         result.setBool("nameSet" + runID, nameSet);
         result.setString("pluginName" + runID, pluginName);
-        result.setBool("invokeFlag" + runID, invFlag);
         result.addContent(selement);
 
         // invFlag is raised only after a successful run. The first save afterwards clears it
@@ -211,8 +209,10 @@ public class PaCMAP implements PopulationPluginInterface {
             } catch (Exception e) {
                 System.out.println(e);
             }
+            threadPool.shutdown();
 
         }
+        result.setBool("invokeFlag" + runID, invFlag);
         return result;
     }
 
@@ -445,10 +445,9 @@ public class PaCMAP implements PopulationPluginInterface {
         pane.setMaximumSize(dim);
         pane.setMinimumSize(dim);
         pane.setPreferredSize(dim);
-        // The previous selection is handed to the pane before the list is emptied. The list is
-        // refilled only on OK, so after cancel or close it stays empty.
+        // The previous selection is handed to the pane. The list is emptied and refilled only on
+        // OK, so after cancel or close it keeps the previous selection.
         pane.setSelectedParameters(parameterNames);
-        parameterNames.clear();
         guiObjects.add(pane);
 
         FJLabel n_neighborsLabel = new FJLabel("Nearest Neighbors: ");
@@ -513,6 +512,7 @@ public class PaCMAP implements PopulationPluginInterface {
         int option = JOptionPane.showConfirmDialog(null, guiObjects.toArray(), "PaCMAP v" + getVersion(), JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null);
         switch (option) {
             case JOptionPane.OK_OPTION:
+                parameterNames.clear();
                 parameterNames.addAll(pane.getParameterSelection());
                 // CellId is always sent along with the user's choice, added once if it was not
                 // picked.
@@ -569,6 +569,10 @@ public class PaCMAP implements PopulationPluginInterface {
             dataFile = sampleFile.getAbsolutePath();
             List<String> args = getArguments();
             File scriptFile = getUMAPScriptDriver(outputFolder);
+            if (scriptFile == null) {
+                JOptionPane.showMessageDialog(null, "Error in calculating PaCMAP contact Technical Support.");
+                return new ExternalAlgorithmResults();
+            }
             // On a platform that is neither UNIX nor Windows, nothing is launched, so the
             // existence check below decides the outcome.
             if (CMLFlowCalculator.isUNIX()) {
@@ -630,6 +634,10 @@ public class PaCMAP implements PopulationPluginInterface {
             restFile = PaCMAP.generateDerivedParameterCSVFile(fcmlQueryElement, results, umapResults, sampleFile, getName(), outputFolder.getAbsolutePath(), 0.0);
         } catch (IOException e) {
         }
+        if (restFile == null) {
+            results.setErrorMessage("PaCMAP results could not be merged with the sample events.");
+            return;
+        }
         FJFileRef csvFile = null;
 
         try {
@@ -648,6 +656,10 @@ public class PaCMAP implements PopulationPluginInterface {
         } catch (IOException e) {
         }
 
+        if (retFile == null) {
+            results.setErrorMessage("PaCMAP results could not be merged with the sample events.");
+            return;
+        }
         PluginHelper.createClusterParameter(results, "plugin", retFile.getLocalFile());
 
     }
@@ -896,10 +908,10 @@ public class PaCMAP implements PopulationPluginInterface {
             }
 
             Runtime r = Runtime.getRuntime();
-            Process p = r.exec(cmd);
+            Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
             if (debug) {
-                // Standard output is read to its end before standard error, and only in debug
-                // mode.
+                // Standard error is merged into standard output, which is read to its end only in
+                // debug mode.
                 BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
                 BufferedReader stdError = new BufferedReader(new InputStreamReader(p.getErrorStream()));
                 String s;
