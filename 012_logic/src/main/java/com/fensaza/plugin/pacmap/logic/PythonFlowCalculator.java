@@ -89,11 +89,11 @@ public class PythonFlowCalculator extends RFlowCalculator {
 		String rExe = EngineManager.getInstance().getRExe();
 		if (!rExe.isEmpty()) {
 			if (EngineManager.isWindows() || EngineManager.isWindows7()) {
-				// A Windows value without a trailing separator is taken as a folder, e.g. C:\R\bin
+				// A Windows value without a trailing separator or R.exe name is taken as a folder, e.g. C:\R\bin
 				// becomes C:\R\bin\Rscript.exe; on other systems rExe is added unchanged.
-				if (!rExe.endsWith(File.separator)) { //does not end with separator, add and default to Rscript.exe
+				if (!rExe.endsWith(File.separator) && !rExe.endsWith("r.exe") && !rExe.endsWith("R.exe")) { //does not end with separator, add and default to Rscript.exe
 					rExe = rExe + File.separator + "Rscript.exe";
-				} else { //ends with separator, guess exe files
+				} else { //ends with separator or R.exe, guess exe files
 					if(rExe.endsWith("r.exe")) {
 						rExe = rExe.replaceAll("r.exe", "Rscript.exe");
 					} else if(rExe.endsWith("R.exe")) {
@@ -138,9 +138,9 @@ public class PythonFlowCalculator extends RFlowCalculator {
 						// unchanged.
 						if(EngineManager.isMac() || EngineManager.isLinux()){
 							if (rPath.endsWith("/R")){
-								rPath = rPath.replace("/R", "/Rscript");
+								rPath = rPath.substring(0, rPath.length() - 2) + "/Rscript";
 							} else if (rPath.endsWith("/r")){
-								rPath = rPath.replace("/r", "/Rscript");
+								rPath = rPath.substring(0, rPath.length() - 2) + "/Rscript";
 							}
 						} else if (EngineManager.isWindows() || EngineManager.isWindows7()) {
 							if(rPath.endsWith("R.exe")){
@@ -158,7 +158,7 @@ public class PythonFlowCalculator extends RFlowCalculator {
 		return cmds;
 	}
 	/**
-	 * Argument order is Rscript path, script path, then the vanilla flag; fScriptFile must be
+	 * Argument order is Rscript path, the vanilla flag, then script path; fScriptFile must be
 	 * non-null.
 	 */
 	protected void executeRBatch(String name)
@@ -167,10 +167,10 @@ public class PythonFlowCalculator extends RFlowCalculator {
 		List<String> cmds = new ArrayList<String>();
 		//1. infer rscript path
 		cmds = inferRScriptPath(cmds);
-		//2. set script path
+		//2. add vanilla flag
+		cmds.add("--vanilla");
+		//3. set script path
 		cmds.add(fScriptFile.getAbsolutePath());
-		//3. add vanilla flag
-		cmds.add(" --vanilla");
 		//4. Execute 
 		FJCommandLineExecuter executer = new FJCommandLineExecuter(name);
 		String[] cmdArray = new String[cmds.size()];
@@ -185,16 +185,18 @@ public class PythonFlowCalculator extends RFlowCalculator {
 		System.out.println("Star executing script");
 		try {
 			Process process = new ProcessBuilder("/bin/bash", scriptFile.getAbsolutePath()).start();
-			// Waits for the script to exit before reading its standard output.
-			process.waitFor();
 			StringBuffer output = new StringBuffer();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String line= "";
 			while((line = reader.readLine())!= null) {
 				output.append(line).append("\n");
 			}
+			// Reads standard output to its end before waiting for the script to exit.
+			process.waitFor();
 			System.out.println("### " + output);
-		} catch (IOException | InterruptedException e) {
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new IOException(e);
 		}
 	}
 
@@ -231,9 +233,9 @@ public class PythonFlowCalculator extends RFlowCalculator {
 	{
 		if (fOutFile != null && fOutFile.exists())
 		{
-			String fileName = fOutFile.getAbsolutePath();
+			String fileName = fOutFile.getName();
 			fileName = fileName.replaceAll(".Rout", ".txt");
-			File newFile = new File(fileName);
+			File newFile = new File(fOutFile.getAbsoluteFile().getParentFile(), fileName);
 			fOutFile.renameTo(newFile);
 			fOutFile = newFile;
 			return fOutFile;
@@ -257,11 +259,11 @@ public class PythonFlowCalculator extends RFlowCalculator {
 		// create the output file
 		String noClust = Integer.toString(0);
 		File outFile = new File(outputFolder, popName + ".EPA.csv");
-		try (Writer output = new BufferedWriter(new FileWriter(outFile)))
-		{
-			// read both files in parallel, skipping their header lines
+		// read both files in parallel, skipping their header lines
+		try (Writer output = new BufferedWriter(new FileWriter(outFile));
 			BufferedReader clusterNumFileReader = new BufferedReader(new FileReader(clusterNumFile));
-			BufferedReader origEventNumFileReader = new BufferedReader(new FileReader(origEventNumFile));
+			BufferedReader origEventNumFileReader = new BufferedReader(new FileReader(origEventNumFile)))
+		{
 			String clusterVal = clusterNumFileReader.readLine();
 			String origEventNumVal = origEventNumFileReader.readLine();
 			int colCt = 0;
