@@ -71,10 +71,10 @@ public class PHATE implements PopulationPluginInterface {
 	private String pluginName = " ";
 	private final String plugin_Icon = "/com/fensaza/plugin/phate/images/phate_cropped_44x44.jpg";
 	/**
-	 * Static, so the value is shared by every instance of this class. The last getName or
-	 * setElement call to set it decides the key suffix and file names for all of them.
+	 * Held per instance. The last getName or setElement call on this instance decides its key
+	 * suffix and file names.
 	 */
-	private static String runID ="1";
+	private String runID ="1";
 	private static final boolean executable = false;
 
 	// Private Members/Settings from Phate
@@ -257,6 +257,7 @@ public class PHATE implements PopulationPluginInterface {
 			catch (Exception e) {
 				System.out.println(e);
 			}
+			threadPool.shutdown();
 
 
 		}
@@ -451,7 +452,7 @@ public class PHATE implements PopulationPluginInterface {
 	                {
 	                    if (!PHATEConfig.forbiddenCategoricalColumns.stream().anyMatch(fbc -> s.matches(fbc))) {
 	                        dlm2.addElement(s);
-	                        if (s.startsWith("Batch.*")) preSelectionList2.add(dlm2.size() - 1);
+	                        if (s.startsWith("Batch")) preSelectionList2.add(dlm2.size() - 1);
 	                    }
 	                }
 	        );
@@ -840,6 +841,10 @@ public class PHATE implements PopulationPluginInterface {
 		// Build Phate command and execute
 		List<String> args = getArguments();
 		File scriptFile = getPhateScriptDriver(outputFolder);
+		if (scriptFile == null) {
+			JOptionPane.showMessageDialog(null, "Error in calculating PHATE contact Technical Support.");
+			return new ExternalAlgorithmResults();
+		}
 
 
 		if (CMLFlowCalculator.isUNIX()) {
@@ -881,8 +886,7 @@ public class PHATE implements PopulationPluginInterface {
 			// runID.
 			File settingsFile = new File(outputFolder.getAbsolutePath() + "/" + "RunSettings_"+ runID + ".txt");
 			
-			try {
-			      FileWriter SettingsWriter = new FileWriter(settingsFile);
+			try (FileWriter SettingsWriter = new FileWriter(settingsFile)) {
 			      String linebreak =  System.getProperty("line.separator");
 			      SettingsWriter.append("PHATE Settings");
 			      SettingsWriter.append(System.getProperty("line.separator"));
@@ -937,11 +941,19 @@ public class PHATE implements PopulationPluginInterface {
 		}catch(IOException e){
 
 		}
+		if (restFile == null) {
+			results.setErrorMessage("Could not merge the PHATE results with the sample.");
+			return;
+		}
 		FJFileRef csvFile = null;
 		try{
 			csvFile = FJFileRefFactory.make(restFile.getAbsolutePath());
 		}catch(IOException e){
 
+		}
+		if (csvFile == null) {
+			results.setErrorMessage("Could not merge the PHATE results with the sample.");
+			return;
 		}
 		// The total event count sets how many rows the derived parameter file covers.
 		int numExport = FJPluginHelper.getNumTotalEvents(fcmlQueryElement);
@@ -952,6 +964,10 @@ public class PHATE implements PopulationPluginInterface {
 			retFile = cal.generateDerivedParameterCSVFile(csvFile, numExport, sampleName, outputFolder.getAbsolutePath());
 		}catch(IOException e){
 
+		}
+		if (retFile == null) {
+			results.setErrorMessage("Could not merge the PHATE results with the sample.");
+			return;
 		}
 		PluginHelper.createClusterParameter(results, "plugin", retFile.getLocalFile());
 
@@ -989,6 +1005,9 @@ public class PHATE implements PopulationPluginInterface {
 
 		int numEvents = PluginHelper.getNumTotalEvents(fcmlElem);
 		BufferedReader sampleCSVFileReader = new BufferedReader(new FileReader(sampleCSVFile));
+		BufferedReader pluginCSVFileReader = null;
+		Writer output = null;
+		try {
 		String sampleCSVLine = sampleCSVFileReader.readLine();
 		int eventNumColumnIndex = -1;
 		int colCt = 0;
@@ -1003,7 +1022,7 @@ public class PHATE implements PopulationPluginInterface {
 			}
 			colCt++;
 		}
-		BufferedReader pluginCSVFileReader = new BufferedReader(new FileReader(pluginCSVFile));
+		pluginCSVFileReader = new BufferedReader(new FileReader(pluginCSVFile));
 		String pluginCSVLine = pluginCSVFileReader.readLine();
 
 		colCt = 0;
@@ -1047,7 +1066,7 @@ public class PHATE implements PopulationPluginInterface {
 		// example, a path of ["A", "B", "C"] and sample "s1.fcs" give "A.B.s1.EPA.csv".
 		String outFileName = pathString + sampleName + ".EPA" + ".csv";
 		File outFile = new File(outputFolder, outFileName);
-		Writer output = new BufferedWriter(new FileWriter(outFile));
+		output = new BufferedWriter(new FileWriter(outFile));
 		int ct = 0;
 
 		int eventNum = 0;
@@ -1098,10 +1117,12 @@ public class PHATE implements PopulationPluginInterface {
 			output.write(noEventLine);
 			ct++;
 		}
-		pluginCSVFileReader.close();
-		sampleCSVFileReader.close();
-		output.close();
 		return outFile;
+		} finally {
+		if (pluginCSVFileReader != null) pluginCSVFileReader.close();
+		sampleCSVFileReader.close();
+		if (output != null) output.close();
+		}
 	}
 
 	
