@@ -64,7 +64,7 @@ public class PHATEML {
     public class MSG
     {
         public static final String PHATE_COMPLETED = "PHATE completed";
-        public static final String PHATE = "UMAP";
+        public static final String PHATE = "PHATE";
         public static final String INIT_SCRIPT = "Initiate script";
         public static final String END_SCRIPT = "End Executing script";
     }
