@@ -83,7 +83,7 @@ public class PythonFlowCalculator extends RFlowCalculator {
         String rExe = EngineManager.getInstance().getRExe();
         if (!rExe.isEmpty()) {
             if (EngineManager.isWindows() || EngineManager.isWindows7()) {
-                if (!rExe.endsWith(File.separator)) {
+                if (!rExe.endsWith(File.separator) && !rExe.endsWith("r.exe") && !rExe.endsWith("R.exe")) {
                     rExe = rExe + File.separator + "Rscript.exe";
                 } else if (rExe.endsWith("r.exe")) {
                     rExe = rExe.replaceAll("r.exe", "Rscript.exe");
@@ -139,9 +139,9 @@ public class PythonFlowCalculator extends RFlowCalculator {
                             }
                         }
                     } else if (rPath.endsWith("/R")) {
-                        rPath = rPath.replace("/R", "/Rscript");
+                        rPath = rPath.substring(0, rPath.length() - 2) + "/Rscript";
                     } else if (rPath.endsWith("/r")) {
-                        rPath = rPath.replace("/r", "/Rscript");
+                        rPath = rPath.substring(0, rPath.length() - 2) + "/Rscript";
                     }
                 }
             }
@@ -155,11 +155,11 @@ public class PythonFlowCalculator extends RFlowCalculator {
     protected void executeRBatch(String name){
         System.out.println("Initialize R workflow");
         List<String> cmds = new ArrayList<>();
-        // Argument order matters: the Rscript executable comes first, then the script path, then
-        // the option.
+        // Argument order matters: the Rscript executable comes first, then the option, then the
+        // script path.
         cmds = inferRScriptPath(cmds);
+        cmds.add("--vanilla");
         cmds.add(this.fScriptFile.getAbsolutePath());
-        cmds.add(" --vanilla");
 
         FJCommandLineExecuter executer = new FJCommandLineExecuter(name);
         String[] cmdArray = new String[cmds.size()];
@@ -181,6 +181,7 @@ public class PythonFlowCalculator extends RFlowCalculator {
             // The script runs under bash whatever its own first line names, since the file is
             // passed to bash as an argument.
             ProcessBuilder builder = new ProcessBuilder("/bin/bash", scriptFile.getAbsolutePath());
+            builder.redirectError(ProcessBuilder.Redirect.INHERIT);
 
             Process p = builder.start();
 
@@ -197,7 +198,9 @@ public class PythonFlowCalculator extends RFlowCalculator {
             p.waitFor();
 
             System.out.println("### " + output);
-        } catch (IOException | InterruptedException e) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException(e);
         }
     }
 
@@ -225,7 +228,9 @@ public class PythonFlowCalculator extends RFlowCalculator {
         // then on.
         if (this.fOutFile != null && this.fOutFile.exists()) {
             String fileName = this.fOutFile.getAbsolutePath();
-            fileName = fileName.replaceAll(".Rout", ".txt");
+            if (fileName.endsWith(".Rout")) {
+                fileName = fileName.substring(0, fileName.length() - ".Rout".length()) + ".txt";
+            }
             File newFile = new File(fileName);
             this.fOutFile.renameTo(newFile);
             this.fOutFile = newFile;
@@ -250,9 +255,9 @@ public class PythonFlowCalculator extends RFlowCalculator {
             String noClust = Integer.toString(0);
             // Written into the output folder as popName.EPA.csv, replacing any file of that name.
             File outFile = new File(outputFolder, popName + ".EPA.csv");
-            try(Writer output = new BufferedWriter(new FileWriter(outFile))) {
+            try(Writer output = new BufferedWriter(new FileWriter(outFile));
                 BufferedReader clusterNumFileReader = new BufferedReader(new FileReader(clusterNumFile));
-                BufferedReader origEventNumFileReader = new BufferedReader(new FileReader(origEventNumFile));
+                BufferedReader origEventNumFileReader = new BufferedReader(new FileReader(origEventNumFile))) {
                 String clusterVal = clusterNumFileReader.readLine();
                 String origEventNumVal = origEventNumFileReader.readLine();
                 int colCt = 0;
