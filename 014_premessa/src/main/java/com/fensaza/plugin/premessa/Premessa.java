@@ -116,6 +116,7 @@ public class Premessa implements FensaZaServerInterface {
     public WSSampleMgr wssm = new WSSampleMgr(Work);
     public File aliBaBa;
     public boolean exFinished = false;
+    private boolean qcAdded = false;
 
     // The Following are attributes we set up to keep our findings the same.
     private double getMAD = 6.0;
@@ -206,6 +207,7 @@ public class Premessa implements FensaZaServerInterface {
                     e.printStackTrace();
                 }
                 String outputFolderPath = OutPath;
+                final File qcFolder = new File(filepath + "/Premessa_Dataset_" + timeStamp + "/QC");
                 // Two threads are used so the waiting task can run alongside the R task. With one
                 // thread, the second task would only start after the first returned.
                 ExecutorService executor = Executors.newFixedThreadPool(2);
@@ -242,13 +244,13 @@ public class Premessa implements FensaZaServerInterface {
                     WSGroupMgr gMgr = Work.getGroupMgr();
                     GroupNode gNode = gMgr.createOrEditGroup(true, null, "Premessa - Normalized", Color.blue, Font.getFont("bolditalic"), true, false, null);
                     Group g = gNode.getGroup();
-                    // aliBaBa is assigned on the calling thread after both tasks are submitted, so
-                    // this task depends on that assignment having happened first. listFiles
-                    // returns null when the QC folder is absent.
-                    aliBaBa.setReadable(true);
-                    File[] listOfFiles = aliBaBa.listFiles();
+                    // qcFolder is built before both tasks are submitted, so this task sees this
+                    // run's folder. listFiles returns null when the QC folder is absent, and then
+                    // no samples are added.
+                    qcFolder.setReadable(true);
+                    File[] listOfFiles = qcFolder.listFiles();
                     // Only regular files become samples; subfolders inside QC are skipped.
-                    for (File file : listOfFiles) {
+                    for (File file : listOfFiles != null ? listOfFiles : new File[0]) {
                         if (file.isFile()) {
                             wssm.addSampleFromURI(file.toURI());
                         }
@@ -260,8 +262,8 @@ public class Premessa implements FensaZaServerInterface {
                         g.addSample(ts);
                     }
                     try {
-                        Desktop.getDesktop().open(aliBaBa);
-                    } catch (IOException e) {
+                        Desktop.getDesktop().open(qcFolder);
+                    } catch (IOException | IllegalArgumentException e) {
                         e.printStackTrace();
                     }
                     try {
@@ -281,7 +283,7 @@ public class Premessa implements FensaZaServerInterface {
                 });
                 // The QC subfolder of this run's output folder is what the second task loads and
                 // what the desktop opens.
-                aliBaBa = new File(filepath + "/Premessa_Dataset_" + timeStamp + "/QC");
+                aliBaBa = qcFolder;
                 WorkEl = getElement();
                 // These fresh objects exist only until the second task replaces Work and wssm with
                 // the new workspace's.
@@ -331,10 +333,11 @@ public class Premessa implements FensaZaServerInterface {
             getElement();
             runLock = FilePicker();
         }
-        // exFinished is set as soon as the two tasks are submitted, not when R finishes. From then
-        // on, each call adds the QC folder to wssm again.
-        if (this.exFinished == true) {
+        // exFinished is set as soon as the two tasks are submitted, not when R finishes. The QC
+        // folder is added to wssm once, on the first call after it exists.
+        if (this.exFinished == true && !qcAdded && aliBaBa.exists()) {
             wssm.addSampleFromFile(aliBaBa);
+            qcAdded = true;
         }
         return "http://localhost:8080/ServerPluginTest";
     }
@@ -404,7 +407,7 @@ public class Premessa implements FensaZaServerInterface {
         prague.add(waitGif);
         waitGif.setHorizontalAlignment(SwingConstants.CENTER);
         prague.setTitle("Computing Normalized Data - Please Wait");
-        prague.isAlwaysOnTop();
+        prague.setAlwaysOnTop(true);
         prague.setSize(400, 400);
         prague.getContentPane().setLocation(400, 400);
         prague.setLocation(600, 300);
@@ -470,7 +473,7 @@ public class Premessa implements FensaZaServerInterface {
                 FCSTypeTest = FileTypes[2];
             }
             assert testerbr != null;
-            testerbr.close();
+            if (testerbr != null) testerbr.close();
             if (FCSTypeTest.equals(FileTypes[0])) {
 //             First case: The FCS file is bar-delimited
                 if (debug)
@@ -539,6 +542,8 @@ public class Premessa implements FensaZaServerInterface {
                     }
                 } catch (IOException t) {
                     t.printStackTrace();
+                } finally {
+                    if (br != null) br.close();
                 }
             } else if (FCSTypeTest.equals(FileTypes[1])) {
                 if (debug)
@@ -589,6 +594,8 @@ public class Premessa implements FensaZaServerInterface {
                     }
                 } catch (IOException t) {
                     t.printStackTrace();
+                } finally {
+                    if (br != null) br.close();
                 }
             } else {
                 if (debug)
@@ -639,6 +646,8 @@ public class Premessa implements FensaZaServerInterface {
                     }
                 } catch (IOException t) {
                     t.printStackTrace();
+                } finally {
+                    if (br != null) br.close();
                 }
             }
         } catch (IOException e) {
