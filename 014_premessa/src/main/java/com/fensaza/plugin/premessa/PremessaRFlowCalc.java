@@ -48,14 +48,14 @@ public class PremessaRFlowCalc extends RFlowCalculator {
 		indeterminate = true;
 		// The suffixes are removed wherever they appear, not only at the end. For example,
 		// "a.fcs.ExtNode" becomes "a.fcs" and then "a".
-		sampleName = sampleName.replaceAll(".ExtNode", "").replaceAll(".fcs", "").replaceAll(".LMD", "").trim();
+		sampleName = sampleName.replaceAll("\\.ExtNode", "").replaceAll("\\.fcs", "").replaceAll("\\.LMD", "").trim();
 		File outputFolder = new File(outputFolderPath);
 		
 		InputStream Appsrc =  this.getClass().getResourceAsStream(PremessaAppPath);
 		Path Appdest = Paths.get(outputFolderPath, "app.R");
 	    // Files.copy without options throws if app.R already exists. That exception is only
 	    // printed, so the existing copy is kept.
-	    try { Files.copy(Appsrc, Appdest); } catch (IOException e) { e.printStackTrace(); }
+	    try (InputStream AppIn = Appsrc) { Files.copy(AppIn, Appdest); } catch (IOException e) { e.printStackTrace(); }
 	    
 	    StringWriter scriptWriter = new StringWriter();
 	    File rScriptOutput = createScript(filepath, sampleName, checkControl, applyOn, controlID, 
