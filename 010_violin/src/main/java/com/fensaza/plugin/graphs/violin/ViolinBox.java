@@ -1006,12 +1006,11 @@ public class ViolinBox implements PopulationPluginInterface, ActionListener {
                 // (0,0).
                 xOffset = 500 * x;
                 yOffset = 525 * y;
-                // With addRows false all images go on one row. With addRows true, x wraps after
-                // reaching maxColumns, so each row holds maxColumns + 1 images. For example,
-                // maxColumns 4 places x offsets 0, 500, 1000, 1500 and 2000 before starting a new
-                // row.
+                // With addRows false all images go on one row. With addRows true, each row holds
+                // maxColumns images. For example, maxColumns 4 places x offsets 0, 500, 1000 and
+                // 1500 before starting a new row.
                 if (addRows) {
-                    if (x == maxColumns) {
+                    if (x >= maxColumns - 1) {
                         x = 0;
                         y++;
                     } else
