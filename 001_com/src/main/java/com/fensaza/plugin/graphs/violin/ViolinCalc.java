@@ -29,9 +29,8 @@ public class ViolinCalc extends RFlowCalculator {
             boolean fPdf, boolean fBg, boolean fViolin, int fHeight, int fWidth, int fWidth2, int fLegendSize,
             int fJitterSize, int fMaxSampleNameLen, int fLegendPossition, int fJitterDisp, int fJitterDodge, String outputFolderPath) {
 
-        // These are regex patterns, so the dot matches any character and every match is removed
-        // anywhere in the name.
-        sampleName = sampleName.replaceAll(".ExtNode", "").replaceAll(".fcs", "").replaceAll(".LMD", "").trim();
+        // The suffixes are removed anywhere in the name.
+        sampleName = sampleName.replaceAll("\\.ExtNode", "").replaceAll("\\.fcs", "").replaceAll("\\.LMD", "").trim();
 
         File outputFolder = new File(outputFolderPath);
 

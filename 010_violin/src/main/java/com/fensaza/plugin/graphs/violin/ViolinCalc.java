@@ -51,9 +51,8 @@ public class ViolinCalc extends CMLFlowCalculator {
 		)
 	{
 		
-		// These patterns are regular expressions, so each dot matches any character, and matches
-		// are removed wherever they occur. For example, "Tube1.fcs" becomes "Tube1".
-		sampleName = sampleName.replaceAll(".ExtNode","").replaceAll(".fcs","").replaceAll(".LMD","").trim();
+		// The suffixes are removed wherever they occur. For example, "Tube1.fcs" becomes "Tube1".
+		sampleName = sampleName.replaceAll("\\.ExtNode","").replaceAll("\\.fcs","").replaceAll("\\.LMD","").trim();
 		File outputFolder = new File (outputFolderPath);
 
 		StringWriter scriptWriter = new StringWriter();
