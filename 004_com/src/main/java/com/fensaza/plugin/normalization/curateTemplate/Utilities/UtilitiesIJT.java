@@ -590,7 +590,7 @@ public class UtilitiesIJT {
 
             }
             assert testerbr != null;
-            testerbr.close();
+            if (testerbr != null) testerbr.close();
 
 
             if (FCSTypeTest.equals(FileTypes[0])) {
@@ -687,6 +687,8 @@ public class UtilitiesIJT {
 
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                } finally {
+                    if (br != null) br.close();
                 }
             } else if (FCSTypeTest.equals(FileTypes[1])) {
                 if (CurateTemplate.debug) {
@@ -761,6 +763,8 @@ public class UtilitiesIJT {
                     }
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                } finally {
+                    if (br != null) br.close();
                 }
 
 
@@ -826,6 +830,8 @@ public class UtilitiesIJT {
                     }
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                } finally {
+                    if (br != null) br.close();
                 }
 
 
