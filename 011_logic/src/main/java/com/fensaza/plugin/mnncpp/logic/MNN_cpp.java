@@ -896,8 +896,8 @@ public class MNN_cpp implements PopulationPluginInterface {
 
 
             Runtime r = Runtime.getRuntime();
-            // Runtime.exec(String) splits the command on whitespace.
-            Process p = r.exec(allCmds);
+            // The command is split on whitespace, as Runtime.exec(String) does.
+            Process p = new ProcessBuilder(allCmds.trim().split("\\s+")).redirectErrorStream(true).start();
 
             BufferedReader stdInput = new BufferedReader(new
                     InputStreamReader(p.getInputStream()));

@@ -1014,7 +1014,7 @@ public class PaCMAP implements PopulationPluginInterface {
                     System.out.println(" ");
                     System.out.println("Start executing script");
                 }
-                Process p = Runtime.getRuntime().exec(cmd);
+                Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
                 if (debug) {
                     BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
                     BufferedReader stdError = new BufferedReader(new InputStreamReader(p.getErrorStream()));

@@ -1254,9 +1254,9 @@ public class PHATE implements PopulationPluginInterface {
 			}
 
 			Runtime r = Runtime.getRuntime();
-			// Process output is echoed only in debug mode. Standard output is read to the end
-			// before standard error.
-			Process p = r.exec(cmd);
+			// Process output is echoed only in debug mode. Standard error is merged into standard
+			// output.
+			Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 			if (debug) {
 				BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
 				BufferedReader stdError = new BufferedReader(new InputStreamReader(p.getErrorStream()));
@@ -1368,7 +1368,7 @@ public class PHATE implements PopulationPluginInterface {
 			}
 			// The extracted file is run directly, so it must be executable. getPhateScript sets
 			// that flag.
-			Process p = Runtime.getRuntime().exec(cmd);
+			Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 
 			if (debug) {
 				BufferedReader stdInput = new BufferedReader(new
