@@ -76,10 +76,10 @@ public class MNN_cpp implements PopulationPluginInterface {
     private String pluginName = " ";
     private final String plugin_Icon = "/com/fensaza/plugin/mnncpp/images/UMAP-tiny.png";
     /**
-     * Shared by all instances. It suffixes the saved keys, result file names, derived parameter
-     * names and the FJ_RUNID template value.
+     * Held per instance. It suffixes the saved keys, result file names, derived parameter names
+     * and the FJ_RUNID template value.
      */
-    private static String runID = "1";
+    private String runID = "1";
 
     private List<String> parameterNames = new ArrayList<>();
     /**
@@ -146,8 +146,7 @@ public class MNN_cpp implements PopulationPluginInterface {
 
     @Override
     public String getName() {
-        // The name is generated once per instance. runID is static, so generating a name here also
-        // changes the key suffix and file names used by every other instance.
+        // The name is generated once per instance, together with its runID.
         if (!nameSet) {
             runID = Utilities_MVP.getSaltString(4);
             pluginName = "MNN_CPP_ID_" + runID;
@@ -236,7 +235,6 @@ public class MNN_cpp implements PopulationPluginInterface {
         result.setBool("runFinish" + runID, runFinish);
         result.setBool("nameSet" + runID, nameSet);
         result.setString("pluginName" + runID, pluginName);
-        result.setBool("invokeFlag" + runID, invFlag);
         result.addContent(selement);
 
         // After a completed run, the first save schedules removal of theNode on a one-thread pool
@@ -257,7 +255,9 @@ public class MNN_cpp implements PopulationPluginInterface {
             } catch (Exception e) {
                 System.out.println(e);
             }
+            threadPool.shutdown();
         }
+        result.setBool("invokeFlag" + runID, invFlag);
 
         return result;
     }
@@ -265,7 +265,7 @@ public class MNN_cpp implements PopulationPluginInterface {
     @Override
     public void setElement(SElement element) {
 
-        // Falls back to the current static runID when the element has no runID entry. All suffixed
+        // Falls back to the current runID when the element has no runID entry. All suffixed
         // keys below are looked up with that value.
         runID = element.getString("runID",runID);
         nameSet = element.getBool("nameSet"+runID,nameSet);
@@ -529,9 +529,6 @@ public class MNN_cpp implements PopulationPluginInterface {
             //initialize selected parameters
             pane.setSelectedParameters(parameterNames);
 
-            //clear the list to avoid duplicate parameters
-            parameterNames.clear();
-
         } else {
             System.out.println("Parameter manager interface is null");
             return false;
@@ -603,6 +600,8 @@ public class MNN_cpp implements PopulationPluginInterface {
         int option = JOptionPane.showConfirmDialog( null, guiObjects.toArray(), "MNN-cpp v" + getVersion(), JOptionPane.OK_CANCEL_OPTION, JOptionPane.DEFAULT_OPTION, null );
 
         if ( option == JOptionPane.OK_OPTION ) {
+            //clear the list to avoid duplicate parameters
+            parameterNames.clear();
             parameterNames.addAll( pane.getParameterSelection() );
             // CellId is added when the selection lacks it, so it is always among the requested
             // parameters in this mode.
@@ -762,6 +761,10 @@ public class MNN_cpp implements PopulationPluginInterface {
             restFile = generateDerivedParameterCSVFile(fcmlQueryElement, results, MNNResults_Scale, sampleFile, getName(), outputFolder.getAbsolutePath(), 0.0);
         } catch (IOException e) {
         }
+        if (restFile == null) {
+            results.setErrorMessage("MNN results could not be merged with the sample events.");
+            return;
+        }
 
         FJFileRef csvFile = null;
         try {
@@ -781,6 +784,10 @@ public class MNN_cpp implements PopulationPluginInterface {
         } catch (IOException e) {
         }
 
+        if (retFile == null) {
+            results.setErrorMessage("MNN results could not be merged with the sample events.");
+            return;
+        }
         // maxClusterNumber is passed as 0 and not used by createClusterParameter.
         createClusterParameter(sample, sampleName, 0, retFile.getLocalFile().getPath());
     }
