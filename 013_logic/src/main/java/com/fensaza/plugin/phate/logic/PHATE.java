@@ -218,7 +218,6 @@ public class PHATE implements PopulationPluginInterface {
 		result.setBool("runFinish"+runID, runFinish);
 		result.setBool("nameSet"+runID, nameSet);
 		result.setString("pluginName"+runID, pluginName);
-		result.setBool("invokeFlag"+runID, invFlag);
 		result.setBool("batchCorrection"+runID, batchCorrection);
 		result.setString("fbatchID"+runID, fbatchID);
 
@@ -261,6 +260,7 @@ public class PHATE implements PopulationPluginInterface {
 
 
 		}
+		result.setBool("invokeFlag"+runID, invFlag);
 		return result;
 	}
 
@@ -631,10 +631,9 @@ public class PHATE implements PopulationPluginInterface {
 		pane.setMaximumSize(dim);
 		pane.setMinimumSize(dim);
 		pane.setPreferredSize(dim);
-		// The previous selection is shown before parameterNames, which is the caller's list, is
-		// cleared. Reversing these two lines would start the panel empty.
+		// The previous selection is shown; parameterNames, which is the caller's list, is emptied
+		// and refilled only on OK.
 		pane.setSelectedParameters(parameterNames);
-		parameterNames.clear();
 		guiObjects.add(pane);
 		
 		
