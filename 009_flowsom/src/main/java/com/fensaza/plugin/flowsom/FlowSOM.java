@@ -683,6 +683,7 @@ public class FlowSOM implements PopulationPluginInterface {
 		try {
 			threadPool.submit(taskRun); } 
 		catch (Exception e) { 	System.out.println(e); 	}
+		threadPool.shutdown();
 		}
 
 		return result;
