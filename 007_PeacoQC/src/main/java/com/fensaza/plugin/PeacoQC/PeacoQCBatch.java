@@ -103,6 +103,7 @@ public class PeacoQCBatch implements FensaZaServerInterface {
     public WSSampleMgr wssm = new WSSampleMgr(Work);
     public File aliBaBa;
     public boolean exFinished = false;
+    private boolean qcAdded = false;
 
     private double getMAD = 6.0;
     private double getIT = .6;
@@ -223,6 +224,7 @@ public class PeacoQCBatch implements FensaZaServerInterface {
                 }
 
                 String outputFolderPath = outFolder;
+                final File qcFolder = new File(filepath + "/PeacoQCBatch_Dataset_" + timeStamp + "/QC");
 
                 // Two threads let the waiting task run alongside the calculation task. A single
                 // thread would run them one after the other.
@@ -269,10 +271,11 @@ public class PeacoQCBatch implements FensaZaServerInterface {
                     GroupNode gNode = gMgr.createOrEditGroup(true, null, "PeacoQCBatch - Normalized", Color.blue, Font.getFont("bolditalic"), true, false, null);
                     Group g = gNode.getGroup();
 
-                    aliBaBa.setReadable(true);
-                    File[] listOfFiles = aliBaBa.listFiles();
-                    // Subfolders are skipped; only plain files become samples.
-                    for (File file : listOfFiles) {
+                    // listFiles returns null when the QC folder is absent, and then no samples are
+                    // added. Subfolders are skipped; only plain files become samples.
+                    qcFolder.setReadable(true);
+                    File[] listOfFiles = qcFolder.listFiles();
+                    for (File file : listOfFiles != null ? listOfFiles : new File[0]) {
                         if (file.isFile()) {
                             wssm.addSampleFromURI(file.toURI());
                         }
@@ -283,8 +286,8 @@ public class PeacoQCBatch implements FensaZaServerInterface {
                         g.addSample(sample);
                     }
                     try {
-                        Desktop.getDesktop().open(aliBaBa);
-                    } catch (IOException e) {
+                        Desktop.getDesktop().open(qcFolder);
+                    } catch (IOException | IllegalArgumentException e) {
                         e.printStackTrace();
                     }
 
@@ -305,9 +308,9 @@ public class PeacoQCBatch implements FensaZaServerInterface {
                     }
                 });
 
-                // This is the QC subfolder of this run's output folder. The second task reads it
-                // after its wait, and opens it in the system file browser.
-                aliBaBa = new File(filepath + "/PeacoQCBatch_Dataset_" + timeStamp + "/QC");
+                // This is the QC subfolder of this run's output folder, which the second task reads
+                // after its wait and opens in the system file browser.
+                aliBaBa = qcFolder;
 
                 WorkEl = getElement();
                 Work = new Workspace(true);
@@ -345,8 +348,8 @@ public class PeacoQCBatch implements FensaZaServerInterface {
 
     /**
      * runLock keeps the batch dialog from opening again while it is already set. Once exFinished
-     * is set, each call adds the QC folder to wssm. The returned URL is always the same fixed
-     * local address.
+     * is set, the first call after the QC folder exists adds it to wssm. The returned URL is always
+     * the same fixed local address.
      */
     public String getServerUrl() {
         if (!runLock) {
@@ -355,8 +358,9 @@ public class PeacoQCBatch implements FensaZaServerInterface {
             runLock = FilePicker();
 
         }
-        if (exFinished) {
+        if (exFinished && !qcAdded && aliBaBa.exists()) {
             wssm.addSampleFromFile(aliBaBa);
+            qcAdded = true;
         }
         return "http://localhost:8080/ServerPluginTest";
     }
@@ -440,7 +444,7 @@ public class PeacoQCBatch implements FensaZaServerInterface {
         waitLabel.setHorizontalAlignment(SwingConstants.CENTER);
         waitFrame.setTitle("Computing Normalized Data - Please Wait");
         waitFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
-        waitFrame.isAlwaysOnTop();
+        waitFrame.setAlwaysOnTop(true);
         waitFrame.setSize(400, 400);
         waitFrame.getContentPane().setLocation(400, 400);
         waitFrame.setLocation(600, 300);
