@@ -921,7 +921,6 @@ public class CellCycle implements PopulationPluginInterface {
 				System.out.println("Initiate script");
 			}
 
-			final Runtime r = Runtime.getRuntime();
 			final Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 
 			if (debug) {

@@ -764,7 +764,6 @@ public class SingletSeeker  implements PopulationPluginInterface{
 					System.out.println();
 					System.out.println("Initiate script");
 				}
-			    Runtime r = Runtime.getRuntime();
 			    Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 			    
 			    // The process output is read and printed only in debug mode. Standard error is

@@ -902,7 +902,6 @@ public class MNN_cpp implements PopulationPluginInterface {
             }
 
 
-            Runtime r = Runtime.getRuntime();
             // The command is split on whitespace, as Runtime.exec(String) does.
             Process p = new ProcessBuilder(allCmds.trim().split("\\s+")).redirectErrorStream(true).start();
 

@@ -907,7 +907,6 @@ public class PaCMAP implements PopulationPluginInterface {
                 System.out.println("Initiate script");
             }
 
-            Runtime r = Runtime.getRuntime();
             Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
             if (debug) {
                 // Standard error is merged into standard output, which is read to its end only in

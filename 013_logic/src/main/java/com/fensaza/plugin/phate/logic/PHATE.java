@@ -1252,7 +1252,6 @@ public class PHATE implements PopulationPluginInterface {
 				System.out.println("Initiate script");
 			}
 
-			Runtime r = Runtime.getRuntime();
 			// Process output is echoed only in debug mode. Standard error is merged into standard
 			// output.
 			Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
