@@ -321,19 +321,14 @@ public class PythonFlowCalculator extends RFlowCalculator {
                 origEventNumFileReader.close();
             }
 
-            FJFileRef fjFileRef = null;
-            try {
-                fjFileRef = FJFileRefFactory.make(outFile.getAbsolutePath());
-                // The inputs are deleted only once the output file exists. The event-number file
-                // is kept in multi-column mode.
-                if (outFile.exists()) {
-                    clusterNumFile.delete();
-                    if (!isMultiColumn){
-                        origEventNumFile.delete();
-                    }
+            FJFileRef fjFileRef = FJFileRefFactory.make(outFile.getAbsolutePath());
+            // The inputs are deleted only once the output file exists. The event-number file is
+            // kept in multi-column mode.
+            if (outFile.exists()) {
+                clusterNumFile.delete();
+                if (!isMultiColumn){
+                    origEventNumFile.delete();
                 }
-            } catch (IOException e) {
-                throw e;
             }
             return fjFileRef;
         } else {
