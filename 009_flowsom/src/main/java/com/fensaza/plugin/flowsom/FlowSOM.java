@@ -1629,9 +1629,9 @@ public class FlowSOM implements PopulationPluginInterface {
 			e.printStackTrace();
 		}
 
-		String[] fancyString = { "open", "sesame" };
+		String[] workspaceArgs = { "open", "sesame" };
 
-		FJApplication fjApp = new FJApplication(fancyString);
+		FJApplication fjApp = new FJApplication(workspaceArgs);
 		fjApp.open(file1);
 		FJPluginHelper.loadSamplesIntoWorkspace(fcmlQueryElement, new String[] { file1.toString() });
 	}

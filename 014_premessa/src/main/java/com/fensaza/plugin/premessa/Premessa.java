@@ -226,7 +226,7 @@ public class Premessa implements FensaZaServerInterface {
                         lock.unlock();
                     }
                 });
-                String finalTest0 = OutPath;
+                String resultFolder = OutPath;
                 // Waits for the first task to end, then reads waiter[0], which that task set.
                 // Work and wssm are replaced here with the new workspace's managers.
                 executor.submit(() -> {
@@ -237,8 +237,8 @@ public class Premessa implements FensaZaServerInterface {
                         e.printStackTrace();
                     }
                     waiter[0].dispose();
-                    String[] fancyString = {"open", "sesame"};
-                    FJApplication fjApp = new FJApplication(fancyString);
+                    String[] workspaceArgs = {"open", "sesame"};
+                    FJApplication fjApp = new FJApplication(workspaceArgs);
                     Work = (Workspace) fjApp.newWorkspace();
                     wssm = Work.getSampleMgr();
                     WSGroupMgr gMgr = Work.getGroupMgr();
@@ -269,7 +269,7 @@ public class Premessa implements FensaZaServerInterface {
                     try {
                         // fin.tsv in the run's output folder marks that the R script completed. It
                         // is deleted once seen.
-                        File finFile = new File(finalTest0 + "/fin.tsv");
+                        File finFile = new File(resultFolder + "/fin.tsv");
                         if (!finFile.exists()) {
                             System.out.println("We failed to finish the R Script");
                         }
@@ -347,8 +347,8 @@ public class Premessa implements FensaZaServerInterface {
         if (opened != null && !opened.isEmpty()) {
             pluginPrefs.setString("opened", opened);
         }
-        String oof = new Timestamp(System.currentTimeMillis()).toString();
-        pluginPrefs.setString("TimeStamp", oof);
+        String timeStamp = new Timestamp(System.currentTimeMillis()).toString();
+        pluginPrefs.setString("TimeStamp", timeStamp);
         pluginPrefs.setBool("runRun", runRan);
         pluginPrefs.setBool("stop", stop);
         pluginPrefs.setBool("runLock", runLock);
@@ -402,17 +402,17 @@ public class Premessa implements FensaZaServerInterface {
         return dankCon;
     }
     public JFrame WainWin() {
-        JFrame prague = new JFrame();
+        JFrame waitFrame = new JFrame();
         JLabel waitGif = new JLabel(gifIconifier(LoadingGIF));
-        prague.add(waitGif);
+        waitFrame.add(waitGif);
         waitGif.setHorizontalAlignment(SwingConstants.CENTER);
-        prague.setTitle("Computing Normalized Data - Please Wait");
-        prague.setAlwaysOnTop(true);
-        prague.setSize(400, 400);
-        prague.getContentPane().setLocation(400, 400);
-        prague.setLocation(600, 300);
-        prague.setVisible(true);
-        return prague;
+        waitFrame.setTitle("Computing Normalized Data - Please Wait");
+        waitFrame.setAlwaysOnTop(true);
+        waitFrame.setSize(400, 400);
+        waitFrame.getContentPane().setLocation(400, 400);
+        waitFrame.setLocation(600, 300);
+        waitFrame.setVisible(true);
+        return waitFrame;
     }
 
     //    The following method reads in the FCS file header, in the event that we still
