@@ -239,7 +239,7 @@ public class PeacoQCBatch implements FensaZaServerInterface {
                     lock.lock();
                     try {
                         System.out.println("Do we get to the wait? ");
-                        waiter[0] = WainWin();
+                        waiter[0] = WaitWin();
                     } finally {
                         // The calculation sits in finally, so it runs and the lock is released
                         // even if building the wait window throws.
@@ -437,7 +437,7 @@ public class PeacoQCBatch implements FensaZaServerInterface {
      * Builds and shows the wait window holding the loading animation. Closing it disposes only
      * this frame.
      */
-    public JFrame WainWin() {
+    public JFrame WaitWin() {
         JFrame waitFrame = new JFrame();
         JLabel waitLabel = new JLabel(gifIconifier(LoadingGIF));
         waitFrame.add(waitLabel);

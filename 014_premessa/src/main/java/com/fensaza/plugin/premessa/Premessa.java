@@ -219,7 +219,7 @@ public class Premessa implements FensaZaServerInterface {
                     // Runs the R script while the wait window is shown.
                     lock.lock();
                     try {
-                        waiter[0] = WainWin();
+                        waiter[0] = WaitWin();
                         waiter[0].setVisible(true);
                     } finally {
                         calculator.runCalc(filepath, "sampleName", checkControl, applyOn, controlID, batchID, outputFolderPath, timeStamp, batchList);
@@ -401,7 +401,7 @@ public class Premessa implements FensaZaServerInterface {
         dankCon = new ImageIcon(cellUrl);
         return dankCon;
     }
-    public JFrame WainWin() {
+    public JFrame WaitWin() {
         JFrame waitFrame = new JFrame();
         JLabel waitGif = new JLabel(gifIconifier(LoadingGIF));
         waitFrame.add(waitGif);

@@ -607,7 +607,7 @@ public class CurateTemplate implements WorkspacePluginInterface {
                         lock.lock();
                         try {
 
-                            waiter[0] = WainWin("Curating Template - Please Wait");
+                            waiter[0] = WaitWin("Curating Template - Please Wait");
                             waiter[0].setVisible(true);
 
                             // create new t-workspace with user selected parameters
@@ -1009,7 +1009,7 @@ public class CurateTemplate implements WorkspacePluginInterface {
     /**
      * The window is made visible before it is returned.
      */
-    public JFrame WainWin(String title) {
+    public JFrame WaitWin(String title) {
 
         JFrame frame = new JFrame();
 
