@@ -101,7 +101,7 @@ public class PeacoQCBatch implements FensaZaServerInterface {
     public SElement WorkEl;
     public Workspace Work = new Workspace(true);
     public WSSampleMgr wssm = new WSSampleMgr(Work);
-    public File aliBaBa;
+    public File qcFolder;
     public boolean exFinished = false;
     private boolean qcAdded = false;
 
@@ -310,7 +310,7 @@ public class PeacoQCBatch implements FensaZaServerInterface {
 
                 // This is the QC subfolder of this run's output folder, which the second task reads
                 // after its wait and opens in the system file browser.
-                aliBaBa = qcFolder;
+                this.qcFolder = qcFolder;
 
                 WorkEl = getElement();
                 Work = new Workspace(true);
@@ -358,8 +358,8 @@ public class PeacoQCBatch implements FensaZaServerInterface {
             runLock = FilePicker();
 
         }
-        if (exFinished && !qcAdded && aliBaBa.exists()) {
-            wssm.addSampleFromFile(aliBaBa);
+        if (exFinished && !qcAdded && qcFolder.exists()) {
+            wssm.addSampleFromFile(qcFolder);
             qcAdded = true;
         }
         return "http://localhost:8080/ServerPluginTest";

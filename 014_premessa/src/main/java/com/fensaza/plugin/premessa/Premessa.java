@@ -114,7 +114,7 @@ public class Premessa implements FensaZaServerInterface {
     public SElement WorkEl;
     public Workspace Work = new Workspace(true);
     public WSSampleMgr wssm = new WSSampleMgr(Work);
-    public File aliBaBa;
+    public File qcFolder;
     public boolean exFinished = false;
     private boolean qcAdded = false;
 
@@ -283,7 +283,7 @@ public class Premessa implements FensaZaServerInterface {
                 });
                 // The QC subfolder of this run's output folder is what the second task loads and
                 // what the desktop opens.
-                aliBaBa = qcFolder;
+                this.qcFolder = qcFolder;
                 WorkEl = getElement();
                 // These fresh objects exist only until the second task replaces Work and wssm with
                 // the new workspace's.
@@ -335,8 +335,8 @@ public class Premessa implements FensaZaServerInterface {
         }
         // exFinished is set as soon as the two tasks are submitted, not when R finishes. The QC
         // folder is added to wssm once, on the first call after it exists.
-        if (this.exFinished == true && !qcAdded && aliBaBa.exists()) {
-            wssm.addSampleFromFile(aliBaBa);
+        if (this.exFinished == true && !qcAdded && qcFolder.exists()) {
+            wssm.addSampleFromFile(qcFolder);
             qcAdded = true;
         }
         return "http://localhost:8080/ServerPluginTest";
