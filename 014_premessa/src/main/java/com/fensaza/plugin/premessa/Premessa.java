@@ -548,7 +548,6 @@ public class Premessa implements FensaZaServerInterface {
             } else if (FCSTypeTest.equals(FileTypes[1])) {
                 if (debug)
                     System.out.println("We are dealing with the secondary file type (return carriage delimited)!");
-                ArrayList<String> splittyString = new ArrayList<>();
                 BufferedReader br = null;
                 try {
                     br = new BufferedReader(new FileReader(file));
@@ -600,7 +599,6 @@ public class Premessa implements FensaZaServerInterface {
             } else {
                 if (debug)
                     System.out.println("We are dealing with the third file type (back-slash delimited)!");
-                ArrayList<String> splittyString = new ArrayList<>();
                 BufferedReader br = null;
                 try {
                     br = new BufferedReader(new FileReader(file));

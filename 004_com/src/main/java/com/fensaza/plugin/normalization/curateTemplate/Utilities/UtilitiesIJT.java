@@ -696,9 +696,6 @@ public class UtilitiesIJT {
                 }
 
 
-                ArrayList<String[]> allLines = new ArrayList<String[]>();
-
-
                 BufferedReader br = null;
                 try {
                     br = new BufferedReader(new FileReader(file));
@@ -772,7 +769,6 @@ public class UtilitiesIJT {
                 if (CurateTemplate.debug) {
                     System.out.println("We are dealing with the third file type (back-slash delimited)!");
                 }
-                ArrayList<String[]> allLines = new ArrayList<String[]>();
 
                 BufferedReader br = null;
                 try {
