@@ -152,13 +152,14 @@ class ClusterExplorerTest {
     void mapPlotsDrawTheClustersOfTheMapAndOfNewAxes() throws Exception {
         session = Session.open(sample("map.csv"));
         DisplayEngine engine = session.engine;
-        waitFor(() -> engine.getPlotStages().size() == 1, "the map plot of the map parameters");
+        waitFor(() -> engine.getPlotStages().size() == 1 && engine.getPlotStages().get(0).namex != null, "the map plot of the map parameters");
         MapPanel map = engine.getPlotStages().get(0);
         assertEquals("UMAP_1", map.namex);
         assertEquals("UMAP_2", map.namey);
 
         Platform.runLater(() -> ControlPanelFX.newPlot.fire());
-        waitFor(() -> engine.getPlotStages().size() == 2, "a new 2D plot");
+        // the plot joins plotStages when its window opens; its axes are named once its scene is built
+        waitFor(() -> engine.getPlotStages().size() == 2 && engine.getPlotStages().get(1).namex != null, "a new 2D plot");
         MapPanel plot = engine.getPlotStages().get(1);
         assertEquals("CD3", plot.namex);
         assertEquals("CD4", plot.namey);
