@@ -122,7 +122,8 @@ class DivaTranslatorTest {
                         + gate("Region_Classifier", "Q2", "All Events", region("Q2", "RECTANGLE_REGION", point(500, 1500) + point(1200, 1500) + point(1200, 450) + point(500, 450)))
                         + gate("Region_Classifier", "Q3", "All Events", region("Q3", "RECTANGLE_REGION", point(0, 450) + point(500, 450) + point(500, -200) + point(0, -200)))
                         + gate("Region_Classifier", "Q4", "All Events", region("Q4", "RECTANGLE_REGION", point(500, 450) + point(1200, 450) + point(1200, -200) + point(500, -200)))
-                        + gate("AND_Classifier", "P3", "All Events", "<input>All Events\\P1</input><input>All Events\\P2</input>"))
+                        + gate("AND_Classifier", "P3", "All Events", "<input>All Events\\P1</input><input>All Events\\P2</input>")
+                        + gate("Region_Classifier", "P4", "Q2", region("P4", "RECTANGLE_REGION", point(600, 750) + point(800, 750) + point(800, 550) + point(600, 550))))
                 + "</gates>\n</tube></specimen>\n</experiment>\n</bdfacs>\n";
     }
 
@@ -204,6 +205,7 @@ class DivaTranslatorTest {
 
         assertTrue(status.contains("Import Completed"), status);
         assertImportedPopulations(s, t);
+        assertEquals(expected(t, (x, y) -> x >= 600 && x <= 800 && y >= 550 && y <= 750), child(child(s.getSampleNode(), "Q2"), "P4").getCount());
         assertNotNull(s.getCompensationMatrix());
         assertArrayEquals(SPILL[0], s.getCompensationMatrix().getChannelList().getSpillover()[0], 1e-12);
         assertArrayEquals(SPILL[1], s.getCompensationMatrix().getChannelList().getSpillover()[1], 1e-12);

@@ -3,6 +3,7 @@ package com.fensaza.plugin.PeacoQC;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zaldaza.fensaza.application.plugin.PluginRunner;
@@ -176,6 +177,11 @@ class PeacoQCBatchTest {
         for (int i = 0; i < EVENTS; i += 997) {
             assertEquals((float) rows.get(i)[3], cd4[i], 1e-3, "event " + i);
         }
+
+        // a script that cannot be written (the output folder would be inside a file) gives no result
+        assertNull(new PeacoQCBatchRFlowCalc().runCalc(data.getAbsolutePath(), "sampleName", new ArrayList<>(), ".PeacoQCBatch.csv.viDF.RData",
+                new HashMap<>(), new HashMap<>(), new File(data, "burst.fcs/out").getAbsolutePath(), 1, new ArrayList<>(), new HashMap<>(),
+                100.0, 100.0, false));
     }
 
     @Test

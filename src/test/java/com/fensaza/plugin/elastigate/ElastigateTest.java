@@ -1,6 +1,7 @@
 package com.fensaza.plugin.elastigate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,8 +16,10 @@ import com.zaldaza.fensaza.core.gates.ScalePolygon;
 import com.zaldaza.fensaza.core.nodes.AppNode;
 import com.zaldaza.fensaza.core.nodes.PopNode;
 import com.zaldaza.lib.fjml.types.ScalePoint;
+import com.zaldaza.lib.gui.swing.FJCheckBox;
 import com.zaldaza.lib.xml.SElement;
 
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.BitSet;
@@ -25,10 +28,13 @@ import java.util.Random;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
+import javax.swing.JTable;
 import javax.swing.JTree;
+import javax.swing.table.DefaultTableModel;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.jupiter.api.Test;
@@ -225,6 +231,28 @@ class ElastigateTest {
 
         assertTrue(status.startsWith("<html>Completed"), status);
         assertEquals(5, gatesAdded(s[1]), "Lymph and the four quadrants");
+    }
+
+    @Test
+    void aSavedPopulationTreeComesBackWithItsTicksAndCopyFlags() throws Exception {
+        Sample[] s = threeSamples("FL1-A,FL2-A");
+        drawGates(s[0]);
+        FJCheckBox copyGate = new FJCheckBox("Copy gate");
+        PopNodeCheckboxTree tree = new PopNodeCheckboxTree(List.of(s[0].getSampleNode()), new JTable(new DefaultTableModel(0, 2)),
+                null, copyGate, true, true, PopNodeCheckboxTree.RANGE);
+        // the copy-gate box clicked before any population row: there is no node to copy
+        copyGate.setSelected(true);
+        copyGate.dispatchEvent(new MouseEvent(copyGate, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false));
+        assertFalse(copyGate.isSelected());
+
+        List<CheckBoxNode> boxes = tree.getTreeCheckboxes(false); // Lymph, Q-LL, Q-LR, Q-UL, Q-UR
+        boxes.get(1).setChecked(false);
+        boxes.get(1).copyWithoutAdjust = true;
+        boxes.get(2).setChecked(false);
+        PopNodeCheckboxTree restored = new PopNodeCheckboxTree(tree.getElement(), s[0].getWorkspace());
+
+        assertEquals("[Lymph false, Q-LL true, Q-UL false, Q-UR false]", restored.getSelectedPopulations().stream()
+                .map(p -> p.getKey().getName() + " " + p.getValue()).collect(Collectors.toList()).toString());
     }
 
     @Test

@@ -137,34 +137,40 @@ class FlowSOMTest {
         });
         String mapId = runId(run(first));
         Map<Integer, Integer> clusterOnFirst = clusterOfGroup(first.getParameter("FlowSOM.Ungated." + mapId).getData(), group1);
+        // the map saved once more with the result suffix, which the dialog lists without it
+        File map = new File(dir, "FlowSOM/Ungated_" + mapId + "/Ungated_" + mapId + ".RDS");
+        Files.copy(map.toPath(), new File(map.getParentFile(), "Ungated_" + mapId + FlowSOM.RDataFileSuffix).toPath());
 
-        int[] group2 = new int[300];
-        Sample second = groups("second.csv", 3, new int[] { 2, 0, 1 }, new int[] { 60, 90, 150 }, group2);
-        String mapName = "Ungated_" + mapId + ".RDS";
-        TestHost.onNextDialog(d -> {
-            for (JComboBox<?> combo : TestHost.findAll(d, JComboBox.class)) {
-                for (int i = 0; i < combo.getItemCount(); i++) {
-                    if (mapName.equals(combo.getItemAt(i))) {
-                        combo.setSelectedIndex(i);
+        String[] mapNames = { "Ungated_" + mapId + ".RDS", "Ungated_" + mapId };
+        for (int m = 0; m < mapNames.length; m++) {
+            int[] group2 = new int[300];
+            Sample second = groups("second" + m + ".csv", 3, new int[] { 2, 0, 1 }, new int[] { 60, 90, 150 }, group2);
+            String mapName = mapNames[m];
+            TestHost.onNextDialog(d -> {
+                for (JComboBox<?> combo : TestHost.findAll(d, JComboBox.class)) {
+                    for (int i = 0; i < combo.getItemCount(); i++) {
+                        if (mapName.equals(combo.getItemAt(i))) {
+                            combo.setSelectedIndex(i);
+                        }
                     }
                 }
-            }
-            TestHost.answer(d, JOptionPane.OK_OPTION);
-        });
-        ExternalPopNode node = run(second);
+                TestHost.answer(d, JOptionPane.OK_OPTION);
+            });
+            ExternalPopNode node = run(second);
 
-        String id = runId(node);
-        assertNotEquals(mapId, id);
-        String par = "FlowSOM.Ungated." + mapId;
-        GParameter p = second.getParameter(par);
-        assertNotNull(p, "the derived parameter carries the map's run ID");
-        assertEquals(clusterOnFirst, clusterOfGroup(p.getData(), group2), "each group lands in its cluster on the first sample");
-        Map<String, Integer> expected = new HashMap<>();
-        expected.put(par + "_" + clusterOnFirst.get(2), 60);
-        expected.put(par + "_" + clusterOnFirst.get(0), 90);
-        expected.put(par + "_" + clusterOnFirst.get(1), 150);
-        assertEquals(expected, clusterGateCounts(node, "FlowSOM_Ungated_" + mapId));
-        assertTrue(new File(dir, "FlowSOM/Ungated_" + id + "_ApplyOn_" + mapId + "/Ungated_" + id + ".RDS").isFile());
+            String id = runId(node);
+            assertNotEquals(mapId, id);
+            String par = "FlowSOM.Ungated." + mapId;
+            GParameter p = second.getParameter(par);
+            assertNotNull(p, "the derived parameter carries the map's run ID");
+            assertEquals(clusterOnFirst, clusterOfGroup(p.getData(), group2), "each group lands in its cluster on the first sample");
+            Map<String, Integer> expected = new HashMap<>();
+            expected.put(par + "_" + clusterOnFirst.get(2), 60);
+            expected.put(par + "_" + clusterOnFirst.get(0), 90);
+            expected.put(par + "_" + clusterOnFirst.get(1), 150);
+            assertEquals(expected, clusterGateCounts(node, "FlowSOM_Ungated_" + mapId));
+            assertTrue(new File(dir, "FlowSOM/Ungated_" + id + "_ApplyOn_" + mapId + "/Ungated_" + id + ".RDS").isFile());
+        }
     }
 
     @Test
@@ -197,6 +203,11 @@ class FlowSOMTest {
         assertEquals(Set.of(1, 2), Set.of(cluster.get(1), cluster.get(2)), "two groups in the population, two clusters");
         assertEquals(Map.of(par + "_1", 100, par + "_2", 100), clusterGateCounts(node, "FlowSOM_Uppercells_" + id));
         assertEquals("nClust\n2", Files.readString(new File(dir, "FlowSOM/Uppercells_" + id + "/FlowSOM_nClust_" + id + ".csv").toPath()).trim());
+
+        // reopened once more and cancelled: no run is left for the host to start
+        TestHost.onNextDialog(d -> TestHost.answer(d, JOptionPane.CANCEL_OPTION));
+        assertNull(PluginRunner.runPopulationPlugin(plugin, upper, node));
+        assertNull(plugin.getParameters(), "no parameters to export");
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.fensaza.plugin.premessa;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zaldaza.fensaza.application.plugin.PluginRunner;
@@ -184,5 +185,9 @@ class PremessaTest {
         double late = EVENTS * 0.1 * 3 / 4;
         assertTrue(beadMedian(before, "Lu175Di", t -> t > late) < 0.7 * beadMedian(before, "Lu175Di", t -> t < early));
         assertEquals(1.0, beadMedian(after, "Lu175Di", t -> t > late) / beadMedian(after, "Lu175Di", t -> t < early), 0.05);
+
+        // a script that cannot be written (the output folder would be inside a file) gives no result
+        assertNull(new PremessaRFlowCalc().runCalc(data.getAbsolutePath(), "sampleName", new ArrayList<>(), ".Premessa.csv.viDF.RData",
+                new HashMap<>(), new HashMap<>(), new File(data, "drift.fcs/out").getAbsolutePath(), ts, new ArrayList<>()));
     }
 }

@@ -56,7 +56,7 @@ public class PopNodeCheckboxTree
 
     /**
      * The node last clicked in the tree. It is null until the first click on a row, and parameter
-     * and copy-gate edits apply to it.
+     * and copy-gate edits apply to it; without it they are undone.
      */
     private CheckBoxNode currentHighlightedCB = null;
 
@@ -126,6 +126,7 @@ public class PopNodeCheckboxTree
             // they resolve to the same populations only if the rebuild visits the same children in
             // the same order.
             outElement.setInt("idx" + Integer.toString(i), selectedCheckboxes.get(i).getPopListIdx());
+            outElement.setBool("copyWithoutAdjust" + Integer.toString(i), selectedCheckboxes.get(i).copyWithoutAdjust);
         }
 
         return outElement;
@@ -139,18 +140,26 @@ public class PopNodeCheckboxTree
         PopNode rootPopNode = new PopNode(ws, e.getChild("Population"));
 
         // no UI listeners or renderer are set up here, unlike when building a new tree;
+        popNodeList = new ArrayList<>();
         DefaultMutableTreeNode rootNode = createCheckboxSubTree(rootPopNode, 0, true);
         populationTree = new JTree();
         populationTree.setModel(new DefaultTreeModel(rootNode));
+        // the nodes start unchecked, so only the stored selection below is checked
+        unselectAll();
 
-        // set the selected populations by their indexes in popNodeList, coming from the element itself
+        // set the selected populations by their indexes in popNodeList, coming from the element itself;
+        // a node copied without adjusting is restored unchecked with its flag, as the copy-gate checkbox leaves it
         int numSelected = e.getInt("numSelected");
         List<Integer> selectedPopIndexes = new ArrayList<Integer>();
+        List<Integer> copyWithoutAdjustIndexes = new ArrayList<Integer>();
         for (int i = 0; i < numSelected; i++)
         {
-            selectedPopIndexes.add(e.getInt("idx" + Integer.toString(i)));
+            (e.getBool("copyWithoutAdjust" + Integer.toString(i), false) ? copyWithoutAdjustIndexes : selectedPopIndexes)
+                    .add(e.getInt("idx" + Integer.toString(i)));
         }
         setSelectedPopulationsByIndexes(selectedPopIndexes);
+        getTreeCheckboxes(false).stream().filter(cb -> copyWithoutAdjustIndexes.contains(cb.getPopListIdx()))
+                .forEach(cb -> cb.copyWithoutAdjust = true);
     }
 
     private void buildCheckBoxTree(PopNode aRootPopNode, JTable tblGateList, CheckBoxListAAG aCBParamList, FJCheckBox aCopyGateCheckbox,
@@ -186,7 +195,11 @@ public class PopNodeCheckboxTree
                 public void mouseClicked(MouseEvent event)
                 {
                     FJCheckBox cb = (FJCheckBox) event.getSource();
-                    if (cb.isSelected())
+                    // Without a highlighted node there is nothing to apply it to, so the box is unchecked.
+                    if (currentHighlightedCB == null)
+                    {
+                        cb.setSelected(false);
+                    } else if (cb.isSelected())
                     {
                         // For the highlighted node, copy-without-adjust and checked are kept
                         // mutually exclusive.

@@ -121,8 +121,11 @@ public class DivaXMLImporter {
 				}
 				
 				if(curDivaGateXMLNode.getAttributeValue("type").equals("Composite_Classifier")) {
-					// set FJ quad gate coords from Diva quad
-					FJtoDivaGateMapper.addQuadGateNodesWithCoords(curDivaGateXMLNode, curParentPopNode, paramInfoList, modelRef.getCorrectScatterParams(),TheErrorHandler);
+					// set FJ quad gate coords from Diva quad; the quadrants are saved like other gates, so sub gates find them
+					for(PopNode quadrantPop : FJtoDivaGateMapper.addQuadGateNodesWithCoords(curDivaGateXMLNode, curParentPopNode, paramInfoList, modelRef.getCorrectScatterParams(),TheErrorHandler)) {
+						newGateNames.add(quadrantPop.getName());
+						newFJPopNodes.add(quadrantPop);
+					}
 					// step count so it skips the other quad gates from the composite
 					gateCntr = gateCntr + 4;
 				}else if(curDivaGateXMLNode.getAttributeValue("type").equals("NOT_Classifier")) {

@@ -117,15 +117,17 @@ public class FJtoDivaGateMapper {
     /**
      * Adds the four quadrant populations of a Diva quadrant gate (the composite gate and the four
      * gates after it) under the parent population, crossing where the composite's region says.
+     * Returns the quadrant populations added, so gates drawn inside them can find their parent.
      */
-    public static void addQuadGateNodesWithCoords(Element aCompositeGateNode, PopNode aParentPop, DivaParamSettingList aParamList,
+    public static List<PopNode> addQuadGateNodesWithCoords(Element aCompositeGateNode, PopNode aParentPop, DivaParamSettingList aParamList,
             Boolean aCorrectScatterParams, DivaExporterErrorHandler aErrMessages) {
         String gateName = XMLHelper.getChildNodeText(aCompositeGateNode, "name");
         Element region = aCompositeGateNode.getChild("region");
         List<double[]> centre = region == null ? new ArrayList<>() : readPoints(region);
+        List<PopNode> quadrants = new ArrayList<>();
         if (centre.isEmpty()) {
             aErrMessages.addError("The Diva quadrant gate " + gateName + " has no crossing point");
-            return;
+            return quadrants;
         }
         Sample sample = aParentPop.getSample();
         String xDivaName = region.getAttributeValue("xparm", "");
@@ -141,7 +143,7 @@ public class FJtoDivaGateMapper {
         for (int k = 1; k <= 4; k++) {
             if (compositeIdx + k >= siblings.size()) {
                 aErrMessages.addError("The Diva quadrant gate " + gateName + " has only " + (k - 1) + " quadrants");
-                return;
+                return quadrants;
             }
             Element quadrantNode = siblings.get(compositeIdx + k);
             String quadrantName = XMLHelper.getChildNodeText(quadrantNode, "name");
@@ -158,7 +160,9 @@ public class FJtoDivaGateMapper {
             PopNode quadrantPop = new PopNode(quadrantName, quadrant, new GraphSpec(xName, yName, DisplayType.Pseudocolor),
                     aParentPop.getWorkspace(), sample);
             aParentPop.addAnalysisNode(quadrantPop);
+            quadrants.add(quadrantPop);
         }
+        return quadrants;
     }
 
     private static List<double[]> readPoints(Element aRegion) {

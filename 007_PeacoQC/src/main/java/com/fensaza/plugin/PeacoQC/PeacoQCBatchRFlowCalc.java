@@ -57,11 +57,12 @@ public class PeacoQCBatchRFlowCalc extends RFlowCalculator {
             FileUtil.write(fScriptFile, scriptWriter.toString());
             executeRBatch(scriptFileName);
 
-            // status changes only if the script was written and executeRBatch returned without
-            // throwing. progress and yaDone below are set either way.
+            // status, progress and yaDone change only if the script was written and executeRBatch
+            // returned without throwing.
             status = "ya done";
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         progress = 80;
         indeterminate = false;

@@ -140,7 +140,8 @@ public class FlowSOM implements PopulationPluginInterface {
 	private boolean nameSet = false;
 
 	/**
-	 * Run flags. runAgain is set when the dialog is confirmed and cleared when a run starts.
+	 * Run flags. runAgain is set when the dialog is confirmed or a finished node is reopened, and
+	 * cleared when a run starts or the dialog is cancelled.
 	 * runFinish is set when a run starts. While runAgain is false, invokeAlgorithm does nothing
 	 * and no export or parameter list is offered.
 	 */
@@ -669,10 +670,12 @@ public class FlowSOM implements PopulationPluginInterface {
 			public void run() {
 				if(fApplyOnMap.length()>5) {
 					// The last eight characters of the map path are the earlier run ID plus
-					// ".RDS". Removing the extension leaves the ID, so a path ending
-					// "run_ab12.RDS" gives "ab12". The length test above treats "None" (four
-					// characters) as no map.
-					String previousRunID = fApplyOnMap.substring(fApplyOnMap.length() - 8);
+					// ".RDS" once a "_FlowSOM_Rdata.RDS" suffix is shortened to ".RDS". Removing
+					// the extension leaves the ID, so a path ending "run_ab12.RDS" or
+					// "run_ab12_FlowSOM_Rdata.RDS" gives "ab12". The length test above treats
+					// "None" (four characters) as no map.
+					String previousRunID = fApplyOnMap.replace(RDataFileSuffix, RDataFileExtension);
+					previousRunID = previousRunID.substring(previousRunID.length() - 8);
 					previousRunID = previousRunID.replace(RDataFileExtension, "");
 					removePInode(previousRunID, selementer); 
 				}else {
@@ -1469,9 +1472,10 @@ public class FlowSOM implements PopulationPluginInterface {
 			dialog.setVisible(true);
 			Object selectedValue = optPane.getValue();
 			// getValue is null when the window is closed and 0 for OK. Anything else counts as
-			// cancel and clears runFinish.
+			// cancel and clears runFinish and runAgain, so no run waits for the host.
 			if (selectedValue == null || Integer.parseInt(selectedValue.toString()) != 0) {	// cancelled
 				runFinish = false;
+				runAgain = false;
 				return false;
 			}
 
@@ -1660,7 +1664,8 @@ public class FlowSOM implements PopulationPluginInterface {
 			outputFolder = new File(selectedOutputFilePath);
 			System.out.println("Output folder changed: " + selectedOutputFilePath);
 		}else if (fApplyOnMap.length()>5) {	
-			String previousRunID = fApplyOnMap.substring(fApplyOnMap.length() - 8);
+			String previousRunID = fApplyOnMap.replace(RDataFileSuffix, RDataFileExtension);
+			previousRunID = previousRunID.substring(previousRunID.length() - 8);
 			previousRunID = previousRunID.replace(RDataFileExtension, "");
 			StringBuilder randFlowSOMFolder = new StringBuilder().append(outputFolder).append("/").append(fPopName).append("_").append(runID).append("_ApplyOn_") .append(previousRunID);
 			boolean success = new File(String.valueOf(randFlowSOMFolder)).mkdirs();
@@ -1787,7 +1792,8 @@ public class FlowSOM implements PopulationPluginInterface {
 						// removePInode plots.
 						if (fApplyOnMap.length()>5){
 
-							prevRunID = fApplyOnMap.substring(fApplyOnMap.length() - 8);
+							prevRunID = fApplyOnMap.replace(RDataFileSuffix, RDataFileExtension);
+							prevRunID = prevRunID.substring(prevRunID.length() - 8);
 							prevRunID = prevRunID.replace(RDataFileExtension, "");
 							fsDerParName    = "FlowSOM." + fPopName + "." + prevRunID;
 							finalRunID = prevRunID;

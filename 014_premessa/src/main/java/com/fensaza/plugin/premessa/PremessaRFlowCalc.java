@@ -74,9 +74,9 @@ public class PremessaRFlowCalc extends RFlowCalculator {
 	    	status = "ya done";
 	    } catch (Exception e) {
 	    	e.printStackTrace();
+	    	// A script that could not be written or run is no result, and the run is not done.
+	    	return null;
 	    }
-	    // These completion values are set even when writing or running threw, because the
-	    // exception is only printed.
 	    progress = 80;
 	    indeterminate = false;
 	    yaDone = true;

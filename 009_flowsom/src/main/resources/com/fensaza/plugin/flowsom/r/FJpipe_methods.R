@@ -24,10 +24,11 @@ fj_flag <- function(options, key) {
 }
 
 # The ID the derived parameter and its gates carry: when a map is applied, the earlier run's ID,
-# read the way the plug-in reads it (the map path's last eight characters less ".RDS"); else this
-# run's ID.
+# read the way the plug-in reads it (the map path's last eight characters less ".RDS", once a
+# "_FlowSOM_Rdata.RDS" suffix is shortened to ".RDS"); else this run's ID.
 fj_map_run_id <- function(apply_on) {
   if (nchar(apply_on) > 5) {
+    apply_on <- sub("_FlowSOM_Rdata.RDS", ".RDS", apply_on, fixed = TRUE)
     gsub(".RDS", "", substr(apply_on, nchar(apply_on) - 7, nchar(apply_on)), fixed = TRUE)
   } else {
     fj_run_id

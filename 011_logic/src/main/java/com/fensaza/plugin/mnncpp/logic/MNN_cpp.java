@@ -618,6 +618,7 @@ public class MNN_cpp implements PopulationPluginInterface {
             // get information from the dialog
             runAgain = true;
             n_neighbors = n_neighborsField.getInt();
+            refPol = refPolComboBox.getSelectedItem().toString();
             return (true);
         } else if (option == JOptionPane.CANCEL_OPTION || option == JOptionPane.CLOSED_OPTION) {
             return false;
