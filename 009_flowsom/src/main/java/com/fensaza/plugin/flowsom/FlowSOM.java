@@ -489,6 +489,17 @@ public class FlowSOM implements PopulationPluginInterface {
 
 		return(gIcon);
 	}
+
+	/**
+	 * The earlier run ID of the applied map: the last eight characters of its path, once a
+	 * "_FlowSOM_Rdata.RDS" suffix is shortened to ".RDS", less ".RDS". A path ending
+	 * "run_ab12.RDS" or "run_ab12_FlowSOM_Rdata.RDS" gives "ab12".
+	 */
+	private String applyOnMapRunID() {
+		String mapPath = fApplyOnMap.replace(RDataFileSuffix, RDataFileExtension);
+		return mapPath.substring(mapPath.length() - 8).replace(RDataFileExtension, "");
+	}
+
 	/**
 	 * Events are exported only while a confirmed run is waiting, so the host does not export again
 	 * after the run has been used.
@@ -669,15 +680,8 @@ public class FlowSOM implements PopulationPluginInterface {
 		Runnable taskRun = new Runnable() {
 			public void run() {
 				if(fApplyOnMap.length()>5) {
-					// The last eight characters of the map path are the earlier run ID plus
-					// ".RDS" once a "_FlowSOM_Rdata.RDS" suffix is shortened to ".RDS". Removing
-					// the extension leaves the ID, so a path ending "run_ab12.RDS" or
-					// "run_ab12_FlowSOM_Rdata.RDS" gives "ab12". The length test above treats
-					// "None" (four characters) as no map.
-					String previousRunID = fApplyOnMap.replace(RDataFileSuffix, RDataFileExtension);
-					previousRunID = previousRunID.substring(previousRunID.length() - 8);
-					previousRunID = previousRunID.replace(RDataFileExtension, "");
-					removePInode(previousRunID, selementer); 
+					// The length test above treats "None" (four characters) as no map.
+					removePInode(applyOnMapRunID(), selementer); 
 				}else {
 					removePInode(runID, selementer);
 				}
@@ -1664,9 +1668,7 @@ public class FlowSOM implements PopulationPluginInterface {
 			outputFolder = new File(selectedOutputFilePath);
 			System.out.println("Output folder changed: " + selectedOutputFilePath);
 		}else if (fApplyOnMap.length()>5) {	
-			String previousRunID = fApplyOnMap.replace(RDataFileSuffix, RDataFileExtension);
-			previousRunID = previousRunID.substring(previousRunID.length() - 8);
-			previousRunID = previousRunID.replace(RDataFileExtension, "");
+			String previousRunID = applyOnMapRunID();
 			StringBuilder randFlowSOMFolder = new StringBuilder().append(outputFolder).append("/").append(fPopName).append("_").append(runID).append("_ApplyOn_") .append(previousRunID);
 			boolean success = new File(String.valueOf(randFlowSOMFolder)).mkdirs();
 			if (success) {
@@ -1792,9 +1794,7 @@ public class FlowSOM implements PopulationPluginInterface {
 						// removePInode plots.
 						if (fApplyOnMap.length()>5){
 
-							prevRunID = fApplyOnMap.replace(RDataFileSuffix, RDataFileExtension);
-							prevRunID = prevRunID.substring(prevRunID.length() - 8);
-							prevRunID = prevRunID.replace(RDataFileExtension, "");
+							prevRunID = applyOnMapRunID();
 							fsDerParName    = "FlowSOM." + fPopName + "." + prevRunID;
 							finalRunID = prevRunID;
 						}else {
